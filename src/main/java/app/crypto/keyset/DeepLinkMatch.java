@@ -1,0 +1,4 @@
+package app.crypto.keyset;
+
+public final class DeepLinkMatch extends primitives.ParsedKey {
+}

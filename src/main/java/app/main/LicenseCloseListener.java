@@ -1,0 +1,51 @@
+package app.main;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+import response.ResponseFactory;
+
+public final class LicenseCloseListener implements View.OnClickListener {
+    /**
+     * The field types depend on kind. For 0 they are a Calendar, a time picker and a
+     * ResponseSender. For any other kind they are MainActivity, LicenseStatus and the banner View.
+     */
+    public final int kind; public final Object calendar; public final Object picker; public final Object callback;
+    public LicenseCloseListener(Object calendar,Object picker,Object callback,int kind){this.kind=kind;this.calendar=calendar;this.picker=picker;this.callback=callback;}
+    @Override public final void onClick(View view){
+        switch(kind){
+            case 0 -> {
+                Calendar calendar = (Calendar) this.calendar;
+                com.google.android.material.timepicker.i_2 picker = (com.google.android.material.timepicker.i_2) this.picker;
+                ResponseSender callback = (ResponseSender) this.callback;
+                try {
+                    // The modulo keeps the hour in 0 to 23, so 24 becomes 0.
+                    calendar.set(Calendar.HOUR_OF_DAY,picker.P0.o % 24); calendar.set(Calendar.MINUTE,picker.P0.p);
+                    JSONObject out = new JSONObject();
+                    // The output is local time with no seconds or zone offset. Locale.US keeps the
+                    // digits ASCII.
+                    SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm",Locale.US);
+                    formatter.setTimeZone(TimeZone.getDefault());
+                    out.put("value", formatter.format(new Date(calendar.getTimeInMillis())));
+                    callback.send(ResponseFactory.success(out));
+                } catch (Exception e) { callback.send(ResponseFactory.error("NATIVE_ERROR", "Could not read the selected date and time.", true)); }
+            } default -> {
+                MainActivity activity = (MainActivity) calendar;
+                LicenseStatus status = (LicenseStatus) this.picker;
+                View view2 = (View) callback;
+                // Hide the banner for the configured number of hours.
+                ((SharedPreferences) activity.updateChecker.preferences).edit()
+                        .putLong("dismiss_until", status.dismissHours * 3600000L + System.currentTimeMillis()).apply();
+                view2.setVisibility(View.GONE);
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.main;
+
+import java.util.function.Predicate;
+
+/**
+ * Keeps non-empty strings. A null or non-String element throws instead of being filtered.
+ */
+public final class NonEmptyStringPredicate implements Predicate {
+    @Override
+    public final boolean test(Object obj) {
+        int i = MainActivity.ZERO_FLAG;
+        return !((String) obj).isEmpty();
+    }
+}

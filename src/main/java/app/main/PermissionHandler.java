@@ -1,0 +1,206 @@
+package app.main;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.compat.PermissionChecker;
+import response.ResponseFactory;
+import result.ActivityLauncher;
+
+public final class PermissionHandler implements NativeCapabilityHandler {
+    public final MainActivity activity;
+    public final AppNativeConfig config;
+    public final NativeWebViewClient bridge;
+    public final ActivityLauncher permissionLauncher;
+    public NativeFileBridge activeRequest;
+
+    public PermissionHandler(MainActivity activity, AppNativeConfig config, NativeWebViewClient bridge) {
+        this.activity = activity;
+        this.config = config;
+        this.bridge = bridge;
+        permissionLauncher = activity.registerForActivityResult(
+                granted -> {
+                    NativeFileBridge request = activeRequest;
+                    activeRequest = null;
+                    if (request == null) return;
+                    String status = getStatus(request.operationId);
+                    try {
+                        request.callback.onResult(ResponseFactory.success(new JSONObject()
+                                .put("status", status)));
+                    } catch (Exception ignored) {}
+                    notifyStatusChanged(request.operationId, status);
+                },
+                new androidx.fragment.app.g0(2));
+    }
+
+    @Override
+    public boolean supports(String method) {
+        return method.startsWith("permissions.");
+    }
+
+    @Override
+    public void handle(NativeRequest request, ActivityResultHandler callback) throws JSONException {
+        JSONObject payload = request.payload;
+        switch (request.method) {
+            case "permissions.check" -> callback.onResult(ResponseFactory.success(
+                    new JSONObject().put("status", getStatus(payload.optString("name")))));
+            case "permissions.request" -> requestPermission(payload.optString("name"), callback);
+            case "permissions.openSettings" -> {
+                Intent settings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + activity.getPackageName()));
+                activity.startActivity(settings);
+                callback.onResult(ResponseFactory.success(new JSONObject().put("opened", true)));
+            }
+            case "permissions.getAll" -> callback.onResult(ResponseFactory.success(new JSONObject()
+                    .put("camera", getStatus("camera"))
+                    .put("microphone", getStatus("microphone"))
+                    .put("location", getStatus("location"))
+                    .put("notifications", getStatus("notifications"))
+                    .put("bluetooth", getStatus("bluetooth"))));
+            default -> callback.onResult(ResponseFactory.error(
+                    "CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
+        }
+    }
+
+    public boolean isPermissionEnabled(String name) {
+        return switch (name) {
+            case "camera" -> config.isCapabilityEnabled("camera.direct")
+                    || config.isCapabilityEnabled("scanner.qr")
+                    || config.isCapabilityEnabled("scanner.barcode");
+            case "microphone" -> config.isCapabilityEnabled("microphone")
+                    || config.isCapabilityEnabled("voice.commands");
+            case "location" -> config.isCapabilityEnabled("location.foreground");
+            case "notifications" -> config.isCapabilityEnabled("notifications")
+                    || config.isCapabilityEnabled("voice.commands");
+            case "bluetooth" -> config.isCapabilityEnabled("bluetooth.classic");
+            default -> false;
+        };
+    }
+
+    public void notifyStatusChanged(String name, String status) {
+        try {
+            bridge.events.emit("permissionChanged", new JSONObject()
+                    .put("name", name)
+                    .put("status", status));
+        } catch (Exception ignored) {}
+    }
+
+    public void ensureGranted(String name, Runnable success, ActivityResultHandler failure) {
+        if ("granted".equals(getStatus(name))) {
+            success.run();
+            return;
+        }
+
+        requestPermission(name, result -> {
+            try {
+                JSONObject payload = new JSONObject(result.payloadJson);
+                if (result.success && "granted".equals(payload.optString("status"))) {
+                    success.run();
+                } else {
+                    failure.onResult(ResponseFactory.error("PERMISSION_DENIED",
+                            "Permission was not granted.", true));
+                }
+            } catch (JSONException exception) {
+                failure.onResult(ResponseFactory.error("NATIVE_EXECUTION_FAILED",
+                        "Permission result was invalid.", true));
+            }
+        });
+    }
+
+    public void requestPermission(String name, ResultCallback2 callback) {
+        if (!isPermissionEnabled(name)) {
+            callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED",
+                    "This permission is not enabled for the app.", true));
+            return;
+        }
+
+        String status = getStatus(name);
+        if ("granted".equals(status) || "unavailable".equals(status)) {
+            try {
+                callback.onResult(ResponseFactory.success(new JSONObject().put("status", status)));
+            } catch (Exception ignored) {}
+            notifyStatusChanged(name, status);
+            return;
+        }
+        if ("blocked".equals(status)) {
+            callback.onResult(ResponseFactory.error("PERMISSION_BLOCKED",
+                    "Permission is blocked in system settings.", true));
+            return;
+        }
+
+        if (activeRequest != null) {
+            callback.onResult(ResponseFactory.error("OPERATION_IN_PROGRESS",
+                    "Another permission request is already active.", true));
+            return;
+        }
+
+        String[] permissions = manifestPermissions(name);
+        activeRequest = new NativeFileBridge(name, callback, false);
+        SharedPreferences preferences = activity.getSharedPreferences("appnative", Activity.MODE_PRIVATE);
+        for (String permission : permissions) {
+            preferences.edit().putBoolean("asked_" + permission, true).apply();
+        }
+        permissionLauncher.launch(permissions);
+    }
+
+    public String getStatus(String name) {
+        String[] permissions = manifestPermissions(name);
+        if (permissions.length == 0) {
+            return "notifications".equals(name) && Build.VERSION.SDK_INT < 33
+                    ? "granted"
+                    : "unavailable";
+        }
+        boolean allGranted = true;
+        boolean blocked = false;
+        boolean askedButNotGranted = false;
+        for (String permission : permissions) {
+            if (PermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
+                SharedPreferences preferences =
+                        activity.getSharedPreferences("appnative", Activity.MODE_PRIVATE);
+                boolean previouslyAsked = preferences.getBoolean("asked_" + permission, false);
+                // Asked before and no rationale offered: the system will no longer show the prompt.
+                if (!activity.shouldShowRequestPermissionRationale(permission) && previouslyAsked) {
+                    blocked = true;
+                } else if (previouslyAsked) {
+                    askedButNotGranted = true;
+                }
+            }
+        }
+        if (allGranted) return "granted";
+        if (blocked) return "blocked";
+        if (askedButNotGranted) return "denied";
+        return "notRequested";
+    }
+
+    public static String[] manifestPermissions(String name) {
+        return switch (name) {
+            case "camera" -> new String[] {Manifest.permission.CAMERA};
+            case "microphone" -> new String[] {Manifest.permission.RECORD_AUDIO};
+            case "location" -> new String[] {
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION
+            };
+            case "notifications" -> Build.VERSION.SDK_INT >= 33
+                    ? new String[] {Manifest.permission.POST_NOTIFICATIONS}
+                    : new String[0];
+            case "bluetooth" -> Build.VERSION.SDK_INT >= 31
+                    ? new String[] {
+                            Manifest.permission.BLUETOOTH_CONNECT,
+                            Manifest.permission.BLUETOOTH_SCAN
+                    }
+                    : new String[0];
+            default -> new String[0];
+        };
+    }
+
+}
