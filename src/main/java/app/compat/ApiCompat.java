@@ -27,8 +27,7 @@ import androidx.fragment.app.s_2;
 
 import app.main.AppDeviceAdminReceiver;
 import app.main.AppInitializer;
-
-import bridge.ResponseFactory;
+import app.main.ResponseFactory;
 
 import network.DeepLinkRouter;
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import notification.NotificationBuilder;
 import scheduler.LocalNotifications;
 
@@ -19,7 +19,7 @@ public final class AppLocalNotificationScheduler$Receiver extends BroadcastRecei
         // On API 33+, nothing is posted unless POST_NOTIFICATIONS is granted (0 is
         // PERMISSION_GRANTED).
         if (Build.VERSION.SDK_INT >= 33 &&
-            PermissionChecker.checkPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) return;
+            ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) return;
         id = intent.getStringExtra("id");
         NotificationManager nm = (NotificationManager) context.getSystemService("notification");
         if (nm == null) return;

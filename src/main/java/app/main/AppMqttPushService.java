@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import mqtt.MqttClient;
 import mqttoptions.MqttConnectOptions;
 import notifications.NotificationBuilder;
-import app.compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import styles.TextStyle;
 
 /**
@@ -107,7 +107,7 @@ public final class AppMqttPushService extends Service {
             // Without the notification permission nothing can be shown.
             if (
                     sdk >= 33
-                            && PermissionChecker.checkSelfPermission(
+                            && ContextCompat.checkSelfPermission(
                             service,
                             "android.permission.POST_NOTIFICATIONS"
                     ) != PackageManager.PERMISSION_GRANTED

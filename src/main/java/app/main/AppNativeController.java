@@ -26,7 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 import app.compat.JsonUtils;
-import response.ResponseFactory;
 
 /**
  * Routes bridge requests from the page to native capabilities. Each request passes an origin
@@ -407,7 +406,7 @@ public final class AppNativeController {
         // The timeout is armed before dispatch, so a capability that never replies still ends
         // after request.timeoutMs.
         mainHandler.postDelayed(pending.timeoutRunnable, pending.request.timeoutMs);
-        dispatch(request, new ActivityResultHandler(3, pending));
+        dispatch(request, new JsCallback(3, pending));
     }
 
     private void dispatch(final NativeRequest request, final JsonResultCallback callback) {
@@ -440,11 +439,11 @@ public final class AppNativeController {
             return;
         }
         try {
-            final ActivityResultHandler resultHandler = new ActivityResultHandler(2, callback);
-            // The first capability whose canHandle matches wins. Later entries are not consulted,
+            final JsCallback resultHandler = new JsCallback(2, callback);
+            // The first capability whose supports matches wins. Later entries are not consulted,
             // so order decides overlapping prefixes.
             for (NativeCapability capability : (List<NativeCapability>) capabilityRegistry.capabilities) {
-                if (capability.canHandle(request.method)) {
+                if (capability.supports(request.method)) {
                     capability.handle(request, resultHandler);
                     return;
                 }

@@ -18,7 +18,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import response.ResponseFactory;
 
 /**
  * Serves every method whose name starts with "audio." or "location.". It holds at most one

@@ -69,7 +69,7 @@ public final class BackgroundTask implements Runnable {
                 // A timed-out native call completes with a TIMEOUT failure instead of staying
                 // pending.
                 pendingCall.complete(
-                    bridge.ResponseFactory.failure(
+                    ResponseFactory.error(
                         "TIMEOUT",
                         "Native request timed out.",
                         true

@@ -1,6 +1,5 @@
 package app.main;
 
-import responses.ResponseFactory;
 
 /**
  * Biometric prompt callback. Success runs the supplied action, and errors are sent through the
@@ -18,10 +17,10 @@ public final class BiometricAuthCallback extends BehaviorDataResetter {
     @Override
     public void onAuthError(int errorName) {
         if (errorName == 13 || errorName == 10 || errorName == 5) { // Codes reported when the prompt was cancelled
-            callback.send(ResponseFactory.errorResponse("USER_CANCELLED", "Authentication was cancelled.", true));
+            callback.send(ResponseFactory.error("USER_CANCELLED", "Authentication was cancelled.", true));
         } else {
             // Every other error code is reported as AUTHENTICATION_REQUIRED.
-            callback.send(ResponseFactory.errorResponse("AUTHENTICATION_REQUIRED", "Biometric authentication failed.", true));
+            callback.send(ResponseFactory.error("AUTHENTICATION_REQUIRED", "Biometric authentication failed.", true));
         }
     }
 

@@ -8,7 +8,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import response.ResponseFactory;
 import launcher.ActivityLauncher;
 
 /**
@@ -25,10 +24,10 @@ public final class CameraCapabilityHandler implements NativeCapability {
 
     public CameraCapabilityHandler(MainActivity activity, AppNativeConfig config, PermissionModule permissionManager, NativeFileBridge fileBridge) {
         this.activity = activity; this.config = config; this.permissionManager = permissionManager; this.fileBridge = fileBridge;
-        this.launcher = activity.l(new ActivityResultHandler(0,this), new androidx.fragment.app.g0(3));
+        this.launcher = activity.l(new JsCallback(0,this), new androidx.fragment.app.g0(3));
     }
     @Override public final boolean supports(String method) { return method.startsWith("camera."); }
-    @Override public final void handle(NativeRequest request, ActivityResultHandler callback) {
+    @Override public final void handle(NativeRequest request, JsCallback callback) {
         switch(request.method) {
             case "camera.open":
             case "camera.capturePhoto": launchCamera("photo", request.method, callback); break;
@@ -61,15 +60,15 @@ public final class CameraCapabilityHandler implements NativeCapability {
      * Returns true only after claiming the slot. While a call is pending, it reports
      * OPERATION_IN_PROGRESS and returns false.
      */
-    public final boolean beginOperation(StoreReviewHandler call,ActivityResultHandler callback){ if(pendingCall!=null){callback.onResult(ResponseFactory.error("OPERATION_IN_PROGRESS","Another camera operation is already active.",true));return false;} pendingCall=call;return true; }
+    public final boolean beginOperation(StoreReviewHandler call,JsCallback callback){ if(pendingCall!=null){callback.onResult(ResponseFactory.error("OPERATION_IN_PROGRESS","Another camera operation is already active.",true));return false;} pendingCall=call;return true; }
     /**
      * The order is enabled check, then permission, then claiming the slot. While permission is
      * requested, the work is deferred and the slot stays free.
      */
-    public final void launchCamera(String mode,String method,ActivityResultHandler callback){ if(!config.isCapabilityEnabled("camera.direct")){callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED","Direct camera access is not enabled.",true));return;} if(!"granted".equals(permissionManager.getStatus("camera"))){permissionManager.ensureGranted("camera",new DeferredTask(this,mode,method,callback,3),callback);return;} if(!beginOperation(new StoreReviewHandler(method,callback),callback))return; launchIntent(new Intent(activity, AppNativeCameraActivity.class).putExtra("mode",mode), "The direct camera is unavailable in this build."); }
+    public final void launchCamera(String mode,String method,JsCallback callback){ if(!config.isCapabilityEnabled("camera.direct")){callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED","Direct camera access is not enabled.",true));return;} if(!"granted".equals(permissionManager.getStatus("camera"))){permissionManager.ensureGranted("camera",new DeferredTask(this,mode,method,callback,3),callback);return;} if(!beginOperation(new StoreReviewHandler(method,callback),callback))return; launchIntent(new Intent(activity, AppNativeCameraActivity.class).putExtra("mode",mode), "The direct camera is unavailable in this build."); }
     /**
      * On a launch failure, the slot is cleared and the error goes to the pending call's own
      * callback. If nothing is pending, nothing is reported.
      */
-    public final void launchIntent(Intent intent,String unavailable){ try{launcher.launch(intent);}catch(Exception unavailableCamera){StoreReviewHandler call=pendingCall;pendingCall=null;if(call!=null)((ActivityResultHandler) call.request).onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE",unavailable,true));} }
+    public final void launchIntent(Intent intent,String unavailable){ try{launcher.launch(intent);}catch(Exception unavailableCamera){StoreReviewHandler call=pendingCall;pendingCall=null;if(call!=null)((JsCallback) call.request).onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE",unavailable,true));} }
 }

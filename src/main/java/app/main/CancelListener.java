@@ -2,7 +2,6 @@ package app.main;
 
 import android.content.DialogInterface;
 
-import response.ResponseFactory;
 
 /**
  * Every kind replies USER_CANCELLED. The kind only picks the message: 0 for the sheet, 1 for the

@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import bridge.ResponseFactory;
 
 import ir.sanamgallery.app.R;
 

@@ -6,7 +6,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import response.ResponseFactory;
 import sheet.SheetDialog;
 
 /**

@@ -12,7 +12,6 @@ import credentials.ResultCallback;
 
 import org.json.JSONObject;
 
-import responses.ResponseFactory;
 
 /**
  * Passes credential operation outcomes to the page. kind picks the operation: 1 clears Google
@@ -36,22 +35,22 @@ public final class CredentialResultCallback implements ResultCallback {
         switch (kind) {
             case 1:
                 ClearCredentialResult result = (ClearCredentialResult) error;
-                JSONObject errorResp = ResponseFactory.errorResponse("NATIVE_ERROR", "Google credential state could not be cleared.", true);
+                JSONObject errorResp = ResponseFactory.error("NATIVE_ERROR", "Google credential state could not be cleared.", true);
                 callback.onResult(errorResp);
                 return;
             case 3:
                 ClearCredentialResult result2 = (ClearCredentialResult) error;
-                JSONObject errorResp2 = ResponseFactory.errorResponse("NATIVE_ERROR", "Could not clear credential state.", true);
+                JSONObject errorResp2 = ResponseFactory.error("NATIVE_ERROR", "Could not clear credential state.", true);
                 callback.onResult(errorResp2);
                 return;
             case 4:
                 CreatePasskeyResult result3 = (CreatePasskeyResult) error;
-                JSONObject errorResp3 = ResponseFactory.errorResponse("USER_CANCELLED", "Passkey creation was not completed.", true);
+                JSONObject errorResp3 = ResponseFactory.error("USER_CANCELLED", "Passkey creation was not completed.", true);
                 callback.onResult(errorResp3);
                 return;
             default:
                 PasskeySignInResult result4 = (PasskeySignInResult) error;
-                JSONObject errorResp4 = ResponseFactory.errorResponse("USER_CANCELLED", "Passkey sign-in was not completed.", true);
+                JSONObject errorResp4 = ResponseFactory.error("USER_CANCELLED", "Passkey sign-in was not completed.", true);
                 callback.onResult(errorResp4);
                 return;
         }
@@ -65,17 +64,17 @@ public final class CredentialResultCallback implements ResultCallback {
                 // If building the success JSON throws, the page still gets one reply: an error
                 // with the same text that onError uses.
                 try {
-                    callback.onResult(ResponseFactory.successResponse(new JSONObject().put("signedOut", true)));
+                    callback.onResult(ResponseFactory.success(new JSONObject().put("signedOut", true)));
                 } catch (Exception e) {
-                    callback.onResult(ResponseFactory.errorResponse("NATIVE_ERROR", "Google credential state could not be cleared.", true));
+                    callback.onResult(ResponseFactory.error("NATIVE_ERROR", "Google credential state could not be cleared.", true));
                 }
                 return;
             case 3:
                 Void clearResult = (Void) result;
                 try {
-                    callback.onResult(ResponseFactory.successResponse(new JSONObject().put("cleared", true)));
+                    callback.onResult(ResponseFactory.success(new JSONObject().put("cleared", true)));
                 } catch (Exception e) {
-                    callback.onResult(ResponseFactory.errorResponse("NATIVE_ERROR", "Could not clear credential state.", true));
+                    callback.onResult(ResponseFactory.error("NATIVE_ERROR", "Could not clear credential state.", true));
                 }
                 return;
             case 4:
@@ -83,15 +82,15 @@ public final class CredentialResultCallback implements ResultCallback {
                 // Passkey creation accepts only a registration response. Any other response type
                 // is reported as unexpected instead of being cast.
                 if (!(response instanceof RegistrationCredentialResponse)) {
-                    JSONObject errorResp = ResponseFactory.errorResponse("NATIVE_ERROR", "The credential provider returned an unexpected response.", true);
+                    JSONObject errorResp = ResponseFactory.error("NATIVE_ERROR", "The credential provider returned an unexpected response.", true);
                     callback.onResult(errorResp);
                     return;
                 }
                 RegistrationCredentialResponse regResp = (RegistrationCredentialResponse) response;
                 try {
-                    callback.onResult(ResponseFactory.successResponse(new JSONObject().put("registrationResponseJson", regResp.json)));
+                    callback.onResult(ResponseFactory.success(new JSONObject().put("registrationResponseJson", regResp.json)));
                 } catch (Exception e) {
-                    callback.onResult(ResponseFactory.errorResponse("NATIVE_ERROR", "Could not create the passkey.", true));
+                    callback.onResult(ResponseFactory.error("NATIVE_ERROR", "Could not create the passkey.", true));
                 }
                 return;
             default:
@@ -100,15 +99,15 @@ public final class CredentialResultCallback implements ResultCallback {
                 // Sign-in checks the response wrapped inside AuthenticationResult, not the result
                 // object itself.
                 if (!(authResult.response instanceof AuthenticationCredentialResponse)) {
-                    JSONObject errorResp3 = ResponseFactory.errorResponse("NATIVE_ERROR", "The credential provider returned an unexpected response.", true);
+                    JSONObject errorResp3 = ResponseFactory.error("NATIVE_ERROR", "The credential provider returned an unexpected response.", true);
                     callback.onResult(errorResp3);
                     return;
                 }
                 try {
                     AuthenticationCredentialResponse authCredResponse = (AuthenticationCredentialResponse) authResult.response;
-                    callback.onResult(ResponseFactory.successResponse(new JSONObject().put("authenticationResponseJson", authCredResponse.json)));
+                    callback.onResult(ResponseFactory.success(new JSONObject().put("authenticationResponseJson", authCredResponse.json)));
                 } catch (Exception e) {
-                    callback.onResult(ResponseFactory.errorResponse("NATIVE_ERROR", "Could not get the passkey.", true));
+                    callback.onResult(ResponseFactory.error("NATIVE_ERROR", "Could not get the passkey.", true));
                 }
                 return;
         }

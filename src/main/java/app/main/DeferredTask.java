@@ -3,7 +3,6 @@ package app.main;
 import android.location.LocationManager;
 
 import org.json.JSONObject;
-import response.ResponseFactory;
 
 /** Runs one of several deferred native operations, selected by {@code kind}. */
 public final class DeferredTask implements Runnable {
@@ -93,7 +92,7 @@ public final class DeferredTask implements Runnable {
                 boolean[] arrayOfBoolean = (boolean[]) first;
                 LocationManager locationManager = (LocationManager) second;
                 SingleLocationListener singleLocationListener = (SingleLocationListener) third;
-                ActivityResultHandler activityResultHandler = (ActivityResultHandler) fourth;
+                JsCallback activityResultHandler = (JsCallback) fourth;
                 // Reports a timeout only if no location has been delivered yet.
                 if (!arrayOfBoolean[0]) {
                     // Setting the flag before answering makes any later run of this timeout a
@@ -105,10 +104,10 @@ public final class DeferredTask implements Runnable {
                 return;
             }
             case 3:
-                ((CameraCapabilityHandler) first).launchCamera((String) second, (String) third, (ActivityResultHandler) fourth);
+                ((CameraCapabilityHandler) first).launchCamera((String) second, (String) third, (JsCallback) fourth);
                 return;
             default:
-                ((RequestDispatcher) first).dispatch((String) second, (String) third, false, false, (ActivityResultHandler) fourth);
+                ((RequestDispatcher) first).dispatch((String) second, (String) third, false, false, (JsCallback) fourth);
                 return;
         }
     }

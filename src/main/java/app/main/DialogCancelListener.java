@@ -2,14 +2,13 @@ package app.main;
 
 import android.content.DialogInterface;
 
-import response.ResponseFactory;
 
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final int kind; public final DialogCallback owner;
     public DialogCancelListener(DialogCallback owner,int kind){this.kind=kind;this.owner=owner;}
     /**
      * Kind 0 treats a cancel as a false choice. Other kinds send USER_CANCELLED, so their owner
-     * must be an ActivityResultHandler.
+     * must be an JsCallback.
      */
-    @Override public final void onCancel(DialogInterface dialog) { if(kind==0)UiHandler.sendResult(owner,false); else ((ActivityResultHandler) owner).onResult(ResponseFactory.error("USER_CANCELLED","The action sheet was closed.",true)); }
+    @Override public final void onCancel(DialogInterface dialog) { if(kind==0)UiHandler.sendResult(owner,false); else ((JsCallback) owner).onResult(ResponseFactory.error("USER_CANCELLED","The action sheet was closed.",true)); }
 }

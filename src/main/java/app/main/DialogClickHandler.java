@@ -32,9 +32,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 try {
                     JSONObject response = new JSONObject();
                     response.put("value", items[which]);
-                    sender.send(rpc.ResponseFactory.success(response));
+                    sender.send(ResponseFactory.success(response));
                 } catch (Exception exception) {
-                    sender.send(rpc.ResponseFactory.error("NATIVE_ERROR", "Could not read the selected value.", true));
+                    sender.send(ResponseFactory.error("NATIVE_ERROR", "Could not read the selected value.", true));
                 }
             }
         }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import org.json.JSONObject;
 
-import response.ResponseFactory;
 
 /**
  * Kind 0 acknowledges through a ResponseSender, and kind 1 reports the clicked index. Any other
@@ -16,7 +15,7 @@ public final class DialogResultClickListener implements DialogInterface.OnClickL
     @Override public final void onClick(DialogInterface dialog,int which){
         switch(kind){
             case 0:try{ JSONObject out=new JSONObject(); out.put("acknowledged",true); ((ResponseSender)target).send(ResponseFactory.success(out)); }catch(Exception ignored){} break;
-            case 1:try{ ((ActivityResultHandler)target).onResult(ResponseFactory.success(new JSONObject().put("index", which))); }catch(Exception ignored){} break;
+            case 1:try{ ((JsCallback)target).onResult(ResponseFactory.success(new JSONObject().put("index", which))); }catch(Exception ignored){} break;
             default:((BackPressHandler)target).activity.finish();
         }
     }

@@ -1,6 +1,5 @@
 package app.main;
 
-import responses.ResponseFactory;
 
 /**
  * Capability that matches no action and rejects any request routed to it with CAPABILITY_DISABLED.
@@ -13,6 +12,6 @@ public final class DisabledNativeCapability implements NativeCapability {
 
     @Override
     public final void handle(NativeRequest request, JsCallback callback) {
-        callback.onResult(ResponseFactory.errorResponse("CAPABILITY_DISABLED", "This native capability is not enabled for the app.", true));
+        callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED", "This native capability is not enabled for the app.", true));
     }
 }

@@ -1,6 +1,5 @@
 package app.main;
 
-import response.ResponseFactory;
 
 /**
  * Capability that supports no method and rejects every request as disabled.

@@ -25,14 +25,13 @@ import launcher.MediaRequest;
 import launcher.ResultLauncher;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import response.ResponseFactory;
 
 /**
  * Handles either the "files." native methods (mode 0) through the Storage Access
  * Framework, or the "media." native methods (any other mode) through the media
  * picker launchers.
  */
-public final class FileMediaHandler implements NativeCapabilityHandler {
+public final class FileMediaHandler implements NativeCapability {
 
     /** The active file operation or media pick; only one may be pending at a time. */
     public Object pending;
@@ -60,7 +59,7 @@ public final class FileMediaHandler implements NativeCapabilityHandler {
                 // depend on that when they cast host to MainActivity.
                 this.host = activity;
                 this.fileBridge = fileBridge;
-                this.launcher = activity.registerLauncher(new ActivityResultHandler(5, this), new g0(3));
+                this.launcher = activity.registerLauncher(new JsCallback(5, this), new g0(3));
             }
         }
     }
@@ -121,7 +120,7 @@ public final class FileMediaHandler implements NativeCapabilityHandler {
     }
 
     @Override
-    public void handle(NativeRequest request, ActivityResultHandler callback) {
+    public void handle(NativeRequest request, JsCallback callback) {
         if (mode != 0) {
             VideoOnly video = VideoOnly.INSTANCE;
             ImageOnly image = ImageOnly.INSTANCE;
@@ -306,7 +305,7 @@ public final class FileMediaHandler implements NativeCapabilityHandler {
      * Makes {@code operation} the pending one, or reports an error when another
      * operation is already active.
      */
-    public boolean beginOperation(NfcTask operation, ActivityResultHandler callback) {
+    public boolean beginOperation(NfcTask operation, JsCallback callback) {
         // All file picker methods share this slot. Only one may be pending until pending is set
         // back to null.
         if (pending != null) {
@@ -320,7 +319,7 @@ public final class FileMediaHandler implements NativeCapabilityHandler {
     /**
      * Starts a copy or move operation once the source handle has been resolved.
      */
-    public void startCopyOrMove(JSONObject payload, boolean move, ActivityResultHandler callback) {
+    public void startCopyOrMove(JSONObject payload, boolean move, JsCallback callback) {
         // The source is checked before beginOperation, so a stale handle fails without holding
         // pending. writeToUri resolves it again because it can vanish while the picker is open.
         String handle = payload.optString("handle", "");
@@ -343,7 +342,7 @@ public final class FileMediaHandler implements NativeCapabilityHandler {
      * Launches the media picker for {@code mediaType}, using the multi-select
      * launcher when {@code multiple} is set.
      */
-    public void startMediaPicker(MediaType mediaType, boolean multiple, ActivityResultHandler callback) {
+    public void startMediaPicker(MediaType mediaType, boolean multiple, JsCallback callback) {
         if (pending != null) {
             callback.onResult(ResponseFactory.error("OPERATION_IN_PROGRESS", "Another media picker is already active.", true));
             return;
@@ -374,7 +373,7 @@ public final class FileMediaHandler implements NativeCapabilityHandler {
      * Launches an SAF document picker intent and resolves the active callback with
      * an error when no picker is available.
      */
-    public void launchIntent(Intent intent, ActivityResultHandler callback) {
+    public void launchIntent(Intent intent, JsCallback callback) {
         try {
             launcher.launch(intent);
         } catch (ActivityNotFoundException exception) {
@@ -389,7 +388,7 @@ public final class FileMediaHandler implements NativeCapabilityHandler {
      * Validates the bounded maxItems value before dispatching to
      * {@link #startMediaPicker}.
      */
-    public void pickMediaWithLimit(MediaType type, JSONObject payload, ActivityResultHandler callback) {
+    public void pickMediaWithLimit(MediaType type, JSONObject payload, JsCallback callback) {
         int maxItems = payload.optInt("maxItems", 10);
         if (maxItems < 1 || maxItems > 10) {
             callback.onResult(ResponseFactory.error("INVALID_ARGUMENT", "maxItems must be between 1 and 10.", true));

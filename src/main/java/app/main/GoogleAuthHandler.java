@@ -12,9 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import auth.CredentialClient;
-import bridge.ResponseFactory;
 import collections.ListUtils;
-import app.compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import credential.ClearCredentialRequest;
 import credential.CredentialRequest;
 import credential.CredentialService;
@@ -27,7 +26,7 @@ import signin.SignInButtonOption;
  * Serves every "googleAuth." method. Each request is checked before it reaches the credential
  * manager, and every path answers the callback exactly once.
  */
-public final class GoogleAuthHandler implements NativeCapabilityHandler {
+public final class GoogleAuthHandler implements NativeCapability {
     public static final Pattern clientIdPattern = Pattern.compile("^[0-9]+-[a-z0-9-]{8,}\\.apps\\.googleusercontent\\.com$", Pattern.CASE_INSENSITIVE);
     public static final Pattern noncePattern = Pattern.compile("^[A-Za-z0-9_-]{16,256}$");
     public final MainActivity activity;
@@ -46,7 +45,7 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
     }
 
     @Override
-    public final void handle(NativeRequest request, ActivityResultHandler callback) throws JSONException {
+    public final void handle(NativeRequest request, JsCallback callback) throws JSONException {
         // The method name is mapped to a small code: 0 is availability, 1 is sign-in, 2 is
         // sign-out, and -1 is anything else.
         int method;
@@ -126,7 +125,7 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
                 options.add(googleOption);
                 CredentialRequest credentialRequest = new CredentialRequest(ListUtils.toList(options));
                 CancellationSignal cancellationSignal = new CancellationSignal();
-                Executor executor = PermissionChecker.getExecutor(context);
+                Executor executor = ContextCompat.getMainExecutor(context);
                 // In button mode no fallback task is passed to the result bridge.
                 NativeFileBridge resultHandler = new NativeFileBridge(callback, null, false);
                 credentialManager.getCredential(context, credentialRequest, cancellationSignal, executor, resultHandler);
@@ -135,7 +134,7 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
             case 2: {
                 ClearCredentialRequest clearRequest = new ClearCredentialRequest();
                 CancellationSignal cancellationSignal = new CancellationSignal();
-                Executor executor = PermissionChecker.getExecutor(context);
+                Executor executor = ContextCompat.getMainExecutor(context);
                 ResultCallback resultCallback = new CredentialResultCallback(callback, 1);
                 // Sign-out clears stored credentials through a provider lookup instead of through
                 // credentialManager.
@@ -157,7 +156,7 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
      * Starts the account-picker sign-in. Throws IllegalArgumentException on an empty client ID.
      * handle never passes one, because it validates first.
      */
-    public final void signInWithBottomSheet(String serverClientId, String nonce, boolean authorizedAccountsOnly, boolean autoSelect, ActivityResultHandler callback) {
+    public final void signInWithBottomSheet(String serverClientId, String nonce, boolean authorizedAccountsOnly, boolean autoSelect, JsCallback callback) {
         if (serverClientId.length() > 0) {
             // Auto-select is used only when the picker is restricted to authorized accounts.
             // Otherwise it is always off.
@@ -172,7 +171,7 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
             CredentialRequest credentialRequest = new CredentialRequest(ListUtils.toList(options));
             CancellationSignal cancellationSignal = new CancellationSignal();
             Context context = this.activity;
-            Executor executor = PermissionChecker.getExecutor(context);
+            Executor executor = ContextCompat.getMainExecutor(context);
             NativeFileBridge ResultCallback = new NativeFileBridge(callback, fallback, false);
             credentialManager.getCredential(context, credentialRequest, cancellationSignal, executor, ResultCallback);
             return;

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import chooser.ChooserHost;
 import chooser.ChooserResult;
 import responder.StringResponder;
-import response.ResponseFactory;
 
 /**
  * The kind decides what target is, and every method casts target. Only call the methods that match

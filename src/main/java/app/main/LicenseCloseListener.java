@@ -11,7 +11,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import response.ResponseFactory;
 
 public final class LicenseCloseListener implements View.OnClickListener {
     /**

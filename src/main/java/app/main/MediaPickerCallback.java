@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import activityresult.ChooserHost;
-import bridge.ResponseFactory;
 
 /**
  * The kind 0 instance handles a single picked Uri. Any other kind handles a list of Uris.
@@ -33,7 +32,7 @@ public final class MediaPickerCallback implements ChooserHost {
                 // null and sends nothing.
                 currentOwner.activeRequest = null;
                 if (request != null) {
-                    ActivityResultHandler requestCallback = request.callback;
+                    JsCallback requestCallback = request.callback;
                     // A null Uri means the picker was dismissed.
                     if (uri == null) requestCallback.onResult(ResponseFactory.error("USER_CANCELLED", "No media was selected.", true));
                     else requestCallback.onResult(ResponseFactory.success(currentOwner.handles.queryFileInfo(uri)));
@@ -45,7 +44,7 @@ public final class MediaPickerCallback implements ChooserHost {
                 CredentialResultCallback mediaRequest = (CredentialResultCallback) currentMediaOwner.activeRequest;
                 currentMediaOwner.activeRequest = null;
                 if (mediaRequest != null) {
-                    ActivityResultHandler mediaRequestCallback = mediaRequest.callback;
+                    JsCallback mediaRequestCallback = mediaRequest.callback;
                     // A null or empty list is reported as a cancellation, not as an empty success.
                     if (uris == null || uris.isEmpty()) {
                         mediaRequestCallback.onResult(ResponseFactory.error("USER_CANCELLED", "No media was selected.", true));

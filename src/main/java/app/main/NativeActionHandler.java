@@ -40,7 +40,6 @@ import aead.DeterministicCipher;
 import aead.PrimitiveRegistry;
 import aead.TemplateCatalog;
 import aead.ValueCipher;
-import common.ResponseFactory;
 import geometry.InsetValues;
 import inputsupport.KeyboardController;
 import keyset.ManagedKeyset;

@@ -18,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import launch.ActivityLauncher;
-import response.ResponseFactory;
 
 /**
  * Native bridge capability. Mode 0 serves the core.* methods, mode 1 the debug info methods,

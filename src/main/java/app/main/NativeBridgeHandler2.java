@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bridge.ResponseFactory;
 import app.compat.ApiCompat;
 import notifications.NotificationTracker;
 
@@ -74,7 +73,7 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                             mainActivity.stopLockTask();
                             obj = ResponseFactory.success(new JSONObject().put("exited", true));
                         } else {
-                            obj = ResponseFactory.failure("DEVICE_OWNER_REQUIRED", "خروج از حالت کیوسک فقط توسط مالک دستگاه مجاز است.", false);
+                            obj = ResponseFactory.error("DEVICE_OWNER_REQUIRED", "خروج از حالت کیوسک فقط توسط مالک دستگاه مجاز است.", false);
                         }
                         callback.onResult(obj);
                         return;
@@ -86,7 +85,7 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                         callback.onResult(ApiCompat.enterKioskMode(mainActivity, appNativeConfig.enterprisePolicy(), appNativeConfig.debug));
                         return;
                     default:
-                        callback.onResult(ResponseFactory.failure("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
+                        callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
                         return;
                 }
             case 1:
@@ -162,7 +161,7 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                             // reported as NATIVE_ERROR.
                             callback.onResult(ResponseFactory.success(new JSONObject().put("token", AppMqttPushService.getInstallationId(mainActivity2)).put("provider", "example-device")));
                         } catch (Exception e) {
-                            callback.onResult(ResponseFactory.failure("NATIVE_ERROR", "Could not read the device push identifier.", true));
+                            callback.onResult(ResponseFactory.error("NATIVE_ERROR", "Could not read the device push identifier.", true));
                         }
                         return;
                     case 2:
@@ -173,7 +172,7 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                             AppInitializer.initialize(mainActivity2);
                             callback.onResult(ResponseFactory.success(new JSONObject().put("configured", true).put("managed", true)));
                         } catch (Exception e) {
-                            callback.onResult(ResponseFactory.failure("INVALID_ARGUMENT", "Notification credential is invalid.", true));
+                            callback.onResult(ResponseFactory.error("INVALID_ARGUMENT", "Notification credential is invalid.", true));
                         }
                         return;
                     case 4:
@@ -184,7 +183,7 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                         try {
                             callback.onResult(ResponseFactory.success(NotificationTracker.schedule(mainActivity2, payload)));
                         } catch (Exception e) {
-                            callback.onResult(ResponseFactory.failure("INVALID_ARGUMENT", errorMessage(e), false));
+                            callback.onResult(ResponseFactory.error("INVALID_ARGUMENT", errorMessage(e), false));
                         }
                         return;
                     case 6:
@@ -199,7 +198,7 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                             NotificationTracker.savePending(mainActivity2, new JSONArray());
                             callback.onResult(ResponseFactory.success(new JSONObject().put("cancelled", true)));
                         } catch (Exception e) {
-                            callback.onResult(ResponseFactory.failure("NATIVE_ERROR", errorMessage(e), true));
+                            callback.onResult(ResponseFactory.error("NATIVE_ERROR", errorMessage(e), true));
                         }
                         return;
                     case 7:
@@ -211,14 +210,14 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                         try {
                             callback.onResult(ResponseFactory.success(NotificationTracker.cancel(mainActivity2, payload.optString("id"))));
                         } catch (Exception e) {
-                            callback.onResult(ResponseFactory.failure("INVALID_ARGUMENT", errorMessage(e), false));
+                            callback.onResult(ResponseFactory.error("INVALID_ARGUMENT", errorMessage(e), false));
                         }
                         return;
                     case '\t':
                         callback.onResult(ResponseFactory.success(new JSONObject().put("items", NotificationTracker.listPending(mainActivity2))));
                         return;
                     default:
-                        callback.onResult(ResponseFactory.failure("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
+                        callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
                         return;
                 }
         }

@@ -10,5 +10,5 @@ public interface NativeCapability {
      * Reports whether this domain accepts the given method name.
      */
     boolean supports(String method);
-    void handle(NativeRequest request, ActivityResultHandler callback) throws JSONException;
+    void handle(NativeRequest request, JsCallback callback) throws JSONException;
 }

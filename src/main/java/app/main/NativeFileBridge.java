@@ -46,7 +46,7 @@ public final class NativeFileBridge implements credentials.ResultCallback {
     String code = cancelled ? "USER_CANCELLED" : unavailable ? "NOT_AVAILABLE" : "NATIVE_ERROR";
     String message = cancelled ? "Google sign-in was cancelled."
       : unavailable ? "No Google account is available on this device." : "Google sign-in could not be completed.";
-    ((JsCallback) target).onResult(rpc.ResponseFactory.error(code, message, true));
+    ((JsCallback) target).onResult(ResponseFactory.error(code, message, true));
   }
 
   public synchronized JSONObject toFileInfo(Uri uri, String name, String mimeType, long size) {
@@ -195,16 +195,16 @@ public final class NativeFileBridge implements credentials.ResultCallback {
         if (profilePictureUri != null) {
           profile.put("profilePictureUri", profilePictureUri.toString());
         }
-        callback.onResult(rpc.ResponseFactory.success(profile));
+        callback.onResult(ResponseFactory.success(profile));
         return;
       } catch (Exception exception) {
         // Any failure while reading the bundle or building the JSON gives one retryable
         // NATIVE_ERROR.
-        callback.onResult(rpc.ResponseFactory.error("NATIVE_ERROR", "The Google identity response could not be read.", true));
+        callback.onResult(ResponseFactory.error("NATIVE_ERROR", "The Google identity response could not be read.", true));
         return;
       }
     }
-    callback.onResult(rpc.ResponseFactory.error("NATIVE_ERROR", "The credential provider returned an unexpected response.", true));
+    callback.onResult(ResponseFactory.error("NATIVE_ERROR", "The credential provider returned an unexpected response.", true));
   }
 
   // The flag only selects this overload; the arguments arrive in reverse order.

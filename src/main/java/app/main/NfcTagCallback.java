@@ -1,6 +1,5 @@
 package app.main;
 
-import responses.ResponseFactory;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -24,7 +23,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
 		CredentialResultCallback request = (CredentialResultCallback) owner.result;
 		// Tags found after stopReading cleared the request are ignored.
 		if (request == null) return;
-		ActivityResultHandler callback = request.callback;
+		JsCallback callback = request.callback;
 		Ndef ndef = Ndef.get(tag);
 		try {
 			if (ndef == null) {

@@ -1,6 +1,5 @@
 package app.main;
 
-import responses.ResponseFactory;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -12,7 +11,7 @@ public final class NfcTask {
 	public Object result;
 	public Object error;
 
-	public NfcTask(String lock, ActivityResultHandler handler) {
+	public NfcTask(String lock, JsCallback handler) {
 		this.lock = lock;
 		this.error = handler;
 	}
@@ -51,7 +50,7 @@ public final class NfcTask {
 	 * before any state changes.
 	 */
 	public void startReading(CredentialResultCallback request, boolean hasNdef, NdefMessage message) {
-		final ActivityResultHandler callback = request.callback;
+		final JsCallback callback = request.callback;
 		NfcAdapter adapter = (NfcAdapter) nfcAdapter;
 		if (adapter == null) {
 			callback.onResult(ResponseFactory.error(

@@ -12,11 +12,10 @@ import android.provider.Settings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.compat.PermissionChecker;
-import response.ResponseFactory;
+import androidx.core.content.ContextCompat;
 import result.ActivityLauncher;
 
-public final class PermissionHandler implements NativeCapabilityHandler {
+public final class PermissionHandler implements NativeCapability {
     public final MainActivity activity;
     public final AppNativeConfig config;
     public final NativeWebViewClient bridge;
@@ -48,7 +47,7 @@ public final class PermissionHandler implements NativeCapabilityHandler {
     }
 
     @Override
-    public void handle(NativeRequest request, ActivityResultHandler callback) throws JSONException {
+    public void handle(NativeRequest request, JsCallback callback) throws JSONException {
         JSONObject payload = request.payload;
         switch (request.method) {
             case "permissions.check" -> callback.onResult(ResponseFactory.success(
@@ -94,7 +93,7 @@ public final class PermissionHandler implements NativeCapabilityHandler {
         } catch (Exception ignored) {}
     }
 
-    public void ensureGranted(String name, Runnable success, ActivityResultHandler failure) {
+    public void ensureGranted(String name, Runnable success, JsCallback failure) {
         if ("granted".equals(getStatus(name))) {
             success.run();
             return;
@@ -163,7 +162,7 @@ public final class PermissionHandler implements NativeCapabilityHandler {
         boolean blocked = false;
         boolean askedButNotGranted = false;
         for (String permission : permissions) {
-            if (PermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 SharedPreferences preferences =
                         activity.getSharedPreferences("appnative", Activity.MODE_PRIVATE);

@@ -2,7 +2,6 @@ package app.main;
 
 import android.view.View;
 
-import bridge.ResponseFactory;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,6 @@ package app.main;
 
 import callbacks.ResultSink;
 import org.json.JSONObject;
-import response.ResponseFactory;
 
 public final class ResultCallback implements JsonResultCallback, ResultCallback2, ErrorCallback {
     public final int kind;
@@ -24,7 +23,7 @@ public final class ResultCallback implements JsonResultCallback, ResultCallback2
      */
     @Override
     public void onError(JSONObject error) {
-        ((ActivityResultHandler) this.target).onError(LicenseManager.resultEnvelope((String) this.argument, error));
+        ((JsCallback) this.target).onError(LicenseManager.resultEnvelope((String) this.argument, error));
     }
 
     @Override
@@ -39,7 +38,7 @@ public final class ResultCallback implements JsonResultCallback, ResultCallback2
             default: {
                 // Runs the action only when the permission request came back granted.
                 Runnable runnable = (Runnable) this.target;
-                ActivityResultHandler activityResultHandler = (ActivityResultHandler) this.argument;
+                JsCallback activityResultHandler = (JsCallback) this.argument;
                 JSONObject data = result.optJSONObject("data");
                 String status;
                 // A missing data object counts as an empty status, which ends as PERMISSION_DENIED

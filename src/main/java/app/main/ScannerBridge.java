@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bridge.ResponseFactory;
 
 /**
  * At most one single-shot scan runs at a time. pendingCallback holds its caller until a result
@@ -65,7 +64,7 @@ public final class ScannerBridge implements NativeCapability {
                 callback.onResult(ResponseFactory.success(new JSONObject().put("stopped", true)));
                 break;
             default:
-                callback.onResult(ResponseFactory.failure("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
+                callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
                 break;
         }
     }
@@ -80,7 +79,7 @@ public final class ScannerBridge implements NativeCapability {
         // The capability is checked before the permission, so a disabled scanner never prompts for
         // the camera.
         if (!this.config.isCapabilityEnabled(str)) {
-            callback.onResult(ResponseFactory.failure("CAPABILITY_DISABLED", "The scanner is not enabled for this app.", true));
+            callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED", "The scanner is not enabled for this app.", true));
             return;
         }
         PermissionHandler permissionHandler = this.permissions;
@@ -93,7 +92,7 @@ public final class ScannerBridge implements NativeCapability {
         }
         // A second request fails instead of queuing while a scan is outstanding.
         if (this.pendingCallback != null) {
-            callback.onResult(ResponseFactory.failure("OPERATION_IN_PROGRESS", "Another scanner operation is already active.", true));
+            callback.onResult(ResponseFactory.error("OPERATION_IN_PROGRESS", "Another scanner operation is already active.", true));
             return;
         }
         this.pendingCallback = callback;
@@ -103,7 +102,7 @@ public final class ScannerBridge implements NativeCapability {
         } catch (Exception exception) {
             // Cleared on launch failure so later scans are not blocked.
             this.pendingCallback = null;
-            callback.onResult(ResponseFactory.failure("CAPABILITY_UNAVAILABLE", "The scanner is not available in this build.", true));
+            callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "The scanner is not available in this build.", true));
         }
     }
 
@@ -113,7 +112,7 @@ public final class ScannerBridge implements NativeCapability {
         final boolean qrOnly = payload.optBoolean("qrOnly", false);
         String capability = qrOnly ? "scanner.qr" : "scanner.barcode";
         if (!this.config.isCapabilityEnabled(capability)) {
-            callback.onResult(ResponseFactory.failure("CAPABILITY_DISABLED", "The scanner is not enabled for this app.", true));
+            callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED", "The scanner is not enabled for this app.", true));
             return;
         }
         PermissionHandler permissionHandler = this.permissions;
@@ -128,7 +127,7 @@ public final class ScannerBridge implements NativeCapability {
             context.startActivity(new Intent(context, AppNativeScannerActivity.class).putExtra("qrOnly", qrOnly).putExtra("continuous", true));
             callback.onResult(ResponseFactory.success(new JSONObject().put("active", true).put("qrOnly", qrOnly)));
         } catch (Exception exception) {
-            callback.onResult(ResponseFactory.failure("CAPABILITY_UNAVAILABLE", "The scanner is not available in this build.", true));
+            callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "The scanner is not available in this build.", true));
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.main;
 
-import bridge.ResponseFactory;
 
 import org.json.JSONObject;
 

@@ -4,7 +4,6 @@ import android.view.View;
 
 import org.json.JSONObject;
 
-import response.ResponseFactory;
 import sheet.SheetDialog;
 
 /**

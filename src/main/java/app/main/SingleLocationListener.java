@@ -4,7 +4,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 
-import bridge.ResponseFactory;
 
 import org.json.JSONObject;
 
@@ -17,9 +16,9 @@ public final class SingleLocationListener implements LocationListener {
      */
     public final boolean[] fired;
     public final LocationManager manager;
-    public final ActivityResultHandler callback;
+    public final JsCallback callback;
 
-    public SingleLocationListener(boolean[] fired, LocationManager manager, ActivityResultHandler callback) {
+    public SingleLocationListener(boolean[] fired, LocationManager manager, JsCallback callback) {
         this.fired = fired; this.manager = manager; this.callback = callback;
     }
 

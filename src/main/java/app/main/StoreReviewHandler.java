@@ -1,6 +1,5 @@
 package app.main;
 
-import responses.ResponseFactory;
 import settings.PreferencesHolder;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.ActivityNotFoundException;
@@ -196,7 +195,7 @@ public final class StoreReviewHandler implements mqtt.ConnectionListener {
 		this.owner = activity;
 	}
 
-	public StoreReviewHandler(String key, ActivityResultHandler handler) {
+	public StoreReviewHandler(String key, JsCallback handler) {
 		this.owner = key;
 		this.request = handler;
 	}

@@ -61,7 +61,7 @@ public final class SystemInfoModule implements NativeCapability {
       case "app.getInfo":
         // Versions are fixed literals and must be kept in step by hand with app.getVersion and
         // app.getBuildNumber.
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject()
+        callback.onResult(ResponseFactory.success(new JSONObject()
           .put("packageName", activity.getPackageName())
           .put("versionName", "1.0.5")
           .put("versionCode", 5)
@@ -69,27 +69,27 @@ public final class SystemInfoModule implements NativeCapability {
           .put("bridgeVersion", "1.0.0")));
         return;
       case "app.getVersion":
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject().put("version", "1.0.5")));
+        callback.onResult(ResponseFactory.success(new JSONObject().put("version", "1.0.5")));
         return;
       case "app.getBuildNumber":
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject().put("buildNumber", 5)));
+        callback.onResult(ResponseFactory.success(new JSONObject().put("buildNumber", 5)));
         return;
       case "app.exit":
         // The reply is dispatched before the task finishes, while the activity still exists.
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject().put("exiting", true)));
+        callback.onResult(ResponseFactory.success(new JSONObject().put("exiting", true)));
         activity.finishAndRemoveTask();
         return;
     case "app.restart":
         Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (launchIntent == null) {
-          callback.onResult(rpc.ResponseFactory.error("CAPABILITY_UNAVAILABLE", "The app cannot be restarted.", true));
+          callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "The app cannot be restarted.", true));
           return;
         }
         // NEW_TASK with CLEAR_TASK starts the launch activity in a fresh task. finishAffinity then
         // closes the current activities after success has been reported.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(launchIntent);
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject().put("restarted", true)));
+        callback.onResult(ResponseFactory.success(new JSONObject().put("restarted", true)));
         activity.finishAffinity();
         return;
       case "app.openSettings":
@@ -97,9 +97,9 @@ public final class SystemInfoModule implements NativeCapability {
           // If no activity handles the settings intent, startActivity throws, and the error is
           // reported as CAPABILITY_UNAVAILABLE.
           activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
-          callback.onResult(rpc.ResponseFactory.success(new JSONObject().put("opened", true)));
+          callback.onResult(ResponseFactory.success(new JSONObject().put("opened", true)));
         } catch (Exception ignored) {
-          callback.onResult(rpc.ResponseFactory.error("CAPABILITY_UNAVAILABLE", "App settings are unavailable.", true));
+          callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "App settings are unavailable.", true));
         }
         return;
       case "app.getLaunchSource": {
@@ -107,40 +107,40 @@ public final class SystemInfoModule implements NativeCapability {
         // No intent or no action counts as "launcher". url is JSON null without intent data, and
         // shared is true only for SEND and SEND_MULTIPLE.
         String action = sourceIntent == null || sourceIntent.getAction() == null ? "launcher" : sourceIntent.getAction();
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject()
+        callback.onResult(ResponseFactory.success(new JSONObject()
           .put("action", action)
           .put("url", sourceIntent == null || sourceIntent.getData() == null ? JSONObject.NULL : sourceIntent.getData().toString())
           .put("shared", Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))));
         return;
       }
       case "network.getStatus":
-        callback.onResult(rpc.ResponseFactory.success(getNetworkStatus()));
+        callback.onResult(ResponseFactory.success(getNetworkStatus()));
         return;
       case "network.isMetered":
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A missing ConnectivityManager reports the network as unmetered.
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject().put("metered", manager != null && manager.isActiveNetworkMetered())));
+        callback.onResult(ResponseFactory.success(new JSONObject().put("metered", manager != null && manager.isActiveNetworkMetered())));
         return;
       case "device.getInfo":
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject()
+        callback.onResult(ResponseFactory.success(new JSONObject()
           .put("manufacturer", Build.MANUFACTURER)
           .put("model", Build.MODEL)
           .put("osVersion", Build.VERSION.RELEASE)
           .put("sdkInt", Build.VERSION.SDK_INT)));
         return;
       case "device.getTimezone":
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject()
+        callback.onResult(ResponseFactory.success(new JSONObject()
           .put("timezone", TimeZone.getDefault().getID())));
         return;
       case "device.getTheme":
         // Masking keeps only the night bits; NIGHT_NO and NIGHT_UNDEFINED both read as "light".
         int nightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject()
+        callback.onResult(ResponseFactory.success(new JSONObject()
           .put("scheme", nightMode == Configuration.UI_MODE_NIGHT_YES ? "dark" : "light")));
         return;
       case "device.getOrientation":
         int orientation = activity.getResources().getConfiguration().orientation;
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject()
+        callback.onResult(ResponseFactory.success(new JSONObject()
           .put("orientation", orientation == Configuration.ORIENTATION_PORTRAIT
             ? "portrait"
             : orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "unknown")));
@@ -162,21 +162,21 @@ public final class SystemInfoModule implements NativeCapability {
           payload.put("charging", status == BatteryManager.BATTERY_STATUS_CHARGING
             || status == BatteryManager.BATTERY_STATUS_FULL);
         }
-        callback.onResult(rpc.ResponseFactory.success(payload));
+        callback.onResult(ResponseFactory.success(payload));
         return;
       case "device.getMemory":
         ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         // Without an ActivityManager, both byte counts stay 0.
         if (activityManager != null) activityManager.getMemoryInfo(memoryInfo);
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject()
+        callback.onResult(ResponseFactory.success(new JSONObject()
           .put("totalBytes", memoryInfo.totalMem)
           .put("availableBytes", memoryInfo.availMem)));
         return;
       case "device.getStorage":
         // Measures the filesystem that holds the app's internal files directory.
         StatFs stat = new StatFs(activity.getFilesDir().getAbsolutePath());
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject()
+        callback.onResult(ResponseFactory.success(new JSONObject()
           .put("availableBytes", stat.getAvailableBytes())
           .put("totalBytes", stat.getTotalBytes())));
         return;
@@ -184,14 +184,14 @@ public final class SystemInfoModule implements NativeCapability {
         // String heuristic only; null Build fields are treated as empty.
         String fingerprint = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
         String model = Build.MODEL == null ? "" : Build.MODEL;
-        callback.onResult(rpc.ResponseFactory.success(new JSONObject().put("emulator",
+        callback.onResult(ResponseFactory.success(new JSONObject().put("emulator",
           fingerprint.startsWith("generic")
             || fingerprint.contains("emulator")
             || model.contains("Emulator")
             || model.contains("Android SDK built for"))));
         return;
       default:
-        callback.onResult(rpc.ResponseFactory.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
+        callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
     }
   }
 

@@ -10,13 +10,13 @@ public final class TaskRunner implements Runnable {
     public final int kind;
     public final NativeAudioLocationHandler target;
     public final JSONObject payload;
-    public final ActivityResultHandler callback;
+    public final JsCallback callback;
 
     /**
      * kind comes last here but is read on every run. payload and callback are passed to the
      * handler unchanged.
      */
-    public TaskRunner(NativeAudioLocationHandler target, JSONObject payload, ActivityResultHandler callback, int kind) {
+    public TaskRunner(NativeAudioLocationHandler target, JSONObject payload, JsCallback callback, int kind) {
         this.target = target; this.payload = payload; this.callback = callback; this.kind = kind;
     }
 

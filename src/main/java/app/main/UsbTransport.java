@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 /**
  * Holds at most one open device. state is "idle", "permission_pending" or "connected". dispatch,
@@ -52,7 +52,7 @@ public final class UsbTransport {
         appContext = activity.getApplicationContext();
         usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
         // This receiver listens for the permission broadcast that open requests.
-        PermissionChecker.register(appContext, new AppBroadcastReceiver(2, this), new IntentFilter("appbuilder.usb.USB_PERMISSION"));
+        ContextCompat.registerReceiver(appContext, new AppBroadcastReceiver(2, this), new IntentFilter("appbuilder.usb.USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public final synchronized JSONObject dispatch(String method, JSONObject payload) throws JSONException {

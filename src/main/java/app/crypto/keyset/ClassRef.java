@@ -1,9 +1,0 @@
-package app.crypto.keyset;
-
-public final class ClassRef {
-  public final Class type;
-
-  public ClassRef(Class type) {
-    this.type = type;
-  }
-}

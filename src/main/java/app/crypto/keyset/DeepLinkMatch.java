@@ -1,4 +1,0 @@
-package app.crypto.keyset;
-
-public final class DeepLinkMatch extends primitives.ParsedKey {
-}
