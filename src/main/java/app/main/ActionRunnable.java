@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
-import holder.PreferencesHolder;
+import updates.PreferencesHolder;
 
 /**
  * Runs one of several deferred actions chosen by kind. Target and argument are cast per kind, so a
@@ -29,42 +29,42 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AppNativeShellCoordinator.runSafeAreaScript((AppNativeShellCoordinator) target, (String) argument);
+                ((AppNativeShellCoordinator) target).runSafeAreaScript((String) argument);
                 break;
             case 1:
                 AppWebChromeHost.grantPermissionRequest((AppWebChromeHost) target, (PermissionRequest) argument);
                 break;
             // Kinds 2 and 4 do the same thing.
             case 2:
-                ((ResponseSender) target).resultCallback.onResult((JSONObject) argument);
+                ((ResponseSender) target).responder.onResult((JSONObject) argument);
                 break;
             case 3:
                 ((PendingNativeCall) target).callback.onResult((JSONObject) argument);
                 break;
             case 4:
-                ((ResponseSender) target).resultCallback.onResult((JSONObject) argument);
+                ((ResponseSender) target).responder.onResult((JSONObject) argument);
                 break;
             // The applied version is written to preferences and a version task is queued before
             // the page reloads.
             case 5: {
                 MainActivity activity = (MainActivity) target;
                 LicenseStatus status = (LicenseStatus) argument;
-                LicenseManager cacheManager = activity.cacheManager;
+                LicenseManager cacheManager = activity.updateChecker;
                 long version = status.cacheInfo.version;
-                ((SharedPreferences) cacheManager.preferences).edit().putLong("applied_cache_version", version).apply();
-                ((ExecutorService) cacheManager.checker).execute(new CacheVersionTask(0, version, cacheManager));
+                ((SharedPreferences) cacheManager.prefs).edit().putLong("applied_cache_version", version).apply();
+                ((ExecutorService) cacheManager.executor).execute(new CacheVersionTask(0, version, cacheManager));
                 activity.webView.reload();
                 break;
             }
             case 6:
-                ((WebView) ((LicenseManager) target).ownerActivity).evaluateJavascript((String) argument, null);
+                ((WebView) ((LicenseManager) target).webView).evaluateJavascript((String) argument, null);
                 break;
             case 7:
-                ((StoreBillingEngineImpl) ((LicenseManager) target).checker).queryPurchases((ResultCallback) argument);
+                ((StoreBillingEngineImpl) ((LicenseManager) target).billingEngine).queryPurchases((ResultCallback) argument);
                 break;
             // Any kind outside 0 to 7 takes this branch.
             default:
-                ((UpdateStateHost) ((PreferencesHolder) target).page).applyUpdateState((SessionConfig) argument);
+                ((PreferencesHolder) target).page.applyUpdateState((UpdateInfo) argument);
                 break;
         }
     }

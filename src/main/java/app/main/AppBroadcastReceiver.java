@@ -55,8 +55,8 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                 long longExtra = intent.getLongExtra("extra_download_id", -1);
                 // Only the download id recorded in DownloadHelper is handled. Broadcasts for other
                 // downloads are ignored.
-                if (longExtra == DownloadHelper.activeDownloadId) {
-                    AppBroadcastReceiver appBroadcastReceiver = DownloadHelper.activeReceiver;
+                if (longExtra == DownloadHelper.downloadId) {
+                    AppBroadcastReceiver appBroadcastReceiver = DownloadHelper.receiver;
                     if (appBroadcastReceiver != null) {
                         // Unregistering after the tracked download completes makes this a one-shot
                         // receiver. The failure is swallowed because the receiver may already be
@@ -66,8 +66,8 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                             mainActivity.unregisterReceiver(appBroadcastReceiver);
                         } catch (Exception ignored) {
                         }
-                        DownloadHelper.activeReceiver = null;
-                        DownloadHelper.activeDownloadId = -1;
+                        DownloadHelper.receiver = null;
+                        DownloadHelper.downloadId = -1;
                     }
                     DownloadManager downloadManager = (DownloadManager) mainActivity.getSystemService("download");
                     boolean opened = false;
@@ -134,7 +134,7 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                 }
                 return;
             case 2:
-                UsbPermissionHandler usbPermissionHandler = (UsbPermissionHandler) this.target;
+                UsbTransport usbPermissionHandler = (UsbTransport) this.target;
                 // On a grant with a device present, connect using the kind and baud rate held by
                 // the handler. On a denial or a missing device, state becomes error with a fixed
                 // code.

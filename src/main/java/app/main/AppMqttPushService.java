@@ -56,7 +56,7 @@ public final class AppMqttPushService extends Service {
 
     public MqttClient mqttClient;
     public ConnectivityManager connectivityManager;
-    public PushNetworkCallback networkCallback;
+    public NetworkStatusCallback networkCallback;
     /**
      * Set while a connect attempt is in flight so that repeated start commands or network
      * callbacks don't open a second client.
@@ -396,7 +396,7 @@ NotificationManager.IMPORTANCE_LOW
                 );
 
         networkCallback =
-                new PushNetworkCallback(
+                new NetworkStatusCallback(
                         0,
                         this
                 );
@@ -625,7 +625,7 @@ NotificationManager.IMPORTANCE_LOW
                 );
 
         handler.postDelayed(
-                new PushServiceTask(2, this),
+                new BackgroundTask(2, this),
                 delay
         );
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -39,18 +40,18 @@ public final class AppNativeController {
     private final MainActivity activity;
     private final WebView webView;
     private final AppNativeConfig config;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final PermissionModule permissionHandler;
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final PermissionHandler permissionHandler;
     private final SystemInfoModule deviceHandler;
     private final UiHandler uiHandler;
     private final BluetoothNfcHandler connectivityHandler;
-    private final NativeAudioLocationHandler audioLocationHandler;
+    private final AudioLocationHandler audioLocationHandler;
     private final ShareHandler shareHandler;
     private final DisabledNativeCapability2 platformHandler;
     private final DisabledCapabilityHandler imageHandler;
     private final DisabledNativeCapability videoHandler;
     private final VoiceCommandStub voiceHandler;
-    private final NativeCapabilityRegistry capabilityRegistry;
+    private final ActiveCounter capabilityRegistry;
     private final WebViewBinding enhancementEngine;
     private final LocalDatabaseManager localDatabaseEngine;
     private final OutboxSyncEngine offlineSyncEngine;
@@ -60,7 +61,7 @@ public final class AppNativeController {
      * Holds in-flight calls keyed by requestId, so they can be cancelled, checked for duplicates
      * and cancelled on destroy. Requests with an empty id are never stored here.
      */
-    private final Map<String, PendingNativeCall> pendingRequests = new ConcurrentHashMap<>();
+    final Map<String, PendingNativeCall> pendingRequests = new ConcurrentHashMap<>();
     private String initialDeepLink;
     /**
      * Set from SystemClock.elapsedRealtime(). Before any tap it is 0, so the gesture window only
@@ -75,7 +76,7 @@ public final class AppNativeController {
         this.activity = activity;
         this.webView = webView;
         this.config = config;
-        this.experienceConfig = ExperienceProvider.create(activity);
+        this.experienceConfig = ExperienceProvider.load(activity);
         this.shellCoordinator = new AppNativeShellCoordinator(
                 activity,
                 webView,
@@ -89,11 +90,11 @@ public final class AppNativeController {
             this.initialDeepLink = launchIntent.getData().toString();
         }
         final NativeFileBridge fileAccess = new NativeFileBridge(activity);
-        this.permissionHandler = new PermissionModule(activity, config, new NativeWebViewClient(this));
+        this.permissionHandler = new PermissionHandler(activity, config, new NativeWebViewClient(this));
         this.deviceHandler = new SystemInfoModule(activity, new NativeWebViewClient(this));
         this.uiHandler = new UiHandler(activity);
         this.connectivityHandler = new BluetoothNfcHandler(activity, config, permissionHandler, new NativeWebViewClient(this));
-        this.audioLocationHandler = new NativeAudioLocationHandler(activity, config, permissionHandler, fileAccess);
+        this.audioLocationHandler = new AudioLocationHandler(activity, config, permissionHandler, fileAccess);
         this.shareHandler = new ShareHandler(activity, fileAccess, new NativeWebViewClient(this));
         this.platformHandler = new DisabledNativeCapability2();
         this.imageHandler = new DisabledCapabilityHandler();
@@ -111,7 +112,7 @@ public final class AppNativeController {
 
         // Every capability gets the same activity, permission module and file bridge, so
         // permission state and file access are shared between them.
-        capabilityRegistry = new NativeCapabilityRegistry(Arrays.asList(
+        capabilityRegistry = new ActiveCounter(Arrays.asList(
                 new CapabilityRouter(4, uiActionHandler),
                 new NativeBridgeHandler(config, experienceConfig, new NativeWebViewClient(this), 0),
                 new NativeBridgeHandler2(0, activity, config),
@@ -174,24 +175,43 @@ public final class AppNativeController {
         }
         final WebViewBinding enhancementEngine = this.enhancementEngine;
         // Automatic form enhancement is applied once per controller.
-        if (!enhancementEngine.enhancementApplied
-                && enhancementEngine.experience.isEnabled("forms.automaticEnhancement")) {
+        if (!enhancementEngine.injected
+                && enhancementEngine.nativeBridge.isFeatureEnabled("forms.automaticEnhancement")) {
             // The flag is set before posting, so repeated injectSdk calls queue the enhancement
             // task only once.
-            enhancementEngine.enhancementApplied = true;
-            enhancementEngine.webView.post(new EngineTask(4, enhancementEngine));
+            enhancementEngine.injected = true;
+            enhancementEngine.webView.post(new BackgroundTask(4, enhancementEngine));
         }
     }
 
-    private void evaluateSdkScript(final String sdk) {
+    void evaluateSdkScript(final String sdk) {
         // Appended after the SDK so the ready flag and event appear only once the SDK code has
         // run. The try keeps engines without the Event constructor from throwing.
         final String readySignal = ";window.AppNativeReady=true;try{window.dispatchEvent(new Event('appnative-ready'));}catch(e){}";
         webView.evaluateJavascript(JsonUtils.withScript(sdk, readySignal), new ShellValueCallback(1, this));
     }
 
-    private void evaluateScript(final String script) {
+    void evaluateScript(final String script) {
         webView.evaluateJavascript(script, null);
+    }
+
+    /**
+     * The SDK script's own result; the page learns of the SDK through AppNativeReady.
+     */
+    void onSdkInjected(final String result) {
+        Log.d("AppNative", "SDK injected: " + result);
+    }
+
+    /**
+     * True when a registered capability serves the method.
+     */
+    static boolean isSupported(final List<NativeCapability> capabilities, final String method) {
+        for (NativeCapability capability : capabilities) {
+            if (capability.supports(method)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void onResume() {
@@ -215,9 +235,9 @@ public final class AppNativeController {
         pendingRequests.clear();
         final SystemInfoModule deviceHandler = this.deviceHandler;
         final ConnectivityManager connectivityManager =
-                (ConnectivityManager) deviceHandler.context.getSystemService("connectivity");
+                (ConnectivityManager) deviceHandler.activity.getSystemService("connectivity");
         if (connectivityManager != null) {
-            final NetworkStatusCallback networkCallback = deviceHandler.networkCallback;
+            final NetworkStatusCallback networkCallback = deviceHandler.networkMonitor;
             if (networkCallback != null) {
                 try {
                     connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -227,9 +247,9 @@ public final class AppNativeController {
         }
         // Cleared even when unregistering failed or no ConnectivityManager exists, so
         // startNetworkWatch can register again later.
-        deviceHandler.networkCallback = null;
+        deviceHandler.networkMonitor = null;
         connectivityHandler.shutdown();
-        connectivityHandler.nfcSession.stop();
+        connectivityHandler.nfcSession.stopReading();
         connectivityHandler.bluetoothSession.release();
         audioLocationHandler.release();
         uiHandler.dismiss();
@@ -275,16 +295,16 @@ public final class AppNativeController {
     public void startNetworkWatch() {
         final SystemInfoModule deviceHandler = this.deviceHandler;
         final ConnectivityManager connectivityManager =
-                (ConnectivityManager) deviceHandler.context.getSystemService("connectivity");
+                (ConnectivityManager) deviceHandler.activity.getSystemService("connectivity");
         // A non-null callback means one is already registered, which prevents double registration.
         // If registration throws, the field is reset so a later call can try again.
-        if (connectivityManager != null && deviceHandler.networkCallback == null) {
+        if (connectivityManager != null && deviceHandler.networkMonitor == null) {
             final NetworkStatusCallback networkCallback = new NetworkStatusCallback(1, deviceHandler);
-            deviceHandler.networkCallback = networkCallback;
+            deviceHandler.networkMonitor = networkCallback;
             try {
                 connectivityManager.registerDefaultNetworkCallback(networkCallback);
             } catch (Exception e) {
-                deviceHandler.networkCallback = null;
+                deviceHandler.networkMonitor = null;
             }
         }
     }
@@ -292,9 +312,9 @@ public final class AppNativeController {
     public void stopNetworkWatch() {
         final SystemInfoModule deviceHandler = this.deviceHandler;
         final ConnectivityManager connectivityManager =
-                (ConnectivityManager) deviceHandler.context.getSystemService("connectivity");
+                (ConnectivityManager) deviceHandler.activity.getSystemService("connectivity");
         if (connectivityManager != null) {
-            final NetworkStatusCallback networkCallback = deviceHandler.networkCallback;
+            final NetworkStatusCallback networkCallback = deviceHandler.networkMonitor;
             if (networkCallback != null) {
                 try {
                     connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -302,7 +322,7 @@ public final class AppNativeController {
                 }
             }
         }
-        deviceHandler.networkCallback = null;
+        deviceHandler.networkMonitor = null;
         // Stopping the watch also releases audio/location and dismisses UI, not just the network
         // callback.
         audioLocationHandler.release();
@@ -313,10 +333,10 @@ public final class AppNativeController {
         final LocalDatabaseManager localDatabaseEngine = this.localDatabaseEngine;
         if (localDatabaseEngine.config.isCapabilityEnabled("localDatabase")
                 && localDatabaseEngine.database.isAvailable()) {
-            localDatabaseEngine.executor.execute(new EngineTask(1, localDatabaseEngine));
+            localDatabaseEngine.executor.execute(new BackgroundTask(1, localDatabaseEngine));
         }
         final OutboxSyncEngine offlineSyncEngine = this.offlineSyncEngine;
-        offlineSyncEngine.executor.execute(new EngineTask(5, offlineSyncEngine));
+        offlineSyncEngine.executor.execute(new BackgroundTask(5, offlineSyncEngine));
     }
 
     public void onThemeChanged(final boolean dark) {
@@ -332,11 +352,11 @@ public final class AppNativeController {
         mainHandler.post(new NativeControllerTask(this, rawRequest, 1));
     }
 
-    private void handleRawRequest(final String rawRequest) {
+    void handleRawRequest(final String rawRequest) {
         handleRaw(rawRequest, new ResultCallback(0, this, rawRequest));
     }
 
-    private void handleBridgeMessage(
+    void handleBridgeMessage(
             final WebView senderWebView,
             final WebMessageCompat request,
             final Uri sourceOrigin,
@@ -366,7 +386,7 @@ public final class AppNativeController {
         final NativeRequest request;
         try {
             request = NativeRequest.parse(rawRequest);
-        } catch (RequestParseException error) {
+        } catch (NativeRpcException error) {
             callback.onResult(ResponseFactory.error(error.code, error.getMessage(), error.retryable));
             return;
         }
@@ -442,7 +462,7 @@ public final class AppNativeController {
             final JsCallback resultHandler = new JsCallback(2, callback);
             // The first capability whose supports matches wins. Later entries are not consulted,
             // so order decides overlapping prefixes.
-            for (NativeCapability capability : (List<NativeCapability>) capabilityRegistry.capabilities) {
+            for (NativeCapability capability : capabilityRegistry.handlers) {
                 if (capability.supports(request.method)) {
                     capability.handle(request, resultHandler);
                     return;
@@ -463,7 +483,7 @@ public final class AppNativeController {
                 || Boolean.TRUE.equals(experienceConfig.experienceStates.get(method));
     }
 
-    private void completeJavascriptRequest(final String rawRequest, final JSONObject result) {
+    void completeJavascriptRequest(final String rawRequest, final JSONObject result) {
         final String requestId = extractId(rawRequest);
         // quote turns the id into a JavaScript string literal, while the result JSON is inserted
         // as an object literal. The typeof guard makes this a no-op if the SDK is not loaded.
@@ -518,7 +538,7 @@ public final class AppNativeController {
                 || "videoPlayer.enterPictureInPicture".equals(method);
     }
 
-    private static void sendWrappedReply(
+    static void sendWrappedReply(
             final JavaScriptReplyProxy responder, final String rawRequest, final JSONObject result) {
         responder.postMessage(wrapReply(rawRequest, result));
     }

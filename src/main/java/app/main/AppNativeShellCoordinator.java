@@ -315,7 +315,7 @@ final class AppNativeShellCoordinator {
             bottomNav.setVisibility(View.GONE);
             return;
         }
-        JSONObject bottomTabs = config.settings.optJSONObject("bottomTabs");
+        JSONObject bottomTabs = config.json.optJSONObject("bottomTabs");
         JSONArray items = bottomTabs == null ? null : bottomTabs.optJSONArray("items");
         if (items == null || items.length() == 0) {
             bottomNav.setVisibility(View.GONE);
@@ -422,14 +422,14 @@ final class AppNativeShellCoordinator {
         webView.evaluateJavascript(script, this::onRefreshScriptResult);
     }
 
-    private void onRefreshScriptResult(String raw) {
+    void onRefreshScriptResult(String raw) {
         // When the page handles refresh, the spinner keeps running until completeRefresh is
         // called. If emitting fails, the page is reloaded instead.
         if ("true".equals(raw)) {
             try {
                 PendingResult nativeEmitter = emitter;
                 JSONObject params = new JSONObject();
-                ((NativeBridgeHost) nativeEmitter).events.emit("refresh", params);
+                ((NativeWebViewClient) nativeEmitter).controller.emit("refresh", params);
             } catch (Exception ignored) {
                 webView.reload();
                 completeRefresh();
@@ -445,7 +445,7 @@ final class AppNativeShellCoordinator {
             PendingResult nativeEmitter = emitter;
             JSONObject params = new JSONObject();
             params.put("action", "back");
-            ((NativeBridgeHost) nativeEmitter).events.emit("appBarAction", params);
+            ((NativeWebViewClient) nativeEmitter).controller.emit("appBarAction", params);
         } catch (Exception ignored) {
         }
         // Web history goes back whether or not the page handled the emitted event.
@@ -467,7 +467,7 @@ final class AppNativeShellCoordinator {
             PendingResult nativeEmitter = emitter;
             JSONObject params = new JSONObject();
             params.put("action", action);
-            ((NativeBridgeHost) nativeEmitter).events.emit("appBarAction", params);
+            ((NativeWebViewClient) nativeEmitter).controller.emit("appBarAction", params);
         } catch (Exception ignored) {
         }
         // Always consumes the click.
@@ -491,7 +491,7 @@ final class AppNativeShellCoordinator {
             JSONObject params = new JSONObject();
             params.put("id", id);
             params.put("url", entry == null ? "" : entry.key);
-            ((NativeBridgeHost) nativeEmitter).events.emit("tabSelected", params);
+            ((NativeWebViewClient) nativeEmitter).controller.emit("tabSelected", params);
         } catch (Exception ignored) {
         }
         // Tabs with an empty or "/" url only emit the event and load nothing.
@@ -522,7 +522,7 @@ final class AppNativeShellCoordinator {
         return insets;
     }
 
-    private void runSafeAreaScript(String script) {
+    void runSafeAreaScript(String script) {
         webView.evaluateJavascript(script, null);
     }
 

@@ -22,8 +22,8 @@ public final class AppPushInteractionReceiver extends BroadcastReceiver {
         if (instanceId <= 0) {
             return;
         }
-        BehaviorDataResetter.recordPushEvent(context, instanceId, "Opened");
-        BehaviorDataResetter.recordPushEvent(context, instanceId, "Clicked");
+        PushStatusReporter.report(context, instanceId, "Opened");
+        PushStatusReporter.report(context, instanceId, "Clicked");
         // NEW_TASK is required to start an activity from a receiver context. SINGLE_TOP with
         // CLEAR_TOP reuses a running MainActivity instead of stacking another.
         Intent launch = new Intent(context, MainActivity.class)

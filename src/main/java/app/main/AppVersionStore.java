@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Locale;
 
-import market.PreferencesHolder;
+import settings.PreferencesHolder;
 
 /**
  * backend holds a different type depending on the constructor: a review handler,
@@ -18,7 +18,6 @@ public final class AppVersionStore {
         String packageName = activity.getPackageName(),
             store = "DIRECT".toUpperCase(Locale.ROOT);
         // The store name is always "DIRECT" here, so the default branch runs.
-        int variant = BuildSettings.variant;
         if ("GOOGLE".equals(store)) {
             store = "GOOGLE_PLAY";
         }

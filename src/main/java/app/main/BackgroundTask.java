@@ -35,7 +35,7 @@ public final class BackgroundTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                AppWebChromeHost.runDeferred((AppWebChromeHost) ((ChromeHostCallback) this.target).host);
+                AppWebChromeHost.runDeferred((AppWebChromeHost) ((MainWebViewClient) this.target).target);
                 break;
             }
             case 1: {
@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 2: {
                 AppMqttPushService service = (AppMqttPushService) this.target;
-                service.connect();
+                service.connectMqtt();
                 break;
             }
             case 3: {
@@ -125,7 +125,7 @@ public final class BackgroundTask implements Runnable {
                 // An acknowledgement is sent only after some cache version has been applied,
                 // meaning a stored value above 0.
                 if (appliedVersion > 0) {
-                    licenseManager.sendCacheAck(appliedVersion);
+                    licenseManager.postCacheAck(appliedVersion);
                 }
 
                 HttpURLConnection connection = null;
@@ -200,7 +200,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             default: {
-                AnalyticsSession analyticsSession = (AnalyticsSession) this.target;
+                BehaviorTracker analyticsSession = (BehaviorTracker) this.target;
                 // Handles at most 10 outbox events per run, always taking the head in FIFO order.
                 for (int processedEventCount = 0; processedEventCount < 10; processedEventCount++) {
                     JSONObject event;
@@ -412,7 +412,7 @@ public final class BackgroundTask implements Runnable {
                 boolean forceUpdate = item.optBoolean("IsForce", false);
                 int targetVersionCode = item.optInt("TargetVersionCode", 0);
                 boolean directDownload;
-                SessionConfig info = new SessionConfig(
+                UpdateInfo info = new UpdateInfo(
                         updateAvailable,
                         forceUpdate,
                         targetVersionCode,
@@ -424,7 +424,7 @@ public final class BackgroundTask implements Runnable {
                         item.optString("StoreType", "direct")
                 );
 
-                ((SharedPreferences) manager.prefs).edit()
+                ((SharedPreferences) manager.preferences).edit()
                         .putLong("checked_at", System.currentTimeMillis())
                         .putBoolean("update_available", updateAvailable)
                         .putBoolean("force", forceUpdate)

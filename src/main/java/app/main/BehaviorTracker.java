@@ -2,27 +2,23 @@ package app.main;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stores named events in a preference-backed outbox only while consent is saved. The two
- * constructors set different fields: the scheduler one serves the timeout methods, the activity
- * one serves the event and consent methods.
+ * Stores named events in a preference-backed outbox only while consent is saved, and holds the
+ * open usage session of the activity.
  */
 public final class BehaviorTracker {
     private static final String PREFS_NAME = "motomg_usage";
@@ -37,22 +33,10 @@ public final class BehaviorTracker {
     public Context context;
     public ExecutorService executor;
     public String installationId;
-    public h5.i_2 runnableScheduler;
-    public a5.c_2 launcher;
-    public Object lock;
-    public long timeoutMillis;
-    public Map<s4.j_2, Runnable> timeouts;
-
-    public BehaviorTracker(h5.i_2 runnableScheduler, a5.c_2 launcher) {
-        v8.h.e(runnableScheduler, "runnableScheduler");
-        // 90 minutes is 5,400,000 ms.
-        long toMillis = TimeUnit.MINUTES.toMillis(90L);
-        this.runnableScheduler = runnableScheduler;
-        this.launcher = launcher;
-        timeoutMillis = toMillis;
-        lock = new Object();
-        timeouts = new LinkedHashMap<>();
-    }
+    /** Start of the open usage session (elapsedRealtime), 0 while none is open. */
+    public long ttlMillis;
+    /** Id of the open usage session, null while none is open. */
+    public Object pendingTasks;
 
     public BehaviorTracker(MainActivity activity) {
         executor = Executors.newSingleThreadExecutor();
@@ -66,30 +50,6 @@ public final class BehaviorTracker {
             prefs.edit().putString(INSTALLATION_KEY, saved).apply();
         }
         installationId = saved;
-    }
-
-    public void cancelTimeout(s4.j_2 token) {
-        v8.h.e(token, "token");
-        Runnable runnable;
-        synchronized (lock) {
-            // Removing under the lock means only one caller gets the runnable. The handler call
-            // then runs outside the lock.
-            runnable = timeouts.remove(token);
-        }
-        if (runnable != null) {
-            ((Handler) runnableScheduler.m).removeCallbacks(runnable);
-        }
-    }
-
-    public void startTimeout(s4.j_2 token) {
-        v8.h.e(token, "token");
-        Runnable timeoutTask = new a2.c_2(24, this, token);
-        synchronized (lock) {
-            // The task is registered before it is posted, so a cancel right after posting finds
-            // it.
-            timeouts.put(token, timeoutTask);
-        }
-        ((Handler) runnableScheduler.m).postDelayed(timeoutTask, timeoutMillis);
     }
 
     public synchronized JSONObject track(String rawName, JSONObject properties) {
@@ -111,7 +71,7 @@ public final class BehaviorTracker {
             // Drops the oldest event once the outbox is full.
             if (outbox.length() >= MAX_QUEUE)
                 outbox.remove(0);
-            DateFormat format = new TimestampFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             // Times are formatted in UTC, with a literal Z after the seconds.
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             JSONObject event = new JSONObject()

@@ -24,7 +24,7 @@ public final class BillingActionTask implements Runnable {
 		switch (kind) {
 		// Kind 0 is a purchase. Any other kind is a consume.
 		case 0: {
-			StoreBillingEngineImpl engine = (StoreBillingEngineImpl) host.executor;
+			StoreBillingEngineImpl engine = (StoreBillingEngineImpl) host.billingEngine;
 			String productId = params.optString("productId", "");
 			// Trimmed values are passed on even when empty. The engine receives "" rather than
 			// null.
@@ -34,7 +34,7 @@ public final class BillingActionTask implements Runnable {
 			break;
 		}
 		default: {
-			StoreBillingEngineImpl engine = (StoreBillingEngineImpl) host.executor;
+			StoreBillingEngineImpl engine = (StoreBillingEngineImpl) host.billingEngine;
 			String purchaseToken = params.optString("purchaseToken", "");
 			engine.consume(purchaseToken != null ? purchaseToken.trim() : "", callback);
 		}

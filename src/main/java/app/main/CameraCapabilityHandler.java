@@ -18,11 +18,11 @@ public final class CameraCapabilityHandler implements NativeCapability {
     public StoreReviewHandler pendingCall;
     public final MainActivity activity;
     public final AppNativeConfig config;
-    public final PermissionModule permissionManager;
+    public final PermissionHandler permissionManager;
     public final NativeFileBridge fileBridge;
     public final ActivityLauncher launcher;
 
-    public CameraCapabilityHandler(MainActivity activity, AppNativeConfig config, PermissionModule permissionManager, NativeFileBridge fileBridge) {
+    public CameraCapabilityHandler(MainActivity activity, AppNativeConfig config, PermissionHandler permissionManager, NativeFileBridge fileBridge) {
         this.activity = activity; this.config = config; this.permissionManager = permissionManager; this.fileBridge = fileBridge;
         this.launcher = activity.l(new JsCallback(0,this), new androidx.fragment.app.g0(3));
     }

@@ -62,10 +62,10 @@ public final class CapabilityRouter implements NativeCapability {
         String action = request.method;
         JSONObject payload = request.payload;
         ResponseSender cb = new ResponseSender(callback);
-        AppNativeShellCoordinator ui = handler.shellCoordinator; AppVersionStore pr = handler.secondaryDispatcher; AppNativeController nx = (AppNativeController) handler.dispatcher.target; UserInteractionHandler nav = handler.nativeEvents; MainActivity activity = handler.activity;
+        AppNativeShellCoordinator ui = handler.shellCoordinator; AppVersionStore pr = handler.secondaryDispatcher; AppNativeController nx = (AppNativeController) handler.dispatcher.target; UiHandler nav = handler.nativeEvents; MainActivity activity = handler.activity;
         // An action missing from the experiences map counts as enabled. Only an explicit false
         // blocks it.
-        Boolean experience = (Boolean) handler.pluginHost.experiences.get(action);
+        Boolean experience = (Boolean) handler.pluginHost.experienceStates.get(action);
         boolean hc = experience == null ? false : !experience.booleanValue();
         // These are actions that show pickers or sheets, leave the app, or play haptics, and they
         // need a recent user tap. The experience check runs first, so a disabled action reports
@@ -528,7 +528,7 @@ public final class CapabilityRouter implements NativeCapability {
     private void handleAnalytics(NativeRequest request, JsCallback callback) {
         // analytics may be null. Then track, setConsent, identify and getState answer success with
         // an empty object.
-        AnalyticsSession analytics = ((MainActivity)host).analyticsSession; switch(request.method){
+        BehaviorTracker analytics = ((MainActivity)host).analyticsSession; switch(request.method){
             // Any errorCode in the result is passed through as the error code, with a fixed
             // message.
             case "analytics.track": JSONObject track=analytics==null?new JSONObject():analytics.track(request.payload.optString("eventName",""),request.payload.optJSONObject("properties")); if(track.has("errorCode")) callback.onResult(ResponseFactory.error(track.optString("errorCode"),"رویداد رفتار ثبت نشد؛ رضایت و قالب داده را بررسی کنید.",true)); else callback.onResult(ResponseFactory.success(track)); return;
@@ -585,10 +585,10 @@ public final class CapabilityRouter implements NativeCapability {
                                 UsageSync.schedule((Context) analytics.context);
                                 identity = analytics.getConsentStatus();
                             } else {
-                                identity = AnalyticsSession.error("INVALID_CUSTOMER_REFERENCE");
+                                identity = BehaviorTracker.error("INVALID_CUSTOMER_REFERENCE");
                             }
                         } else {
-                            identity = AnalyticsSession.error("MARKETING_CONSENT_REQUIRED");
+                            identity = BehaviorTracker.error("MARKETING_CONSENT_REQUIRED");
                         }
                     }
                 }

@@ -28,10 +28,10 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                OfflineSyncManager syncManager = (OfflineSyncManager) first;
+                OutboxSyncEngine syncManager = (OutboxSyncEngine) first;
                 String method = (String) second;
                 JSONObject payload = (JSONObject) third;
-                ReplyCallback reply = (ReplyCallback) fourth;
+                ResponseSender reply = (ResponseSender) fourth;
                 JSONObject response;
                 try {
                     // Offline sync is refused unless the localDatabase capability is on and
@@ -74,7 +74,7 @@ public final class DeferredTask implements Runnable {
                 LocalDatabaseManager localDatabaseManager = (LocalDatabaseManager) first;
                 String method = (String) second;
                 JSONObject payload = (JSONObject) third;
-                ReplyCallback reply = (ReplyCallback) fourth;
+                ResponseSender reply = (ResponseSender) fourth;
                 JSONObject response;
                 try {
                     response = localDatabaseManager.handleOperation(method, payload);

@@ -51,8 +51,8 @@ public final class FileMediaHandler implements NativeCapability {
         switch (mode) {
             case 1 -> {
                 this.fileBridge = fileBridge;
-                this.launcher = activity.registerLauncher(new LauncherResultCallback(this, 0), new g0(1));
-                this.host = activity.registerLauncher(new LauncherResultCallback(this, 1), new PickMultipleMedia());
+                this.launcher = activity.registerLauncher(new MediaPickerCallback(this, 0), new g0(1));
+                this.host = activity.registerLauncher(new MediaPickerCallback(this, 1), new PickMultipleMedia());
             }
             default -> {
                 // Only this branch stores the activity. handle, takePermissions and writeToUri
@@ -348,7 +348,7 @@ public final class FileMediaHandler implements NativeCapability {
             return;
         }
         // pending holds the callback until the pick result comes back.
-        pending = new PendingCallback(callback, 2);
+        pending = new CredentialResultCallback(callback, 2);
         int requestId = androidx.activity.k_2.d();
         MediaRequest request = new MediaRequest();
         request.mediaType = ImageAndVideo.INSTANCE;

@@ -13,15 +13,15 @@ import java.util.LinkedHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import chooser.ChooserHost;
-import chooser.ChooserResult;
-import responder.StringResponder;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.webkit.JavaScriptReplyProxy;
 
 /**
  * The kind decides what target is, and every method casts target. Only call the methods that match
  * the kind this instance was built with.
  */
-public final class JsCallback implements ChooserHost, ResultCallback2, JsonResultCallback, ErrorCallback {
+public final class JsCallback implements ActivityResultCallback<ActivityResult>, ResultCallback2, JsonResultCallback, ErrorCallback {
     public final int kind;
     public final Object target;
 
@@ -50,11 +50,11 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
     }
 
     /**
-     * Always casts target to StringResponder, whatever the kind.
+     * Always casts target to JavaScriptReplyProxy, whatever the kind.
      */
     @Override
     public void onError(JSONObject error) {
-        ((StringResponder) target).respond(error.toString());
+        ((JavaScriptReplyProxy) target).postMessage(error.toString());
     }
 
     /**
@@ -62,20 +62,20 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
      * sends nothing.
      */
     @Override
-    public void handleActivityResult(Object value) {
+    public void onActivityResult(ActivityResult value) {
         switch (kind) {
             case 0: {
-                CameraHandler handler = (CameraHandler) target;
-                ChooserResult result = (ChooserResult) value;
+                CameraCapabilityHandler handler = (CameraCapabilityHandler) target;
+                ActivityResult result = value;
                 Context context = handler.activity;
-                PendingCapture capture = handler.pendingCapture;
-                handler.pendingCapture = null;
+                StoreReviewHandler capture = handler.pendingCall;
+                handler.pendingCall = null;
                 if (capture != null) {
-                    String action = (String) capture.action;
-                    JsCallback callback = (JsCallback) capture.callback;
-                    Intent data = result.data;
+                    String action = (String) capture.owner;
+                    JsCallback callback = (JsCallback) capture.request;
+                    Intent data = result.getData();
                     // -1 is Activity.RESULT_OK. Any other code counts as a cancel.
-                    if (result.resultCode != -1) {
+                    if (result.getResultCode() != -1) {
                         callback.onResult(ResponseFactory.error("USER_CANCELLED", "The camera was closed by the user.", true));
                     } else {
                         try {
@@ -87,7 +87,7 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
                                     && !"camera.scanBarcode".equals(action) || data == null) {
                                 // && binds tighter than ||, so this branch runs for any non-scan
                                 // action and also for scan actions that returned no data.
-                                Uri media = (Uri) capture.outputUri;
+                                Uri media = (Uri) capture.target;
                                 // A preset output URI wins. Next is the "uri" extra as a file
                                 // path, which is wrapped in a FileProvider URI, then getData().
                                 if (media == null && data != null) {
@@ -101,7 +101,7 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
                                 if (media == null) {
                                     callback.onResult(ResponseFactory.error("USER_CANCELLED", "The camera returned no media.", true));
                                 } else {
-                                    callback.onResult(ResponseFactory.success(handler.files.queryFileInfo(media)));
+                                    callback.onResult(ResponseFactory.success(handler.fileBridge.queryFileInfo(media)));
                                 }
                             } else {
                                 // Only scan actions with data reach here. A missing extra leaves
@@ -116,19 +116,19 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
                 break;
             }
             case 1: {
-                ContactPicker picker = (ContactPicker) target;
-                ChooserResult result = (ChooserResult) value;
-                JsCallback callback = (JsCallback) picker.pendingCallback;
+                NativeBridgeHandler picker = (NativeBridgeHandler) target;
+                ActivityResult result = value;
+                JsCallback callback = (JsCallback) picker.pendingContactPick;
                 Uri uri = null;
-                picker.pendingCallback = null;
+                picker.pendingContactPick = null;
                 if (callback != null) {
-                    Intent data = result.data;
+                    Intent data = result.getData();
                     if (data != null) {
                         uri = data.getData();
                     }
                     // Only RESULT_OK with a contact URI counts. Anything else is reported as a
                     // cancel.
-                    if (result.resultCode == -1 && uri != null) {
+                    if (result.getResultCode() == -1 && uri != null) {
                         try {
                             callback.onResult(ResponseFactory.success(picker.readContact(uri)));
                         } catch (Exception e) {
@@ -142,14 +142,14 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
             }
             case 5: {
                 FileMediaHandler handler = (FileMediaHandler) target;
-                ChooserResult result = (ChooserResult) value;
-                NativeFileBridge files = handler.files;
-                FileRequest request = (FileRequest) handler.activeRequest;
-                handler.activeRequest = null;
+                ActivityResult result = value;
+                NativeFileBridge files = handler.fileBridge;
+                FileRequest request = (FileRequest) handler.pending;
+                handler.pending = null;
                 if (request != null) {
                     JsCallback callback = (JsCallback) request.callback;
-                    if (result.resultCode == -1) {
-                        Intent data = result.data;
+                    if (result.getResultCode() == -1) {
+                        Intent data = result.getData();
                         if (data != null) {
                             try {
                                 // ClipData takes priority over getData(). Every selected URI gets
@@ -203,7 +203,7 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
                                         Uri source = files.resolveHandle(handle);
                                         // The delete must remove at least one row. Otherwise an
                                         // error is sent and the handle stays registered.
-                                        if (source == null || ((MainActivity) handler.activity).getContentResolver()
+                                        if (source == null || ((MainActivity) handler.host).getContentResolver()
                                                 .delete(source, null, null) < 1) {
                                             callback.onResult(ResponseFactory.error("NATIVE_ERROR",
                                                     "The copy succeeded but the source could not be deleted.", true));
@@ -214,7 +214,7 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
                                         // files.
                                         synchronized (files) {
                                             if (removed != null) {
-                                                ((LinkedHashMap) files.handles).remove(removed);
+                                                ((LinkedHashMap) files.owner).remove(removed);
                                             }
                                         }
                                     }
@@ -235,14 +235,14 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
             }
             case 6: {
                 PermissionHandler handler = (PermissionHandler) target;
-                NativeFileBridge pending = handler.pendingRequest;
-                handler.pendingRequest = null;
+                NativeFileBridge pending = handler.activeRequest;
+                handler.activeRequest = null;
                 if (pending != null) {
-                    ResultCallback2 callback = (ResultCallback2) pending.handles;
-                    String permission = (String) pending.key;
+                    ResultCallback2 callback = (ResultCallback2) pending.owner;
+                    String permission = (String) pending.target;
                     // The status is read again after the prompt and recorded before replying.
                     String status = handler.getStatus(permission);
-                    handler.recordStatus(permission, status);
+                    handler.notifyStatusChanged(permission, status);
                     // "blocked" maps to PERMISSION_BLOCKED, "notRequested" to
                     // PERMISSION_NOT_REQUESTED and anything else to PERMISSION_DENIED. A failure
                     // here sends nothing.
@@ -261,12 +261,12 @@ public final class JsCallback implements ChooserHost, ResultCallback2, JsonResul
             // Any kind not listed above is treated as a scanner result.
             default: {
                 ScannerBridge scanner = (ScannerBridge) target;
-                ChooserResult result = (ChooserResult) value;
-                JsCallback callback = scanner.args;
-                scanner.args = null;
-                Intent data = result.data;
+                ActivityResult result = value;
+                JsCallback callback = scanner.pendingCallback;
+                scanner.pendingCallback = null;
+                Intent data = result.getData();
                 if (callback != null) {
-                    if (result.resultCode == -1 && data != null) {
+                    if (result.getResultCode() == -1 && data != null) {
                         try {
                             callback.onResult(ResponseFactory.success(new JSONObject().put("format", data.getStringExtra("format")).put("value", data.getStringExtra("value"))));
                         } catch (Exception e) {

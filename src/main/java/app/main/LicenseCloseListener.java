@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.google.android.material.timepicker.MaterialTimePicker;
+
 import org.json.JSONObject;
 
 
@@ -23,11 +25,10 @@ public final class LicenseCloseListener implements View.OnClickListener {
         switch(kind){
             case 0 -> {
                 Calendar calendar = (Calendar) this.calendar;
-                com.google.android.material.timepicker.i_2 picker = (com.google.android.material.timepicker.i_2) this.picker;
+                MaterialTimePicker picker = (MaterialTimePicker) this.picker;
                 ResponseSender callback = (ResponseSender) this.callback;
                 try {
-                    // The modulo keeps the hour in 0 to 23, so 24 becomes 0.
-                    calendar.set(Calendar.HOUR_OF_DAY,picker.P0.o % 24); calendar.set(Calendar.MINUTE,picker.P0.p);
+                    calendar.set(Calendar.HOUR_OF_DAY,picker.getHour()); calendar.set(Calendar.MINUTE,picker.getMinute());
                     JSONObject out = new JSONObject();
                     // The output is local time with no seconds or zone offset. Locale.US keeps the
                     // digits ASCII.
@@ -41,7 +42,7 @@ public final class LicenseCloseListener implements View.OnClickListener {
                 LicenseStatus status = (LicenseStatus) this.picker;
                 View view2 = (View) callback;
                 // Hide the banner for the configured number of hours.
-                ((SharedPreferences) activity.updateChecker.preferences).edit()
+                ((SharedPreferences) activity.updateChecker.prefs).edit()
                         .putLong("dismiss_until", status.dismissHours * 3600000L + System.currentTimeMillis()).apply();
                 view2.setVisibility(View.GONE);
             }

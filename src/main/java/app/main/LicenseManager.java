@@ -31,13 +31,13 @@ public final class LicenseManager {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Context context;
     public WebView webView;
-    public BillingBridge billingBridge;
+    public BillingCatalog billingBridge;
     public StoreBillingEngineImpl billingEngine;
     public SharedPreferences prefs;
-    public LicenseStatusListener listener;
+    public MainPageController listener;
     public ExecutorService executor;
 
-    public LicenseManager(MainActivity activity, WebView webView, BillingBridge billingBridge,
+    public LicenseManager(MainActivity activity, WebView webView, BillingCatalog billingBridge,
                           StoreBillingEngineImpl billingEngine) {
         context = activity;
         this.webView = webView;
@@ -45,7 +45,7 @@ public final class LicenseManager {
         this.billingEngine = billingEngine;
     }
 
-    public LicenseManager(MainActivity activity, LicenseStatusListener listener) {
+    public LicenseManager(MainActivity activity, MainPageController listener) {
         executor = Executors.newSingleThreadExecutor();
         context = activity.getApplicationContext();
         this.listener = listener;
@@ -55,7 +55,7 @@ public final class LicenseManager {
     /**
      * A null message is stored as "", so "message" is always a string.
      */
-    public static JSONObject billingError(String code, String message) {
+    public static JSONObject errorJson(String code, String message) {
         try {
             JSONObject object = new JSONObject();
             object.put("ok", false);
@@ -71,10 +71,10 @@ public final class LicenseManager {
      * A null result is replaced with an INTERNAL error, so the response always carries a result
      * object.
      */
-    public static JSONObject billingResponse(String id, JSONObject result) {
+    public static JSONObject resultEnvelope(String id, JSONObject result) {
         try {
             return new JSONObject().put("id", id)
-                    .put("result", result == null ? billingError("INTERNAL", "Empty billing result.") : result);
+                    .put("result", result == null ? errorJson("INTERNAL", "Empty billing result.") : result);
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -190,7 +190,7 @@ public final class LicenseManager {
                 .putString("block_message", value.blockMessage).putString("block_url", value.blockUrl)
                 .apply();
         // The listener task is posted to the main looper after the preference edit is queued.
-        handler.post(new LicenseStatusTask(this, value, 1));
+        handler.post(new DispatchRunnable(this, value, 1));
     }
 
     public LicenseStatus loadLicense() {

@@ -36,11 +36,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.webkit.ServiceWorkerControllerCompat;
+import androidx.webkit.WebViewAssetLoader;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.net.IDN;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -55,7 +63,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.stream.Stream;
 
 import ir.sanamgallery.app.R;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import updates.DownloadHelper;
@@ -65,7 +72,7 @@ import updates.PreferencesHolder;
  * Single-activity shell around a WebView limited to https pages on allowed hosts, with a splash,
  * an error panel, deep link routing, update downloads and a store billing bridge.
  */
-public final class MainActivity extends f.g {
+public final class MainActivity extends AppCompatActivity {
     public static final int ZERO_FLAG = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -81,16 +88,16 @@ public final class MainActivity extends f.g {
     public TextView errorText;
     public Button retryButton, supportButton;
     public final HashSet allowedHosts = new HashSet();
-    public h2.d_2 requestRouter;
-    public DeepLinkRouter deepLinkRouter;
-    public AnalyticsSession analyticsSession;
-    public AppPreferences appPreferences;
+    public WebViewAssetLoader requestRouter;
+    public UrlPolicy deepLinkRouter;
+    public BehaviorTracker analyticsSession;
+    public AppVersionStore appPreferences;
     public LicenseManager updateChecker;
     public PreferencesHolder updateManager;
     public StoreBillingEngineImpl billingEngine;
     public BillingCatalog storeBillingConfig;
     public LicenseManager billingBridge;
-    public ExperienceConfig remoteConfig;
+    public ExperienceProvider remoteConfig;
     public AppNativeController nativeController;
     public AppWebChromeHost chromeHost;
     public MainActivityRunnable pendingHideSplash;
@@ -101,16 +108,14 @@ public final class MainActivity extends f.g {
     public boolean errorShown;
     public boolean pageLoaded;
     public boolean externalPromptShown;
-    public int loadProgress;
-    public int loadAttempts;
-    public final c.f_2 permissionLauncher;
+    public int retryCount;
+    public int pendingCount;
+    public final ActivityResultLauncher<Intent> permissionLauncher;
     public String lastTrackedPage = "";
 
     public MainActivity() {
-        ((d4.d_2) o.n).f("androidx:appcompat", new d4.a_2(this));
-        i(new f.f_2(this));
-        androidx.fragment.app.g0 contract = new androidx.fragment.app.g0(3);
-        this.permissionLauncher = l(new MainPageController(this), contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        this.permissionLauncher = registerForActivityResult(contract, new MainPageController(this));
         this.lastTrackedPage = "";
     }
 
@@ -164,7 +169,7 @@ public final class MainActivity extends f.g {
                     host = IDN.toASCII(uri.getHost().toLowerCase(Locale.ROOT));
                 }
                 String path = normalizePath(uri.getPath());
-                String pageKey = a0.a_2.m(host, path);
+                String pageKey = host + path;
                 // Only report a page once until another page has been tracked.
                 if (!pageKey.equals(activity.lastTrackedPage)) {
                     try {
@@ -268,21 +273,21 @@ public final class MainActivity extends f.g {
     }
 
     public final void handleUpdate(UpdateInfo updateInfo) {
-        String url = updateInfo.downloadUrl();
-        boolean force = updateInfo.force;
+        String url = updateInfo.displayName();
+        boolean force = updateInfo.visible;
         if (url.isEmpty()) {
             showError(getString(R.string.update_no_url));
             return;
         }
         boolean preferDownload;
-        if (!updateInfo.directDownload) {
-            String storeTypeLower = updateInfo.storeType;
+        if (!updateInfo.persistent) {
+            String storeTypeLower = updateInfo.source;
             preferDownload = false;
             if ("direct".equalsIgnoreCase(storeTypeLower)) {
-                String lower = updateInfo.downloadUrl().toLowerCase();
+                String lower = updateInfo.displayName().toLowerCase();
                 preferDownload = lower.endsWith(".apk")
                         || lower.contains(".apk?")
-                        || !updateInfo.directUrl.isEmpty();
+                        || !updateInfo.url.isEmpty();
             }
             if (!preferDownload) {
                 openExternal(Uri.parse(url));
@@ -296,7 +301,7 @@ public final class MainActivity extends f.g {
             try {
                 // Only one completion receiver is kept: a receiver left from an earlier download
                 // is unregistered and the shared id reset before a new download is queued.
-                DownloadReceiver oldReceiver = DownloadHelper.receiver;
+                AppBroadcastReceiver oldReceiver = DownloadHelper.receiver;
                 if (oldReceiver != null) {
                     try {
                         unregisterReceiver(oldReceiver);
@@ -337,15 +342,17 @@ public final class MainActivity extends f.g {
                                     + ".apk"
                     );
                     DownloadHelper.downloadId = dm.enqueue(r);
-                    DownloadReceiver receiver = new DownloadReceiver(0, this);
+                    AppBroadcastReceiver receiver = new AppBroadcastReceiver(0, this);
                     DownloadHelper.receiver = receiver;
-                    a0.c_2.l(
-                            this,
-                            receiver,
-                            new IntentFilter(
-                                    DownloadManager.ACTION_DOWNLOAD_COMPLETE
-                            )
+                    IntentFilter filter = new IntentFilter(
+                            DownloadManager.ACTION_DOWNLOAD_COMPLETE
                     );
+                    // The download provider sends the completion broadcast from outside the app.
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                    } else {
+                        registerReceiver(receiver, filter);
+                    }
                     Toast.makeText(
                             this,
                             R.string.update_download_started,
@@ -379,8 +386,8 @@ public final class MainActivity extends f.g {
             intent.removeExtra("inotify_from_push");
             long instanceId = intent.getLongExtra("inotify_instance_id", 0L);
             if (instanceId > 0L) {
-                AppInitializer.trackEvent(this, (long) instanceId, "Opened");
-                AppInitializer.trackEvent(this, (long) instanceId, "Clicked");
+                PushStatusReporter.report(this, (long) instanceId, "Opened");
+                PushStatusReporter.report(this, (long) instanceId, "Clicked");
             }
         }
     }
@@ -522,7 +529,7 @@ public final class MainActivity extends f.g {
         }
         // Hosts from the remote externalLinks allowlist and from the deep link config are also
         // added, so all of them pass isAllowedHost and become bridge origins.
-        this.remoteConfig = ExperienceConfig.load(this);
+        this.remoteConfig = ExperienceProvider.load(this);
         JSONObject cfgObj =
                 new JSONObject();
         JSONObject links = this
@@ -535,7 +542,7 @@ public final class MainActivity extends f.g {
             var index = 0;
 
             while (index < allowlist.length()) {
-                String host = ExperienceConfig.normalizeHost(
+                String host = ExperienceProvider.normalizeHost(
                         allowlist.optString(index, "")
                 );
                 if (!host.isEmpty()) {
@@ -557,7 +564,7 @@ public final class MainActivity extends f.g {
 
                 String txt = bos.toString(StandardCharsets.UTF_8.name());
                 this.deepLinkRouter =
-                        new DeepLinkRouter(new JSONObject(txt));
+                        new UrlPolicy(new JSONObject(txt));
             } catch (Throwable readFailure) {
                 if (it != null) {
                     try {
@@ -576,30 +583,19 @@ public final class MainActivity extends f.g {
         } catch (Exception missingConfig) {
             Log.w("AppDeepLinkRouter", "Deep link config missing; router disabled.");
             this.deepLinkRouter =
-                    new DeepLinkRouter(new JSONObject());
+                    new UrlPolicy(new JSONObject());
         }
         Iterator routerHosts = Collections.unmodifiableSet(this
-                .deepLinkRouter.hosts).iterator();
+                .deepLinkRouter.allowedHosts).iterator();
 
         while (routerHosts.hasNext()) {
             String dl = (String) routerHosts.next();
             this.allowedHosts.add(dl);
         }
-        var assetsHandler = new p4.d_2(this);
-
-        ArrayList handlerPairs = new ArrayList();
+        var assetsHandler = new WebViewAssetLoader.AssetsPathHandler(this);
         // Requests under the "/assets/" path prefix are paired with the asset handler; the local
         // web bundle URL below lives under this prefix.
-        handlerPairs.add(new k0.b_2("/assets/", assetsHandler));
-        ArrayList pathMatchers = new ArrayList();
-        var pairIndex = 0;
-
-        for (int pairCount = handlerPairs.size(); pairIndex < pairCount; ++pairIndex) {
-            k0.b_2 pair = (k0.b_2) handlerPairs.get(pairIndex);
-            pathMatchers.add(new p4.e_2((String) pair.a, (p4.d_2) pair.b));
-        }
-
-        this.requestRouter = new h2.d_2(pathMatchers);
+        this.requestRouter = new WebViewAssetLoader.Builder().addPathHandler("/assets/", assetsHandler).build();
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -630,7 +626,7 @@ public final class MainActivity extends f.g {
         }
 
         this.webView.setWebViewClient(new MainWebViewClient(1, this));
-        this.j().a(this, new BackPressHandler(this));
+        this.getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this));
         AppNativeConfig nativeConfig = AppNativeConfig.load(this);
         this.nativeController = new AppNativeController(this, this.webView, nativeConfig);
         this.nativeController.attachBridge();
@@ -638,16 +634,16 @@ public final class MainActivity extends f.g {
         this.nativeController.startNetworkWatch();
         this.nativeController.startLocalDatabase();
         this.webView.setOnTouchListener(new ActivityTouchListener(this));
-        this.analyticsSession = new AnalyticsSession(this);
-        this.appPreferences = new AppPreferences((Context) this);
+        this.analyticsSession = new BehaviorTracker(this);
+        this.appPreferences = new AppVersionStore((Context) this);
         this.updateChecker = new LicenseManager(this, new MainPageController(this));
-        LicenseStatus cachedStatus = this.updateChecker.cachedStatus();
+        LicenseStatus cachedStatus = this.updateChecker.loadLicense();
         if (cachedStatus != null) {
-            ((MainPageController) this.updateChecker.listener).applyStatus(cachedStatus);
+            ((MainPageController) this.updateChecker.listener).applyLicenseState(cachedStatus);
         }
 
         // Re-check at most every 15 minutes.
-        if (System.currentTimeMillis() - ((SharedPreferences) this.updateChecker.state).getLong("checked_at", 0L) >= 900000L) {
+        if (System.currentTimeMillis() - ((SharedPreferences) this.updateChecker.prefs).getLong("checked_at", 0L) >= 900000L) {
             ((ExecutorService) this.updateChecker.executor).execute(new BackgroundTask(6, this.updateChecker));
         }
 
@@ -656,7 +652,7 @@ public final class MainActivity extends f.g {
         String platform = "DIRECT";
 
         try {
-            String rawConfig = BillingCatalog.readBillingConfig(this);
+            String rawConfig = BillingCatalog.readAsset(this);
             JSONObject configJson = new JSONObject(rawConfig);
             // Platform defaults to "DIRECT" and is uppercased, so "myket" selects the MYKET
             // section.
@@ -699,8 +695,8 @@ public final class MainActivity extends f.g {
         HashSet origins = this.buildAllowedOrigins();
         // The bridge object is registered before the first page loads and only for the https
         // origins of allowed hosts; with no origins it is not registered at all.
-        if (l9.b_2.V("WEB_MESSAGE_LISTENER") && !origins.isEmpty()) {
-            p4.g.a(this.webView, "appBuilderBillingBridge", origins, new MainPageController(this));
+        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") && !origins.isEmpty()) {
+            WebViewCompat.addWebMessageListener(this.webView, "appBuilderBillingBridge", origins, new MainPageController(this));
         }
 
         this.billingEngine.start();
@@ -744,7 +740,7 @@ public final class MainActivity extends f.g {
 
         // The static download fields are reset so a later handleUpdate does not try to unregister
         // a receiver of this destroyed activity.
-        DownloadReceiver receiver = DownloadHelper.receiver;
+        AppBroadcastReceiver receiver = DownloadHelper.receiver;
         if (receiver != null) {
             try {
                 unregisterReceiver(receiver);
@@ -788,7 +784,7 @@ public final class MainActivity extends f.g {
         }
 
         if (this.analyticsSession != null) {
-            AnalyticsSession session = this.analyticsSession;
+            BehaviorTracker session = this.analyticsSession;
             synchronized (session) {
                 // ttlMillis holds the session start and 0 means no open session, so each
                 // resume/pause pair sends exactly one OPEN and one CLOSE. elapsedRealtime keeps
@@ -823,7 +819,7 @@ public final class MainActivity extends f.g {
         }
 
         if (this.analyticsSession != null) {
-            AnalyticsSession session = this.analyticsSession;
+            BehaviorTracker session = this.analyticsSession;
             synchronized (session) {
                 // A new session id is created only when none is open, so a resume without a pause
                 // in between does not start a second session.
@@ -854,15 +850,10 @@ public final class MainActivity extends f.g {
     }
 
     public final void applyWindowStyle() {
-        l9.b_2.i0(this.getWindow(), true);
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), true);
         Window window = this.getWindow();
-        q4.h windowHelper = new q4.h(this.getWindow().getDecorView());
-        int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35 ? new l0.v1_2(window, windowHelper)
-                : sdk >= 30 ? new l0.u1_2(window, windowHelper)
-                : sdk >= 26 ? new l0.t1_2(window, windowHelper)
-                : new l0.s1_2(window, windowHelper))
-                .g0(519);
+        // The system bars come back after HTML fullscreen or a page that hid them.
+        WindowCompat.getInsetsController(window, window.getDecorView()).show(WindowInsetsCompat.Type.systemBars());
     }
 
     public final boolean handleDeepLink(Intent intent, boolean allowHome) {
@@ -872,7 +863,7 @@ public final class MainActivity extends f.g {
         if (data == null) return false;
         String deepLink = data.toString();
         if (this.deepLinkRouter != null) {
-            DeepLinkRouter router = this.deepLinkRouter;
+            UrlPolicy router = this.deepLinkRouter;
             synchronized (router) {
                 if (deepLink != null && !deepLink.isEmpty()) {
                     long now = System.currentTimeMillis();
@@ -889,8 +880,8 @@ public final class MainActivity extends f.g {
             controller = this.nativeController;
             controller.onNewDeepLink(deepLink);
         }
-        DeepLinkRoute route = this.deepLinkRouter == null ? null
-                : this.deepLinkRouter.match(data, "ExternalAppLink");
+        DeepLinkMatch route = this.deepLinkRouter == null ? null
+                : this.deepLinkRouter.decide(data, "ExternalAppLink");
 
         // Non-intercepting routes either open outside or rewrite the target; intercepting routes
         // only act when they name "home", and otherwise consume the link without navigating.
@@ -945,19 +936,9 @@ public final class MainActivity extends f.g {
                 : WebSettings.LOAD_CACHE_ELSE_NETWORK;
         this.webView.getSettings().setCacheMode(cacheMode);
         String basicUsageFeature = "SERVICE_WORKER_BASIC_USAGE";
-        if (l9.b_2.V(basicUsageFeature)) {
-            h5.i_2 serviceWorkerSettings = (h5.i_2) p4.b_2.a.m;
-            if (l9.b_2.V("SERVICE_WORKER_CACHE_MODE")) {
-                serviceWorkerSettings.getClass();
-                q4.k_2.b.getClass();
-                if ((ServiceWorkerWebSettings) serviceWorkerSettings.m == null) {
-                    h5.i_2 converter = q4.l_2.a;
-                    InvocationHandler invoker = Proxy.getInvocationHandler(null);
-                    serviceWorkerSettings.m = (ServiceWorkerWebSettings)
-                            ((WebkitToCompatConverterBoundaryInterface) converter.m)
-                                    .convertServiceWorkerSettings(invoker);
-                }
-                ((ServiceWorkerWebSettings) serviceWorkerSettings.m).setCacheMode(cacheMode);
+        if (WebViewFeature.isFeatureSupported(basicUsageFeature)) {
+            if (WebViewFeature.isFeatureSupported("SERVICE_WORKER_CACHE_MODE")) {
+                ServiceWorkerControllerCompat.getInstance().getServiceWorkerWebSettings().setCacheMode(cacheMode);
             }
         }
     }
@@ -973,8 +954,8 @@ public final class MainActivity extends f.g {
         } else {
             messageRes = R.string.update_message;
         }
-        Object[] formatArgs = {updateInfo.targetName};
-        String notes = updateInfo.notes;
+        Object[] formatArgs = {updateInfo.label};
+        String notes = updateInfo.description;
         String message = this.getString(messageRes, formatArgs);
         if (notes.isEmpty()) {
             return message;
@@ -1028,13 +1009,13 @@ public final class MainActivity extends f.g {
             // callback even when several calls are in flight.
             var bridgeScript = "(function(g){var b=g.appBuilderBillingBridge;if(!b||typeof b.postMessage!=='function')return;var p=new Map(),n=0,s="
                     + JSONObject.quote(((BillingCatalog) this
-                    .billingBridge.state)
+                    .billingBridge.billingBridge)
                     .toJson().toString())
                     + ";function call(action,args,callback){if(typeof callback!=='string'||!/^[A-Za-z_][A-Za-z0-9_]*$/.test(callback))return;var id='b'+Date.now().toString(36)+(++n).toString(36);p.set(id,callback);b.postMessage(JSON.stringify({id:id,action:action,args:args||{}}));}b.onmessage=function(e){var m=e&&e.data!==undefined?e.data:e;try{if(typeof m==='string')m=JSON.parse(m);var cb=p.get(String(m.id||''));if(!cb)return;p.delete(String(m.id));if(typeof g[cb]==='function')g[cb](m.result);}catch(_){}};g.AppBuilderBilling=Object.freeze({getStatus:function(){return s;},getCatalog:function(cb){call('catalog',{},cb);},purchase:function(productId,payload,cb){call('purchase',{productId:productId,payload:payload},cb);},queryPurchases:function(cb){call('queryPurchases',{},cb);},consume:function(token,cb){call('consume',{purchaseToken:token},cb);}});})(window);";
             LicenseManager bridge = this
                     .billingBridge;
             bridge.webView
-                    .post(new BillingTask(6, bridge, bridgeScript));
+                    .post(new ActionRunnable(6, bridge, bridgeScript));
         }
 
         // The ready flag and event are sent after the bridge script is posted, and whether or not
@@ -1085,12 +1066,12 @@ public final class MainActivity extends f.g {
         // to another app, before any deep link route is consulted.
         if (!"tel".equals(scheme) && !"mailto".equals(scheme) && !"sms".equals(scheme) && !"market".equals(scheme) && !"bazaar".equals(scheme) && !"myket".equals(scheme)) {
             boolean isWeb = "http".equals(scheme) || "https".equals(scheme);
-            DeepLinkRouter router = this.deepLinkRouter;
-            DeepLinkRoute route;
+            UrlPolicy router = this.deepLinkRouter;
+            DeepLinkMatch route;
             if (router == null) {
                 route = null;
             } else {
-                route = router.match(uri, "WebViewClick");
+                route = router.decide(uri, "WebViewClick");
             }
 
             // A route decides first: passThrough keeps the link in the WebView, allowExternal
@@ -1123,7 +1104,7 @@ public final class MainActivity extends f.g {
                 return false;
             }
 
-            ExperienceConfig config = this.remoteConfig;
+            ExperienceProvider config = this.remoteConfig;
             if (config != null && host != null && !host.isEmpty()) {
                 String asciiHost = null;
 
@@ -1144,7 +1125,7 @@ public final class MainActivity extends f.g {
                         int index = 0;
 
                         while (index < hostAllowlist.length()) {
-                            String allowed = ExperienceConfig.normalizeHost(hostAllowlist.optString(index, ""));
+                            String allowed = ExperienceProvider.normalizeHost(hostAllowlist.optString(index, ""));
                             // A host matches an allowlist entry exactly or as a subdomain, so with
                             // entry "example.com" the host "shop.example.com" stays in the WebView
                             // while "badexample.com" does not, because a leading dot is required.

@@ -13,19 +13,19 @@ import ir.sanamgallery.app.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import results.ChooserHost;
-import results.ChooserResult;
+import updates.PreferencesHolder;
 
-import webmessages.WebPermissionHandler;
-import webmessages.WebRequest;
-
-import webreplies.WebBridgeCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
 
 /**
  * Page-level handlers for the main activity: billing web requests, license and update states, and
  * chooser results.
  */
-public final class MainPageController implements ChooserHost, WebPermissionHandler {
+public final class MainPageController implements ActivityResultCallback<ActivityResult>, WebViewCompat.WebMessageListener {
     public final MainActivity activity;
 
     public MainPageController(MainActivity activity) {
@@ -33,15 +33,15 @@ public final class MainPageController implements ChooserHost, WebPermissionHandl
     }
 
     @Override
-    public void handleRequest(WebView webView, WebRequest webRequest, Uri url, boolean topLevel, WebBridgeCallback webBridgeCallback) {
+    public void onPostMessage(WebView webView, WebMessageCompat webRequest, Uri url, boolean topLevel, JavaScriptReplyProxy webBridgeCallback) {
         // Billing requests from frames other than the top-level page are rejected before the body
         // is read. The envelope id is empty because no request id has been parsed yet.
         if (!topLevel) {
             int flag = MainActivity.ZERO_FLAG;
-            webBridgeCallback.respond(LicenseManager.resultEnvelope("", LicenseManager.errorJson("HOST_DENIED", "Billing is only available to the top-level allowed page.")).toString());
+            webBridgeCallback.postMessage(LicenseManager.resultEnvelope("", LicenseManager.errorJson("HOST_DENIED", "Billing is only available to the top-level allowed page.")).toString());
         } else {
             LicenseManager licenseManager = activity.billingBridge;
-            String body = webRequest.getBody();
+            String body = webRequest.getData();
             JsCallback jsCallback = new JsCallback(8, webBridgeCallback);
             Handler handler = licenseManager.handler;
             // The body is capped at 16384 characters before parsing, so oversized payloads are
@@ -73,7 +73,7 @@ public final class MainPageController implements ChooserHost, WebPermissionHandl
                 }
 
                 // From here on, replies carry the request id.
-                BillingResultCallback resultCallback = new BillingResultCallback(3, jsCallback, id);
+                ResultCallback resultCallback = new ResultCallback(3, jsCallback, id);
 
                 switch (action) {
                     case "catalog":
@@ -83,7 +83,7 @@ public final class MainPageController implements ChooserHost, WebPermissionHandl
                             resultCallback.onError(
                                     new JSONObject()
                                             .put("ok", true)
-                                            .put("products", ((BillingCatalog) licenseManager.prefs).toJson().optJSONArray("products"))
+                                            .put("products", ((BillingCatalog) licenseManager.billingBridge).toJson().optJSONArray("products"))
                             );
                         } catch (Exception e2) {
                             resultCallback.onError(LicenseManager.errorJson("INTERNAL", "Billing catalog could not be created."));
@@ -142,14 +142,14 @@ public final class MainPageController implements ChooserHost, WebPermissionHandl
                     ((TextView) activity.findViewById(R.id.license_banner_title)).setText(licenseStatus.title);
                     ((TextView) activity.findViewById(R.id.license_banner_text)).setText(licenseStatus.message);
                     activity.findViewById(R.id.license_banner_action).setOnClickListener(new UriClickListener(activity, licenseStatus, 1));
-                    activity.findViewById(R.id.license_banner_close).setOnClickListener(new ConfirmOrDismissClickListener(activity, licenseStatus, licenseBanner, 1));
+                    activity.findViewById(R.id.license_banner_close).setOnClickListener(new LicenseCloseListener(activity, licenseStatus, licenseBanner, 1));
                     licenseBanner.setVisibility(0);
                 }
             } else {
                 licenseBanner.setVisibility(8);
             }
 
-            CacheResetInfo cacheInfo = licenseStatus.cacheInfo;
+            CacheRule cacheInfo = licenseStatus.cacheInfo;
             if (cacheInfo != null) {
                 AppVersionStore preferencesHelper = activity.appPreferences;
                 WebView webView = activity.webView;
@@ -262,12 +262,11 @@ public final class MainPageController implements ChooserHost, WebPermissionHandl
     }
 
     @Override
-    public void onChooserResult(Object obj) {
-        ChooserResult chooserResult = (ChooserResult) obj;
+    public void onActivityResult(ActivityResult chooserResult) {
         AppWebChromeHost chromeHost = this.activity.chromeHost;
         // Results that arrive while there is no chrome host are dropped.
         if (chromeHost != null) {
-            chromeHost.onChooserResult(chooserResult.resultCode, chooserResult.data);
+            chromeHost.onChooserResult(chooserResult.getResultCode(), chooserResult.getData());
         }
     }
 }

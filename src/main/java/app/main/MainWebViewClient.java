@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
-import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -13,11 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import ir.sanamgallery.app.R;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.zip.GZIPInputStream;
 
 /**
  * kind 0: target is an AppWebChromeHost; kind 1: target is the MainActivity.
@@ -52,7 +46,7 @@ public final class MainWebViewClient extends WebViewClient {
                         }
                     }
                     // Posted even when the request carried no URL.
-                    view.post(new ClientTask(0, this));
+                    view.post(new BackgroundTask(0, this));
                     return true;
                 }
             default:
@@ -100,7 +94,7 @@ public final class MainWebViewClient extends WebViewClient {
                     // Anything pending is cancelled first, so only one hide task is scheduled per
                     // load.
                     mainActivity.cancelPending();
-                    ActivityTask hideSplash = mainActivity.pendingHideSplash = new ActivityTask(mainActivity, 1);
+                    MainActivityRunnable hideSplash = mainActivity.pendingHideSplash = new MainActivityRunnable(mainActivity, 1);
                     // Fallback after 18 000 ms. onPageFinished removes this task if the page
                     // finishes first.
                     mainActivity.mainHandler.postDelayed(hideSplash, 18000L);
@@ -121,7 +115,7 @@ public final class MainWebViewClient extends WebViewClient {
                 {
                     MainActivity mainActivity = (MainActivity) this.target;
                     Handler handler = mainActivity.mainHandler;
-                    ActivityTask hideSplash = mainActivity.pendingHideSplash;
+                    MainActivityRunnable hideSplash = mainActivity.pendingHideSplash;
                     if (hideSplash != null) {
                         handler.removeCallbacks(hideSplash);
                         mainActivity.pendingHideSplash = null;
@@ -144,7 +138,7 @@ public final class MainWebViewClient extends WebViewClient {
                         handler.removeCallbacks(runnable);
                         mainActivity.pendingErrorTimeout = null;
                     }
-                    PageLoadTask checkTask = new PageLoadTask(i, 1, view, mainActivity);
+                    WebPageReadyCheck checkTask = new WebPageReadyCheck(i, 1, view, mainActivity);
                     mainActivity.pendingErrorTimeout = checkTask;
                     // Runs 600 ms later with the pendingCount snapshot.
                     handler.postDelayed(checkTask, 600);
@@ -219,60 +213,9 @@ public final class MainWebViewClient extends WebViewClient {
         switch (this.kind) {
             case 1:
                 {
-                    // Matchers are tried in list order, and the first one whose authority matches
-                    // and whose path prefix matches wins. Only https can match. With no match the
-                    // method returns null and the WebView loads the request normally.
-                    h2.d_2 loader = ((MainActivity) this.target).requestRouter;
-                    Uri url = request.getUrl();
-                    ArrayList matchers = loader.a;
-                    int size = matchers.size();
-                    int i = 0;
-                    WebResourceResponse response;
-                    String prefix;
-                    p4.d_2 handler;
-                    // Find the first matcher that accepts the request; plain http is never served
-                    do {
-                        response = null;
-                        if (i >= size) {
-                            return response;
-                        }
-                        p4.e_2 matcher = (p4.e_2) matchers.get(i);
-                        i++;
-                        prefix = matcher.b;
-                        if (url.getScheme().equals("http")
-                                || !url.getScheme().equals("http") && !url.getScheme().equals("https")
-                                || !url.getAuthority().equals(matcher.a) || !url.getPath().startsWith(prefix)) {
-                            handler = null;
-                        } else {
-                            handler = matcher.c;
-                        }
-                    } while (handler == null);
-                    // replaceFirst takes the prefix as a regular expression. Example: prefix
-                    // "/assets", path "/assets/img/a.png" gives "/img/a.png".
-                    String path = url.getPath().replaceFirst(prefix, "");
-                    try {
-                        q4.h helper = handler.a;
-                        String assetPath;
-                        // The leading slash is dropped, so "/img/a.png" becomes "img/a.png". A
-                        // lone "/" is kept unchanged.
-                        if (path.length() > 1 && path.charAt(0) == '/') {
-                            assetPath = path.substring(1);
-                        } else {
-                            assetPath = path;
-                        }
-                        // Mode 2 is AssetManager.ACCESS_STREAMING.
-                        InputStream stream = ((MainActivity) helper.m).getAssets().open(assetPath, 2);
-                        // .svgz assets are gunzipped here so the WebView receives plain SVG. The
-                        // MIME type is taken from the unstripped path.
-                        InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                        String mimeType = q4.h.m(path);
-                        response = new WebResourceResponse(mimeType, null, body);
-                    } catch (IOException e) {
-                        Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
-                        // A non-null empty response is still returned, so a missing asset is never
-                        // fetched from the network.
-                        response = new WebResourceResponse(null, null, null);
-                    }
+                    // Files under https://appassets.androidplatform.net/assets/ are served from
+                    // the app's assets; any other request loads normally.
+                    WebResourceResponse response = ((MainActivity) this.target).requestRouter.shouldInterceptRequest(request.getUrl());
                     return response;
                 }
             default:

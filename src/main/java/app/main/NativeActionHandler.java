@@ -100,9 +100,9 @@ public final class NativeActionHandler {
     public int loadingRequests;
     public final MainActivity activity;
     public final WebView webView;
-    public final ExperienceConfig experienceConfig;
+    public final ExperienceProvider experienceConfig;
     public final AppNativeShellCoordinator shellCoordinator;
-    public final UserInteractionHandler nativeEvents;
+    public final UiHandler nativeEvents;
     public final SystemInfoModule bridgeService;
     public final AppVersionStore dispatcher;
     public final UsbTransport mediaController;
@@ -436,7 +436,7 @@ public final class NativeActionHandler {
         keyBuilder.context = context;
         keyBuilder.keysetName = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
         keyBuilder.prefFileName = "appnative_secure_storage";
-        String keyUri = StringUtil.concat("android-keystore://", masterKeyAlias);
+        String keyUri = "android-keystore://" + masterKeyAlias;
         if (!keyUri.startsWith("android-keystore://")) {
             throw new IllegalArgumentException("key URI must start with android-keystore://");
         }
@@ -451,7 +451,7 @@ public final class NativeActionHandler {
         valueBuilder.context = context;
         valueBuilder.keysetName = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
         valueBuilder.prefFileName = "appnative_secure_storage";
-        String valueUri = StringUtil.concat("android-keystore://", masterKeyAlias);
+        String valueUri = "android-keystore://" + masterKeyAlias;
         if (!valueUri.startsWith("android-keystore://")) {
             throw new IllegalArgumentException("key URI must start with android-keystore://");
         }
@@ -968,7 +968,7 @@ public final class NativeActionHandler {
             sender.send(ResponseFactory.success(result));
             return;
         }
-        ((ExecutorService) updateManager.primary)
+        ((ExecutorService) updateManager.executor)
             .execute(
                 new BackgroundTask(7, updateManager));
         result.put(
@@ -1111,112 +1111,112 @@ public final class NativeActionHandler {
 
     // Bridge actions this handler accepts.
     static {
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "navigation.pop",
                           "navigation.close",
                           "navigation.push",
                           "navigation.setTitle");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "navigation.setBackButton",
                           "appBar.configure",
                           "tabs.setSelected",
                           "tabs.setBadge");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "tabs.clearBadge",
                           "picker.date",
                           "picker.time",
                           "picker.dateTime");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "picker.select",
                           "ui.bottomSheet",
                           "ui.snackbar",
                           "ui.alert");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "ui.toast",
                           "ui.confirm",
                           "loading.show",
                           "loading.hide");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "loading.progress",
                           "ui.loading.show",
                           "ui.loading.hide",
                           "refresh.complete");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "splash.hide",
                           "screen.getSafeArea",
                           "screen.setEdgeToEdge",
                           "keyboard.hide");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "keyboard.setResizeMode",
                           "statusBar.configure",
                           "navigationBar.configure",
                           "theme.get");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "offline.getStatus",
                           "offline.retry",
                           "offline.clearCache",
                           "network.getStatus");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "download.start",
                           "viewer.openPdf",
                           "viewer.openFile",
                           "mediaPlayer.open");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "mediaSession.open",
                           "mediaSession.play",
                           "mediaSession.pause",
                           "mediaSession.seek");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "mediaSession.setPlaylist",
                           "mediaSession.next",
                           "mediaSession.previous",
                           "mediaSession.skipTo");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
                           "mediaSession.setRepeatMode",
                           "mediaSession.setShuffle",
                           "mediaSession.stop",
                           "mediaSession.setMetadata");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "mediaSession.status",
         "usb.listDevices",
         "usb.connect",
         "usb.disconnect");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "usb.write",
         "usb.status",
         "serial.open",
         "serial.close");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "serial.write",
         "serial.status",
         "printer.listDevices",
         "printer.connect");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "printer.disconnect",
         "printer.print",
         "printer.status",
         "pip.enter");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "secureStorage.set",
         "secureStorage.get",
         "secureStorage.remove",
         "secureStorage.clear");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "biometric.protectSecret",
         "biometric.unlockSecret",
         "accessibility.getSettings",
         "accessibility.announce");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "security.setScreenCaptureAllowed",
         "device.getLocale",
         "store.requestReview",
         "store.openAppPage");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "app.checkUpdate",
         "app.startUpdate",
         "openUrl",
         "deepLinks.getInitialUrl");
-        StringUtil.addAll(allowedActions,
+        Collections.addAll(allowedActions,
         "haptics.selection",
         "haptics.light",
         "haptics.medium",
@@ -1228,9 +1228,9 @@ public final class NativeActionHandler {
 
     public NativeActionHandler(MainActivity activity,
                                WebView webView,
-                               ExperienceConfig experienceConfig,
+                               ExperienceProvider experienceConfig,
                                AppNativeShellCoordinator shellCoordinator,
-                               UserInteractionHandler nativeEvents,
+                               UiHandler nativeEvents,
                                SystemInfoModule bridgeService,
                                AppVersionStore dispatcher) {
         this.activity = activity;

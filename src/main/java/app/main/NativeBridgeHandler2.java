@@ -11,7 +11,7 @@ import notifications.NotificationTracker;
 
 /**
  * Kind 0 serves "enterprise." with host MainActivity and extra AppNativeConfig. Kind 1 serves
- * local database and offline sync with host LocalDatabaseEngine and extra OfflineSyncEngine. Any
+ * local database and offline sync with host LocalDatabaseManager and extra OutboxSyncEngine. Any
  * other kind serves "notifications." with host MainActivity and extra PermissionHandler. supports
  * and handle must agree on these prefixes.
  */
@@ -95,13 +95,13 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                 // goes to the offline sync engine. Work runs on the engine's executor, and the
                 // wrapped callback is answered from that task, not from here.
                 if (str.startsWith("localDatabase.")) {
-                    LocalDatabaseEngine localDatabaseEngine = (LocalDatabaseEngine) this.host;
-                    BiometricResultCallback resultCallback = new BiometricResultCallback(callback);
+                    LocalDatabaseManager localDatabaseEngine = (LocalDatabaseManager) this.host;
+                    ResponseSender resultCallback = new ResponseSender(callback);
                     localDatabaseEngine.executor.execute(new DeferredTask(localDatabaseEngine, str, jSONObject, resultCallback, 1));
                     return;
                 }
-                OfflineSyncEngine offlineSyncEngine = (OfflineSyncEngine) this.extra;
-                BiometricResultCallback resultCallback = new BiometricResultCallback(callback);
+                OutboxSyncEngine offlineSyncEngine = (OutboxSyncEngine) this.extra;
+                ResponseSender resultCallback = new ResponseSender(callback);
                 offlineSyncEngine.executor.execute(new DeferredTask(offlineSyncEngine, str, jSONObject, resultCallback, 0));
                 return;
             default:

@@ -3,11 +3,11 @@ package app.main;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import webbridge.WebPermissionHandler;
-import webbridge.WebRequest;
-import webreply.WebBridgeCallback;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
 
-public final class NativeWebViewClient implements WebPermissionHandler, PendingResult {
+public final class NativeWebViewClient implements WebViewCompat.WebMessageListener, PendingResult {
 	public final AppNativeController controller;
 
 	public NativeWebViewClient(AppNativeController controller) {
@@ -17,9 +17,9 @@ public final class NativeWebViewClient implements WebPermissionHandler, PendingR
 	/**
 	 * Passes every bridge message to the controller with its arguments unchanged.
 	 */
-	@Override public void onMessage(WebView webView, WebRequest token, Uri origin, boolean allowUserGesture,
-			WebBridgeCallback responder) {
-		AppNativeController.handleBridgeMessage(
-				controller, webView, token, origin, allowUserGesture, responder);
+	@Override public void onPostMessage(WebView webView, WebMessageCompat token, Uri origin, boolean isMainFrame,
+			JavaScriptReplyProxy responder) {
+		controller.handleBridgeMessage(
+				webView, token, origin, isMainFrame, responder);
 	}
 }

@@ -59,7 +59,7 @@ public final class OutboxSyncEngine {
     this.storageConfig = NativeLocalDbConfig.load(activity);
   }
 
-  public JSONObject sync(JSONObject p) throws SyncException, NoSuchAlgorithmException, JSONException {
+  public JSONObject sync(JSONObject p) throws GoogleAuthException, NoSuchAlgorithmException, JSONException {
     final String endpoint = validateEndpoint(p.optString("endpoint", ""));
     // The batch size is clamped to 1..50, with a default of 20.
     final int limit = Math.max(1, Math.min(50, p.optInt("limit", 20)));
@@ -128,7 +128,7 @@ public final class OutboxSyncEngine {
       // runs. Both catch branches move them back to failed.
       for (final JSONObject item : batch) updateOutboxState(item.optString("id"), "syncing", null);
       response = postJson(endpoint, request);
-    } catch (final SyncException error) {
+    } catch (final GoogleAuthException error) {
       if (error.retryable) markFailedWithBackoff(error.code, batch);
       else {
         final long failedAt = System.currentTimeMillis();
@@ -140,7 +140,7 @@ public final class OutboxSyncEngine {
       throw error;
     } catch (final Exception error) {
       markFailedWithBackoff(error.getClass().getSimpleName(), batch);
-      throw new SyncException(
+      throw new GoogleAuthException(
           "SYNC_NETWORK_ERROR", "Sync failed; the outbox will retry with backoff.", true);
     }
     final JSONArray accepted = response.optJSONArray("accepted");
@@ -266,7 +266,7 @@ public final class OutboxSyncEngine {
         .put("applied", applied)
         .put("conflicts", conflicts == null ? 0 : conflicts.length());
   }
-  public int applyRemoteRecords(JSONArray records) throws SyncException, JSONException {
+  public int applyRemoteRecords(JSONArray records) throws GoogleAuthException, JSONException {
     int applied = 0;
     // At most 200 records are applied per call, and any beyond that are ignored.
     final int maximum = Math.min(200, records.length());
@@ -276,11 +276,11 @@ public final class OutboxSyncEngine {
       validateTableName(table);
       final JSONObject values = record.optJSONObject("values");
       if (values == null)
-        throw new SyncException(
+        throw new GoogleAuthException(
             "SYNC_INVALID_RECORD", "Remote record values are required.", false);
       final String primaryKey = getPrimaryKey(table);
       if (!values.has(primaryKey))
-        throw new SyncException(
+        throw new GoogleAuthException(
             "SYNC_INVALID_RECORD", "Remote record primary key is missing.", false);
       if (record.optBoolean("deleted", false)) {
         database.delete(
@@ -298,7 +298,7 @@ public final class OutboxSyncEngine {
           // An invalid column aborts the whole call. Records applied before it in this call stay
           // written, because no transaction is opened here.
           if (column == null || !SAFE_IDENTIFIER.matcher(column).matches())
-            throw new SyncException(
+            throw new GoogleAuthException(
                 "SYNC_INVALID_COLUMN", "The sync column is invalid.", true);
           columns.add(quote(column));
           parameters.add(values.opt(column) == JSONObject.NULL ? null : String.valueOf(values.opt(column)));
@@ -318,7 +318,7 @@ public final class OutboxSyncEngine {
     return applied;
   }
   public void applyServerRecord(final String table, final String recordKey, final String payload)
-      throws SyncException, JSONException {
+      throws GoogleAuthException, JSONException {
     // A bare payload without "values" or "deleted" is treated as the values themselves. The record
     // key fills in the primary key only when the payload lacks it.
     JSONObject item = payload == null || payload.isEmpty() ? new JSONObject() : new JSONObject(payload);
@@ -331,13 +331,13 @@ public final class OutboxSyncEngine {
     item.put("values", values);
     applyRemoteRecords(new JSONArray().put(item));
   }
-  public JSONObject resolveConflict(JSONObject p) throws SyncException, JSONException {
+  public JSONObject resolveConflict(JSONObject p) throws GoogleAuthException, JSONException {
     final String conflictIdentifier = validateSyncId(p.optString("conflictId", ""));
     final String resolution = p.optString("resolution", "").toLowerCase(Locale.ROOT);
     if (!"client_wins".equals(resolution)
         && !"server_wins".equals(resolution)
         && !"discard".equals(resolution))
-      throw new SyncException(
+      throw new GoogleAuthException(
           "SYNC_INVALID_RESOLUTION", "Unsupported conflict resolution.", true);
     String outboxIdentifier = null;
     String tableName = null;
@@ -357,7 +357,7 @@ public final class OutboxSyncEngine {
       }
     }
     if (outboxIdentifier == null)
-      throw new SyncException("SYNC_CONFLICT_NOT_FOUND", "The sync conflict was not found.", true);
+      throw new GoogleAuthException("SYNC_CONFLICT_NOT_FOUND", "The sync conflict was not found.", true);
     // The server record, the outbox row and the conflict row are updated in one transaction, so a
     // failed apply leaves the conflict open.
     database.beginTransaction();
@@ -407,7 +407,7 @@ public final class OutboxSyncEngine {
       return c.moveToFirst() ? c.getInt(0) : 0;
     }
   }
-  public JSONObject enqueueChange(JSONObject p) throws SyncException, JSONException {
+  public JSONObject enqueueChange(JSONObject p) throws GoogleAuthException, JSONException {
     // Callers pass a stable id to make retries idempotent. The random default makes every call a
     // new entry.
     final String requestedIdentifier = p.optString("id", UUID.randomUUID().toString());
@@ -415,7 +415,7 @@ public final class OutboxSyncEngine {
     final String endpoint = validateEndpoint(p.optString("endpoint", ""));
     final String operation = p.optString("operation", "update").toLowerCase(Locale.ROOT);
     if (!"create".equals(operation) && !"update".equals(operation) && !"delete".equals(operation))
-      throw new SyncException(
+      throw new GoogleAuthException(
           "SYNC_INVALID_OPERATION", "Only create, update and delete are supported.", true);
     final String table = p.optString("table", "");
     validateTableName(table);
@@ -423,12 +423,12 @@ public final class OutboxSyncEngine {
     final JSONObject data = p.optJSONObject("data") == null ? new JSONObject() : p.optJSONObject("data");
     final String policy = p.optString("conflictPolicy", "manual").toLowerCase(Locale.ROOT);
     if (!"manual".equals(policy) && !"server_wins".equals(policy) && !"client_wins".equals(policy))
-      throw new SyncException(
+      throw new GoogleAuthException(
           "SYNC_INVALID_CONFLICT_POLICY", "Unsupported conflict policy.", true);
     final String payload = data.toString();
     // The payload is limited to 65,536 UTF-8 bytes.
     if (data.toString().getBytes(StandardCharsets.UTF_8).length > 65_536)
-      throw new SyncException("SYNC_PAYLOAD_TOO_LARGE", "The sync payload is too large.", true);
+      throw new GoogleAuthException("SYNC_PAYLOAD_TOO_LARGE", "The sync payload is too large.", true);
     try (final Cursor existing =
         database.rawQuery(
             "SELECT endpoint,operation,table_name,record_key,payload,base_version,conflict_policy,state "
@@ -452,7 +452,7 @@ public final class OutboxSyncEngine {
                     ? null
                     : existingBaseVersion)
             || !policy.equals(existing.getString(6)))
-          throw new SyncException(
+          throw new GoogleAuthException(
               "SYNC_IDEMPOTENCY_CONFLICT",
               "The outbox id is already used for different content.",
               false);
@@ -486,7 +486,7 @@ public final class OutboxSyncEngine {
   }
 
   public static JSONObject postJson(final String endpoint, final JSONObject request)
-      throws SyncException, IOException, JSONException {
+      throws GoogleAuthException, IOException, JSONException {
     final HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
     connection.setRequestMethod("POST");
     connection.setConnectTimeout(15_000);
@@ -499,7 +499,7 @@ public final class OutboxSyncEngine {
     // The request body is limited to 262,144 bytes. A full batch of 50 items at the 65,536-byte
     // payload limit would exceed this.
     if (body.length > 262_144)
-      throw new SyncException(
+      throw new GoogleAuthException(
           "SYNC_PAYLOAD_TOO_LARGE", "The sync request is too large.", true);
     try (final OutputStream output = connection.getOutputStream()) {
       output.write(body);
@@ -516,14 +516,14 @@ public final class OutboxSyncEngine {
           responseText.append(line);
           // The limit counts characters after readLine has dropped line breaks.
           if (responseText.length() > 1_048_576)
-            throw new SyncException(
+            throw new GoogleAuthException(
                 "SYNC_RESPONSE_TOO_LARGE", "The sync response is too large.", true);
         }
       }
     connection.disconnect();
     // 5xx, 408 and 429 are retryable. Every other non-2xx status is a permanent failure.
     if (code < 200 || code >= 300)
-      throw new SyncException(
+      throw new GoogleAuthException(
           code >= 500 || code == 408 || code == 429 ? "SYNC_RETRYABLE_HTTP" : "SYNC_HTTP_ERROR",
           "The sync endpoint rejected the request.",
           code >= 500 || code == 408 || code == 429);
@@ -532,7 +532,7 @@ public final class OutboxSyncEngine {
     // A response without protocolVersion is accepted as version 1.
     final int version = response.optInt("protocolVersion", 1);
     if (version != 1)
-      throw new SyncException(
+      throw new GoogleAuthException(
           "SYNC_PROTOCOL_MISMATCH", "The sync protocol version is not supported.", false);
     return response;
   }
@@ -559,42 +559,42 @@ public final class OutboxSyncEngine {
         new Object[] {state, error, System.currentTimeMillis(), id});
   }
 
-  public static String validateEndpoint(final String value) throws SyncException {
+  public static String validateEndpoint(final String value) throws GoogleAuthException {
     final String endpoint = value == null ? "" : value.trim();
     if (!endpoint.startsWith("https://")
         || endpoint.length() > 2048
         || endpoint.contains("\n")
         || endpoint.contains("\r"))
-      throw new SyncException(
+      throw new GoogleAuthException(
           "SYNC_INVALID_ENDPOINT", "The sync endpoint must use HTTPS.", true);
     return endpoint;
   }
 
-  public static String validateSyncId(final String value) throws SyncException {
+  public static String validateSyncId(final String value) throws GoogleAuthException {
     final String id = value == null ? "" : value.trim();
     // Ids are trimmed, then must be 1 to 128 characters of letters, digits, '.', '_', ':' or '-'.
     if (!id.matches("[A-Za-z0-9._:-]{1,128}"))
-      throw new SyncException("SYNC_INVALID_ID", "The sync identifier is invalid.", true);
+      throw new GoogleAuthException("SYNC_INVALID_ID", "The sync identifier is invalid.", true);
     return id;
   }
 
-  public static void validateTableName(final String table) throws SyncException {
+  public static void validateTableName(final String table) throws GoogleAuthException {
     // Names starting with __ab_ or sqlite_, in any case, are refused so sync cannot write
     // bookkeeping or SQLite internal tables.
     if (table == null
         || !SAFE_IDENTIFIER.matcher(table).matches()
         || table.toLowerCase(Locale.ROOT).startsWith("__ab_")
         || table.toLowerCase(Locale.ROOT).startsWith("sqlite_"))
-      throw new SyncException("SYNC_INVALID_TABLE", "The sync table is invalid.", true);
+      throw new GoogleAuthException("SYNC_INVALID_TABLE", "The sync table is invalid.", true);
   }
 
-  public String getPrimaryKey(final String table) throws SyncException {
+  public String getPrimaryKey(final String table) throws GoogleAuthException {
     // In table_info, column 5 is the column's position in the primary key and column 1 its name. A
     // value of 1 selects the first key column.
     try (final Cursor cursor = database.rawQuery("PRAGMA table_info(" + quote(table) + ")", null)) {
       while (cursor.moveToNext()) if (cursor.getInt(5) == 1) return cursor.getString(1);
     }
-    throw new SyncException("SYNC_INVALID_TABLE", "The sync table has no primary key.", true);
+    throw new GoogleAuthException("SYNC_INVALID_TABLE", "The sync table has no primary key.", true);
   }
 
   /**

@@ -25,12 +25,12 @@ public final class PendingNativeCall {
         // compareAndSet makes completion happen exactly once. A late timeout or a second response
         // returns false and is dropped.
         if (!completed.compareAndSet(false, true)) return false;
-        AppNativeController.getMainHandler(controller).removeCallbacks(timeoutRunnable);
+        controller.mainHandler.removeCallbacks(timeoutRunnable);
         // The two-argument remove drops the entry only if it still maps to this call, so a newer
         // call with the same ID is left alone.
-        if (!request.requestId.isEmpty()) AppNativeController.getPendingRequests(controller).remove(request.requestId, this);
+        if (!request.requestId.isEmpty()) controller.pendingRequests.remove(request.requestId, this);
         // The response is delivered on the main thread.
-        AppNativeController.getMainHandler(controller).post(new ActionRunnable(3, this, response));
+        controller.mainHandler.post(new ActionRunnable(3, this, response));
         return true;
     }
 }

@@ -87,7 +87,7 @@ public final class PermissionHandler implements NativeCapability {
 
     public void notifyStatusChanged(String name, String status) {
         try {
-            bridge.events.emit("permissionChanged", new JSONObject()
+            bridge.controller.emit("permissionChanged", new JSONObject()
                     .put("name", name)
                     .put("status", status));
         } catch (Exception ignored) {}

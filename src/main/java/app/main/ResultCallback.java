@@ -1,6 +1,7 @@
 package app.main;
 
-import callbacks.ResultSink;
+import androidx.webkit.JavaScriptReplyProxy;
+
 import org.json.JSONObject;
 
 public final class ResultCallback implements JsonResultCallback, ResultCallback2, ErrorCallback {
@@ -30,10 +31,10 @@ public final class ResultCallback implements JsonResultCallback, ResultCallback2
     public void onResult(JSONObject result) {
         switch (kind) {
             case 0:
-                AppNativeController.completeJavascriptRequest((AppNativeController) this.target, (String) this.argument, result);
+                ((AppNativeController) this.target).completeJavascriptRequest((String) this.argument, result);
                 return;
             case 1:
-                AppNativeController.forwardResult((ResultSink) this.target, (String) this.argument, result);
+                AppNativeController.sendWrappedReply((JavaScriptReplyProxy) this.target, (String) this.argument, result);
                 return;
             default: {
                 // Runs the action only when the permission request came back granted.

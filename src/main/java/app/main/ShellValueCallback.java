@@ -18,8 +18,8 @@ public final class ShellValueCallback implements ValueCallback<String> {
      */
     @Override public void onReceiveValue(String result) {
         switch (kind) {
-            case 0 -> AppNativeShellCoordinator.onRefreshScriptResult((AppNativeShellCoordinator) target, result);
-            default -> AppNativeController.onSdkInjected((AppNativeController) target, result);
+            case 0 -> ((AppNativeShellCoordinator) target).onRefreshScriptResult(result);
+            default -> ((AppNativeController) target).onSdkInjected(result);
         }
     }
 }

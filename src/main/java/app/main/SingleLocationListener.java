@@ -28,7 +28,7 @@ public final class SingleLocationListener implements LocationListener {
         if (fired[0]) return;
         fired[0] = true;
         manager.removeUpdates(this);
-        JSONObject response = ResponseFactory.success(NativeAudioLocationHandler.locationToJson(location));
+        JSONObject response = ResponseFactory.success(AudioLocationHandler.locationToJson(location));
         callback.onResult(response);
     }
 }

@@ -2,15 +2,19 @@ package app.main;
 
 import settings.PreferencesHolder;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.json.JSONObject;
 
-public final class StoreReviewHandler implements mqtt.ConnectionListener {
+public final class StoreReviewHandler implements IMqttActionListener {
 	public StoreReviewHandler(Object owner, Object request, Object config) {
 		this.target = owner;
 		this.owner = request;
@@ -21,11 +25,11 @@ public final class StoreReviewHandler implements mqtt.ConnectionListener {
 	 * Only the client the service still holds resets its state and gets a reconnect. A stale
 	 * client is just closed.
 	 */
-	@Override public void onFailure(mqtt.ActionToken asyncActionToken, Throwable exception) {
-		mqtt.MqttConnection client;
+	@Override public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+		MqttAsyncClient client;
 		synchronized ((AppMqttPushService) target) {
 			AppMqttPushService owner = (AppMqttPushService) target;
-			client = (mqtt.MqttConnection) this.owner;
+			client = (MqttAsyncClient) this.owner;
 			if (owner.mqttClient == client) {
 				owner.connecting = false;
 				owner.mqttClient = null;
@@ -46,11 +50,11 @@ public final class StoreReviewHandler implements mqtt.ConnectionListener {
 		((AppMqttPushService) target).scheduleReconnect();
 	}
 
-	@Override public void onSuccess(mqtt.ActionToken asyncActionToken) {
-		mqtt.MqttConnection client;
+	@Override public void onSuccess(IMqttToken asyncActionToken) {
+		MqttAsyncClient client;
 		synchronized ((AppMqttPushService) target) {
 			AppMqttPushService owner = (AppMqttPushService) target;
-			client = (mqtt.MqttConnection) this.owner;
+			client = (MqttAsyncClient) this.owner;
 			// A replaced client, or any client after the service is destroyed, is closed without
 			// subscribing.
 			if (owner.mqttClient != client || owner.destroyed) {
@@ -68,7 +72,7 @@ public final class StoreReviewHandler implements mqtt.ConnectionListener {
 		try {
 			// Element 2 of the array is the subscription argument. If subscribing fails, a
 			// reconnect is scheduled.
-			client.subscribe(((String[]) request)[2]);
+			client.subscribe(((String[]) request)[2], 1);
 			Log.i("INotifyPush", "MQTT subscription active.");
 		} catch (Exception exception) {
 			Log.w("INotifyPush", "MQTT subscription failed.", exception);
@@ -176,7 +180,7 @@ public final class StoreReviewHandler implements mqtt.ConnectionListener {
 		BluetoothLeScanner scanner = (BluetoothLeScanner) request;
 		if (scanner != null && target != null) {
 			try {
-				scanner.stopScan((BleScanCallback) target);
+				scanner.stopScan((ScanCallback) target);
 			} catch (Exception ignored) {
 			}
 		}

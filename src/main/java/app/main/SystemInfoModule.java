@@ -27,7 +27,7 @@ public final class SystemInfoModule implements NativeCapability {
 
   public final MainActivity activity;
   public final NativeWebViewClient bridge;
-  public NetworkMonitor networkMonitor;
+  public NetworkStatusCallback networkMonitor;
 
   public SystemInfoModule(MainActivity activity, NativeWebViewClient bridge) {
     this.activity = activity;
@@ -42,7 +42,7 @@ public final class SystemInfoModule implements NativeCapability {
     try {
       NativeWebViewClient bridge = module.bridge;
       JSONObject status = module.getNetworkStatus();
-      bridge.events.emit("networkChanged", status);
+      bridge.controller.emit("networkChanged", status);
     } catch (Exception ignored) {
     }
   }

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Base64;
 
 import java.nio.ByteBuffer;
@@ -20,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.core.content.ContextCompat;
 
 /**
  * Holds at most one open device. state is "idle", "permission_pending" or "connected". dispatch,
@@ -52,7 +52,12 @@ public final class UsbTransport {
         appContext = activity.getApplicationContext();
         usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
         // This receiver listens for the permission broadcast that open requests.
-        ContextCompat.registerReceiver(appContext, new AppBroadcastReceiver(2, this), new IntentFilter("appbuilder.usb.USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter filter = new IntentFilter("appbuilder.usb.USB_PERMISSION");
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(new AppBroadcastReceiver(2, this), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(new AppBroadcastReceiver(2, this), filter);
+        }
     }
 
     public final synchronized JSONObject dispatch(String method, JSONObject payload) throws JSONException {

@@ -23,7 +23,7 @@ public final class ValueMapper implements Function {
             case 1: {
                 String str = (String) obj;
                 // Reads MainActivity's static state; the value itself is unused.
-                int state = MainActivity.initState;
+                int state = MainActivity.ZERO_FLAG;
                 // Locale.ROOT keeps lowercasing the same on every device locale.
                 String lowered = str.toLowerCase(Locale.ROOT);
                 return IDN.toASCII(lowered);
