@@ -2,6 +2,7 @@ package app.main;
 
 import android.content.Context;
 
+import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -18,12 +19,6 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import work.DataValidator;
-import work.FailureResult;
-import work.ResultData;
-import work.RetryResult;
-import work.SuccessResult;
-import work.WorkResult;
 
 public final class AppBackgroundWorker extends Worker {
     public AppBackgroundWorker(Context appContext, WorkerParameters params) {
@@ -31,22 +26,22 @@ public final class AppBackgroundWorker extends Worker {
     }
 
     @Override
-    public WorkResult c() {
-        ResultData input = this.b.b;
-        int attempt = this.b.c;
+    public Result doWork() {
+        Data input = getInputData();
+        int attempt = getRunAttemptCount();
 
         String url = input.getString("url");
         String method = input.getString("method");
         String body = input.getString("body");
         String headersJson = input.getString("headers");
-        Object maxAttemptsValue = input.values.get("maxAttempts");
+        Object maxAttemptsValue = input.getKeyValueMap().get("maxAttempts");
         // Defaults to 3 when absent or not an Integer, never below 1. Attempts count from 0: with
         // 3, attempts 0 and 1 may retry, and attempt 2 fails.
         int maxAttempts = Math.max(1, ((Number) (maxAttemptsValue instanceof Integer ? maxAttemptsValue : 3)).intValue());
 
         // Only https:// URLs are accepted; credential-bearing headers are rejected below.
         if (url == null || !url.startsWith("https://")) {
-            return new FailureResult(errorResult("INVALID_URL"));
+            return Result.failure(errorResult("INVALID_URL"));
         }
 
         HttpURLConnection conn = null;
@@ -69,7 +64,7 @@ public final class AppBackgroundWorker extends Worker {
                 if (name.equalsIgnoreCase("authorization") ||
                         name.equalsIgnoreCase("cookie") ||
                         name.equalsIgnoreCase("proxy-authorization")) {
-                    return new FailureResult(errorResult("CREDENTIAL_HEADER_NOT_ALLOWED"));
+                    return Result.failure(errorResult("CREDENTIAL_HEADER_NOT_ALLOWED"));
                 }
                 // Names outside 1 to 64 letters, digits or hyphens are dropped silently.
                 if (!name.matches("[A-Za-z0-9-]{1,64}")) continue;
@@ -92,23 +87,23 @@ public final class AppBackgroundWorker extends Worker {
             boolean retryable = status >= 500 || status == 408 || status == 429;
             // Once attempts run out, a retryable status falls through to HTTP_ERROR.
             if (retryable && attempt + 1 < maxAttempts) {
-                return new RetryResult();
+                return Result.retry();
             }
 
             if (status >= 200 && status < 300) {
                 // An unknown length (-1) passes here; digestStream enforces the cap while reading,
                 // and its exception lands in the catch as a retry or NETWORK_ERROR.
                 if (conn.getContentLengthLong() > 1_048_576L) {
-                    return new FailureResult(errorResult(status, "RESPONSE_TOO_LARGE"));
+                    return Result.failure(errorResult(status, "RESPONSE_TOO_LARGE"));
                 }
                 // Only a SHA-256 hash of the response body is stored in the output data.
                 String hash = digestStream(conn.getInputStream());
-                return new SuccessResult(successResult(status, hash));
+                return Result.success(successResult(status, hash));
             }
-            return new FailureResult(errorResult(status, "HTTP_ERROR"));
+            return Result.failure(errorResult(status, "HTTP_ERROR"));
         } catch (Exception e) {
-            if (attempt + 1 < maxAttempts) return new RetryResult();
-            return new FailureResult(errorResult("NETWORK_ERROR"));
+            if (attempt + 1 < maxAttempts) return Result.retry();
+            return Result.failure(errorResult("NETWORK_ERROR"));
         } finally {
             // Runs on every return, including retries.
             if (conn != null) conn.disconnect();
@@ -140,29 +135,26 @@ public final class AppBackgroundWorker extends Worker {
         return out.toString();
     }
 
-    private static ResultData successResult(int status, String responseSha256) {
+    private static Data successResult(int status, String responseSha256) {
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put("httpStatus", status);
         map.put("responseSha256", responseSha256);
-        ResultData data = new ResultData(map);
-        DataValidator.validate(data);
+        Data data = new Data.Builder().putAll(map).build();
         return data;
     }
 
-    public static ResultData errorResult(String code) {
+    public static Data errorResult(String code) {
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put("errorCode", code);
-        ResultData data = new ResultData(map);
-        DataValidator.validate(data);
+        Data data = new Data.Builder().putAll(map).build();
         return data;
     }
 
-    private static ResultData errorResult(int status, String code) {
+    private static Data errorResult(int status, String code) {
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put("httpStatus", status);
         map.put("errorCode", code);
-        ResultData data = new ResultData(map);
-        DataValidator.validate(data);
+        Data data = new Data.Builder().putAll(map).build();
         return data;
     }
 }

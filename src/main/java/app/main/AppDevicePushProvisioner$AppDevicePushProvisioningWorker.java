@@ -6,11 +6,6 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import work.FailureResult;
-import work.ResultData;
-import work.RetryResult;
-import work.SuccessResult;
-import work.WorkResult;
 
 public final class AppDevicePushProvisioner$AppDevicePushProvisioningWorker extends Worker {
     public AppDevicePushProvisioner$AppDevicePushProvisioningWorker(Context context, WorkerParameters params) {
@@ -18,25 +13,24 @@ public final class AppDevicePushProvisioner$AppDevicePushProvisioningWorker exte
     }
 
     @Override
-    public final WorkResult c() {
-        Context ctx = this.a_3;
+    public final Result doWork() {
+        Context ctx = getApplicationContext();
         // An existing valid credential ends the work as success without enrolling again.
         if (AppMqttPushService.hasValidCredential(ctx)) {
-            return new SuccessResult(ResultData.EMPTY);
+            return Result.success();
         }
         try {
             AppRuntime.enrollDevicePush(ctx);
-            return new SuccessResult(ResultData.EMPTY);
+            return Result.success();
         } catch (Exception e) {
-            WorkerParameters params = this.b;
             // The count is logged plus one so the message shows a one-based attempt number.
-            Log.w("INotifyEnroll", "Device Push enrollment failed (attempt " + (params.c + 1) + ").", e);
-            int runAttemptCount = params.c;
+            Log.w("INotifyEnroll", "Device Push enrollment failed (attempt " + (getRunAttemptCount() + 1) + ").", e);
+            int runAttemptCount = getRunAttemptCount();
             // Gives up once the count reaches 4; lower counts ask for a retry.
             if (runAttemptCount >= 4) {
-                return new FailureResult();
+                return Result.failure();
             }
-            return new RetryResult();
+            return Result.retry();
         }
     }
 }

@@ -8,9 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import notification.NotificationBuilder;
-import scheduler.LocalNotifications;
 
 public final class AppLocalNotificationScheduler$Receiver extends BroadcastReceiver {
     @Override
@@ -35,17 +34,17 @@ public final class AppLocalNotificationScheduler$Receiver extends BroadcastRecei
         int reqCode = id == null ? 0 : id.hashCode();
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
         PendingIntent pi = PendingIntent.getActivity(context, reqCode, launch, 201326592);
-        NotificationBuilder b = new NotificationBuilder(context, "appbuilder_local");
-        b.notification.icon = android.R.drawable.ic_dialog_info;
-        b.contentTitle = NotificationBuilder.prepareText(intent.getStringExtra("title"));
-        b.contentText = NotificationBuilder.prepareText(intent.getStringExtra("body"));
-        b.setFlag(16);
-        b.contentIntent = pi;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "appbuilder_local");
+        b.setSmallIcon(android.R.drawable.ic_dialog_info);
+        b.setContentTitle(intent.getStringExtra("title"));
+        b.setContentText(intent.getStringExtra("body"));
+        b.setAutoCancel(true);
+        b.setContentIntent(pi);
         int notifId = id != null ? id.hashCode() : 0;
         nm.notify(notifId, b.build());
         try {
             // Runs only after notify, so delivery is recorded once shown.
-            LocalNotifications.markDelivered(context, id);
+            AppLocalNotificationScheduler.markDelivered(context, id);
         } catch (Exception e) {
             // Failure here must not affect the shown notification.
         }

@@ -51,7 +51,7 @@ public final class AppNativeController {
     private final DisabledCapabilityHandler imageHandler;
     private final DisabledNativeCapability videoHandler;
     private final VoiceCommandStub voiceHandler;
-    private final ActiveCounter capabilityRegistry;
+    final ActiveCounter capabilityRegistry;
     private final WebViewBinding enhancementEngine;
     private final LocalDatabaseManager localDatabaseEngine;
     private final OutboxSyncEngine offlineSyncEngine;
@@ -332,7 +332,7 @@ public final class AppNativeController {
     public void startLocalDatabase() {
         final LocalDatabaseManager localDatabaseEngine = this.localDatabaseEngine;
         if (localDatabaseEngine.config.isCapabilityEnabled("localDatabase")
-                && localDatabaseEngine.database.isAvailable()) {
+                && localDatabaseEngine.storageConfig.isActive()) {
             localDatabaseEngine.executor.execute(new BackgroundTask(1, localDatabaseEngine));
         }
         final OutboxSyncEngine offlineSyncEngine = this.offlineSyncEngine;

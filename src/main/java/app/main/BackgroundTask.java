@@ -139,7 +139,7 @@ public final class BackgroundTask implements Runnable {
                         "app_api_public_projectlicense_status",
                         new JSONObject().put("Page", 1).put("PageSize", 1).put("params", parameters)
                     );
-                    connection = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+                    connection = (HttpURLConnection) new URL(ServerSettings.gateway()).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
@@ -259,7 +259,7 @@ public final class BackgroundTask implements Runnable {
                             .put("app_api_public_appbehavior_track", new JSONObject().put("Page", 1).put("PageSize", 1).put("params", parameters))
                             .toString()
                             .getBytes(StandardCharsets.UTF_8);
-                        connection = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+                        connection = (HttpURLConnection) new URL(ServerSettings.gateway()).openConnection();
                         connection.setRequestMethod("POST");
                         // These timeouts are half those used by the license and version checks.
                         connection.setConnectTimeout(5000);
@@ -376,7 +376,7 @@ public final class BackgroundTask implements Runnable {
                             .put("PageSize", 1)
                             .put("params", params));
 
-            connection = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+            connection = (HttpURLConnection) new URL(ServerSettings.gateway()).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);

@@ -38,7 +38,7 @@ public final class BehaviorTracker {
     /** Id of the open usage session, null while none is open. */
     public Object pendingTasks;
 
-    public BehaviorTracker(MainActivity activity) {
+    public BehaviorTracker(Context activity) {
         executor = Executors.newSingleThreadExecutor();
         context = activity.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

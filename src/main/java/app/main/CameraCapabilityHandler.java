@@ -8,7 +8,8 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Routes every "camera." method. Only one camera operation may be in flight at a time, and
@@ -20,11 +21,11 @@ public final class CameraCapabilityHandler implements NativeCapability {
     public final AppNativeConfig config;
     public final PermissionHandler permissionManager;
     public final NativeFileBridge fileBridge;
-    public final ActivityLauncher launcher;
+    public final ActivityResultLauncher<Intent> launcher;
 
     public CameraCapabilityHandler(MainActivity activity, AppNativeConfig config, PermissionHandler permissionManager, NativeFileBridge fileBridge) {
         this.activity = activity; this.config = config; this.permissionManager = permissionManager; this.fileBridge = fileBridge;
-        this.launcher = activity.l(new JsCallback(0,this), new androidx.fragment.app.g0(3));
+        this.launcher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new JsCallback(0,this));
     }
     @Override public final boolean supports(String method) { return method.startsWith("camera."); }
     @Override public final void handle(NativeRequest request, JsCallback callback) {

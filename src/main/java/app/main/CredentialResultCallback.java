@@ -1,14 +1,13 @@
 package app.main;
 
-import credentialerrors.ClearCredentialResult;
-import credentialerrors.CreatePasskeyResult;
-import credentialerrors.PasskeySignInResult;
-
-import credentials.AuthenticationCredentialResponse;
-import credentials.AuthenticationResult;
-import credentials.CredentialResponse;
-import credentials.RegistrationCredentialResponse;
-import credentials.ResultCallback;
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CreatePublicKeyCredentialResponse;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.PublicKeyCredential;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.CreateCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
 
 import org.json.JSONObject;
 
@@ -18,7 +17,8 @@ import org.json.JSONObject;
  * credential state, 3 clears credential state, 4 creates a passkey, and any other value signs in
  * with a passkey. Each call ends with exactly one callback.onResult.
  */
-public final class CredentialResultCallback implements ResultCallback {
+@SuppressWarnings("rawtypes")
+public final class CredentialResultCallback implements CredentialManagerCallback {
     public final int kind;
     public final JsCallback callback;
 
@@ -34,22 +34,22 @@ public final class CredentialResultCallback implements ResultCallback {
         // failures become USER_CANCELLED, and clearing failures become NATIVE_ERROR.
         switch (kind) {
             case 1:
-                ClearCredentialResult result = (ClearCredentialResult) error;
+                ClearCredentialException result = (ClearCredentialException) error;
                 JSONObject errorResp = ResponseFactory.error("NATIVE_ERROR", "Google credential state could not be cleared.", true);
                 callback.onResult(errorResp);
                 return;
             case 3:
-                ClearCredentialResult result2 = (ClearCredentialResult) error;
+                ClearCredentialException result2 = (ClearCredentialException) error;
                 JSONObject errorResp2 = ResponseFactory.error("NATIVE_ERROR", "Could not clear credential state.", true);
                 callback.onResult(errorResp2);
                 return;
             case 4:
-                CreatePasskeyResult result3 = (CreatePasskeyResult) error;
+                CreateCredentialException result3 = (CreateCredentialException) error;
                 JSONObject errorResp3 = ResponseFactory.error("USER_CANCELLED", "Passkey creation was not completed.", true);
                 callback.onResult(errorResp3);
                 return;
             default:
-                PasskeySignInResult result4 = (PasskeySignInResult) error;
+                GetCredentialException result4 = (GetCredentialException) error;
                 JSONObject errorResp4 = ResponseFactory.error("USER_CANCELLED", "Passkey sign-in was not completed.", true);
                 callback.onResult(errorResp4);
                 return;
@@ -78,34 +78,34 @@ public final class CredentialResultCallback implements ResultCallback {
                 }
                 return;
             case 4:
-                CredentialResponse response = (CredentialResponse) result;
+                CreateCredentialResponse response = (CreateCredentialResponse) result;
                 // Passkey creation accepts only a registration response. Any other response type
                 // is reported as unexpected instead of being cast.
-                if (!(response instanceof RegistrationCredentialResponse)) {
+                if (!(response instanceof CreatePublicKeyCredentialResponse)) {
                     JSONObject errorResp = ResponseFactory.error("NATIVE_ERROR", "The credential provider returned an unexpected response.", true);
                     callback.onResult(errorResp);
                     return;
                 }
-                RegistrationCredentialResponse regResp = (RegistrationCredentialResponse) response;
+                CreatePublicKeyCredentialResponse regResp = (CreatePublicKeyCredentialResponse) response;
                 try {
-                    callback.onResult(ResponseFactory.success(new JSONObject().put("registrationResponseJson", regResp.json)));
+                    callback.onResult(ResponseFactory.success(new JSONObject().put("registrationResponseJson", regResp.getRegistrationResponseJson())));
                 } catch (Exception e) {
                     callback.onResult(ResponseFactory.error("NATIVE_ERROR", "Could not create the passkey.", true));
                 }
                 return;
             default:
-                AuthenticationResult authResult = (AuthenticationResult) result;
+                GetCredentialResponse authResult = (GetCredentialResponse) result;
 
                 // Sign-in checks the response wrapped inside AuthenticationResult, not the result
                 // object itself.
-                if (!(authResult.response instanceof AuthenticationCredentialResponse)) {
+                if (!(authResult.getCredential() instanceof PublicKeyCredential)) {
                     JSONObject errorResp3 = ResponseFactory.error("NATIVE_ERROR", "The credential provider returned an unexpected response.", true);
                     callback.onResult(errorResp3);
                     return;
                 }
                 try {
-                    AuthenticationCredentialResponse authCredResponse = (AuthenticationCredentialResponse) authResult.response;
-                    callback.onResult(ResponseFactory.success(new JSONObject().put("authenticationResponseJson", authCredResponse.json)));
+                    PublicKeyCredential authCredResponse = (PublicKeyCredential) authResult.getCredential();
+                    callback.onResult(ResponseFactory.success(new JSONObject().put("authenticationResponseJson", authCredResponse.getAuthenticationResponseJson())));
                 } catch (Exception e) {
                     callback.onResult(ResponseFactory.error("NATIVE_ERROR", "Could not get the passkey.", true));
                 }

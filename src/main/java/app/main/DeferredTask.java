@@ -36,7 +36,7 @@ public final class DeferredTask implements Runnable {
                 try {
                     // Offline sync is refused unless the localDatabase capability is on and
                     // storage is active. The database is opened only after this check.
-                    if (!syncManager.capabilities.isCapabilityEnabled("localDatabase") || !syncManager.storage.isActive()) {
+                    if (!syncManager.nativeConfig.isCapabilityEnabled("localDatabase") || !syncManager.storageConfig.isActive()) {
                         throw new GoogleAuthException("SYNC_CAPABILITY_DISABLED", "Offline Sync requires Local Database.", true);
                     }
                     syncManager.openDatabase();
@@ -51,10 +51,10 @@ public final class DeferredTask implements Runnable {
                             response = ResponseFactory.success(syncManager.getStatus());
                             break;
                         case "offlineSync.enqueue":
-                            response = ResponseFactory.success(syncManager.execute(payload));
+                            response = ResponseFactory.success(syncManager.enqueueChange(payload));
                             break;
                         case "offlineSync.sync":
-                            response = ResponseFactory.success(syncManager.processEvent(payload));
+                            response = ResponseFactory.success(syncManager.sync(payload));
                             break;
                         default:
                             throw new GoogleAuthException("SYNC_INVALID_REQUEST", "Offline Sync operation is not available.", true);
@@ -107,7 +107,7 @@ public final class DeferredTask implements Runnable {
                 ((CameraCapabilityHandler) first).launchCamera((String) second, (String) third, (JsCallback) fourth);
                 return;
             default:
-                ((RequestDispatcher) first).dispatch((String) second, (String) third, false, false, (JsCallback) fourth);
+                ((GoogleAuthHandler) first).signInWithBottomSheet((String) second, (String) third, false, false, (JsCallback) fourth);
                 return;
         }
     }

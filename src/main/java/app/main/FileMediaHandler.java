@@ -7,7 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-import androidx.fragment.app.g0;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,9 +21,9 @@ import contract.ImageAndVideo;
 import contract.ImageOnly;
 import contract.MediaType;
 import contract.PickMultipleMedia;
+import contract.PickVisualMedia;
 import contract.VideoOnly;
 import launcher.MediaRequest;
-import launcher.ResultLauncher;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -39,7 +40,8 @@ public final class FileMediaHandler implements NativeCapability {
     /** The activity in file mode, the multi-select media launcher in media mode. */
     public final Object host;
     public final NativeFileBridge fileBridge;
-    public final ResultLauncher launcher;
+    @SuppressWarnings("rawtypes")
+    public final ActivityResultLauncher launcher;
 
     /**
      * Mode 1 registers a single-pick launcher and a multi-select media launcher. Every other mode
@@ -51,15 +53,15 @@ public final class FileMediaHandler implements NativeCapability {
         switch (mode) {
             case 1 -> {
                 this.fileBridge = fileBridge;
-                this.launcher = activity.registerLauncher(new MediaPickerCallback(this, 0), new g0(1));
-                this.host = activity.registerLauncher(new MediaPickerCallback(this, 1), new PickMultipleMedia());
+                this.launcher = activity.registerForActivityResult(new PickVisualMedia(), new MediaPickerCallback(this, 0));
+                this.host = activity.registerForActivityResult(new PickMultipleMedia(), new MediaPickerCallback(this, 1));
             }
             default -> {
                 // Only this branch stores the activity. handle, takePermissions and writeToUri
                 // depend on that when they cast host to MainActivity.
                 this.host = activity;
                 this.fileBridge = fileBridge;
-                this.launcher = activity.registerLauncher(new JsCallback(5, this), new g0(3));
+                this.launcher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new JsCallback(5, this));
             }
         }
     }
@@ -139,12 +141,12 @@ public final class FileMediaHandler implements NativeCapability {
         Context context = (MainActivity) host;
         switch (request.method) {
             case "files.open" -> {
-                if (beginOperation(new NfcTask("open", callback), callback)) {
+                if (beginOperation(new FileRequest("open", callback), callback)) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE);
                     // beginOperation has just succeeded, so pending is the task created above and
                     // can be relabelled.
                     boolean multiple = request.payload.optBoolean("multiple", false);
-                    ((NfcTask) pending).operation = multiple ? "open.multiple" : "open";
+                    ((FileRequest) pending).operation = multiple ? "open.multiple" : "open";
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
                     JSONArray mimeTypes = request.payload.optJSONArray("mimeTypes");
                     if (mimeTypes != null && mimeTypes.length() == 1) {
@@ -166,7 +168,7 @@ public final class FileMediaHandler implements NativeCapability {
                 // Asks for read, write, persistable and prefix grants on the chosen tree. The
                 // persistable grant is needed before the permission can later be taken as
                 // persistable.
-                if (beginOperation(new NfcTask("open.directory", callback), callback)) {
+                if (beginOperation(new FileRequest("open.directory", callback), callback)) {
                     launchIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -258,7 +260,7 @@ public final class FileMediaHandler implements NativeCapability {
             case "files.save" -> {
                 // Text and handle are stored before the picker opens. writeToUri copies from the
                 // handle when it is non-empty, and writes the text otherwise.
-                NfcTask operation = new NfcTask("save", callback);
+                FileRequest operation = new FileRequest("save", callback);
                 operation.text = request.payload.optString("text");
                 operation.handle = request.payload.optString("handle");
                 if (beginOperation(operation, callback)) {
@@ -289,7 +291,7 @@ public final class FileMediaHandler implements NativeCapability {
                     // provider confirmed the delete.
                     synchronized (fileBridge) {
                         if (handle != null) {
-                            ((LinkedHashMap) fileBridge.handles).remove(handle);
+                            ((LinkedHashMap) fileBridge.owner).remove(handle);
                         }
                     }
                     callback.onResult(ResponseFactory.success(new JSONObject().put("deleted", true)));
@@ -305,7 +307,7 @@ public final class FileMediaHandler implements NativeCapability {
      * Makes {@code operation} the pending one, or reports an error when another
      * operation is already active.
      */
-    public boolean beginOperation(NfcTask operation, JsCallback callback) {
+    public boolean beginOperation(FileRequest operation, JsCallback callback) {
         // All file picker methods share this slot. Only one may be pending until pending is set
         // back to null.
         if (pending != null) {
@@ -327,7 +329,7 @@ public final class FileMediaHandler implements NativeCapability {
             callback.onResult(ResponseFactory.error("FILE_NOT_FOUND", "The source file handle is no longer available.", true));
             return;
         }
-        NfcTask operation = new NfcTask(move ? "move" : "copy", callback);
+        FileRequest operation = new FileRequest(move ? "move" : "copy", callback);
         operation.handle = handle;
         operation.move = move;
         if (beginOperation(operation, callback)) {
@@ -349,15 +351,14 @@ public final class FileMediaHandler implements NativeCapability {
         }
         // pending holds the callback until the pick result comes back.
         pending = new CredentialResultCallback(callback, 2);
-        int requestId = androidx.activity.k_2.d();
+        int requestId = MediaRequest.maxItemsLimit();
         MediaRequest request = new MediaRequest();
         request.mediaType = ImageAndVideo.INSTANCE;
-        androidx.activity.k_2.d();
         request.mediaType = mediaType;
-        request.requestId = requestId;
+        request.maxItems = requestId;
         try {
             if (multiple) {
-                ((ResultLauncher) host).launch(request);
+                ((ActivityResultLauncher<MediaRequest>) host).launch(request);
             } else {
                 launcher.launch(request);
             }
@@ -423,7 +424,7 @@ public final class FileMediaHandler implements NativeCapability {
     /**
      * Writes text or copies a source handle to the selected destination URI.
      */
-    public void writeToUri(Uri destination, NfcTask operation) throws IOException {
+    public void writeToUri(Uri destination, FileRequest operation) throws IOException {
         Context context = (MainActivity) host;
         try (OutputStream output = context.getContentResolver().openOutputStream(destination, "w")) {
             if (output == null) {

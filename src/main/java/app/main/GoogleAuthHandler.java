@@ -11,16 +11,14 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import auth.CredentialClient;
-import collections.ListUtils;
 import androidx.core.content.ContextCompat;
-import credential.ClearCredentialRequest;
-import credential.CredentialRequest;
-import credential.CredentialService;
-import credential.ResultCallback;
-import errors.MissingProviderException;
-import signin.AccountPickerOption;
-import signin.SignInButtonOption;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialRequest;
+
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 
 /**
  * Serves every "googleAuth." method. Each request is checked before it reaches the credential
@@ -30,11 +28,11 @@ public final class GoogleAuthHandler implements NativeCapability {
     public static final Pattern clientIdPattern = Pattern.compile("^[0-9]+-[a-z0-9-]{8,}\\.apps\\.googleusercontent\\.com$", Pattern.CASE_INSENSITIVE);
     public static final Pattern noncePattern = Pattern.compile("^[A-Za-z0-9_-]{16,256}$");
     public final MainActivity activity;
-    public final CredentialClient credentialManager;
+    public final CredentialManager credentialManager;
 
     public GoogleAuthHandler(MainActivity activity) {
         this.activity = activity;
-        credentialManager = new CredentialClient(activity, 1);
+        credentialManager = CredentialManager.create(activity);
     }
 
     @Override
@@ -120,31 +118,24 @@ public final class GoogleAuthHandler implements NativeCapability {
                     return;
                 }
 
-                SignInButtonOption googleOption = new SignInButtonOption(serverClientId, nonce);
+                GetSignInWithGoogleOption googleOption = new GetSignInWithGoogleOption.Builder(serverClientId).setNonce(nonce).build();
                 ArrayList options = new ArrayList();
                 options.add(googleOption);
-                CredentialRequest credentialRequest = new CredentialRequest(ListUtils.toList(options));
+                GetCredentialRequest credentialRequest = new GetCredentialRequest(options);
                 CancellationSignal cancellationSignal = new CancellationSignal();
                 Executor executor = ContextCompat.getMainExecutor(context);
                 // In button mode no fallback task is passed to the result bridge.
                 NativeFileBridge resultHandler = new NativeFileBridge(callback, null, false);
-                credentialManager.getCredential(context, credentialRequest, cancellationSignal, executor, resultHandler);
+                credentialManager.getCredentialAsync(context, credentialRequest, cancellationSignal, executor, resultHandler);
                 return;
             }
             case 2: {
-                ClearCredentialRequest clearRequest = new ClearCredentialRequest();
+                ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
                 CancellationSignal cancellationSignal = new CancellationSignal();
                 Executor executor = ContextCompat.getMainExecutor(context);
-                ResultCallback resultCallback = new CredentialResultCallback(callback, 1);
-                // Sign-out clears stored credentials through a provider lookup instead of through
-                // credentialManager.
-                CredentialService provider = androidx.biometric.u_2.b(new androidx.biometric.u_2(credentialManager.context, false), clearRequest.type);
-                if (provider == null) {
-                    // No credential provider is installed on the device.
-                    resultCallback.onError(new MissingProviderException());
-                } else {
-                    provider.onClearCredential(clearRequest, cancellationSignal, executor, resultCallback);
-                }
+                CredentialManagerCallback resultCallback = new CredentialResultCallback(callback, 1);
+                // Without a credential provider on the device the callback gets its error.
+                credentialManager.clearCredentialStateAsync(clearRequest, cancellationSignal, executor, resultCallback);
                 return;
             }
             default:
@@ -162,18 +153,19 @@ public final class GoogleAuthHandler implements NativeCapability {
             // Otherwise it is always off.
             boolean shouldAutoSelect = autoSelect && authorizedAccountsOnly;
 
-            AccountPickerOption googleOption = new AccountPickerOption(serverClientId, nonce, authorizedAccountsOnly, shouldAutoSelect);
+            GetGoogleIdOption googleOption = new GetGoogleIdOption.Builder().setServerClientId(serverClientId).setNonce(nonce)
+                    .setFilterByAuthorizedAccounts(authorizedAccountsOnly).setAutoSelectEnabled(shouldAutoSelect).build();
             // A fallback task is given to the result bridge only for restricted requests.
             // Unrestricted requests get null.
             DeferredTask fallback = authorizedAccountsOnly ? new DeferredTask(this, serverClientId, nonce, callback, 4) : null;
             ArrayList options = new ArrayList();
             options.add(googleOption);
-            CredentialRequest credentialRequest = new CredentialRequest(ListUtils.toList(options));
+            GetCredentialRequest credentialRequest = new GetCredentialRequest(options);
             CancellationSignal cancellationSignal = new CancellationSignal();
             Context context = this.activity;
             Executor executor = ContextCompat.getMainExecutor(context);
             NativeFileBridge ResultCallback = new NativeFileBridge(callback, fallback, false);
-            credentialManager.getCredential(context, credentialRequest, cancellationSignal, executor, ResultCallback);
+            credentialManager.getCredentialAsync(context, credentialRequest, cancellationSignal, executor, ResultCallback);
             return;
         }
         throw new IllegalArgumentException("serverClientId should not be empty");

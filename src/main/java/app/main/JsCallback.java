@@ -154,7 +154,7 @@ public final class JsCallback implements ActivityResultCallback<ActivityResult>,
                             try {
                                 // ClipData takes priority over getData(). Every selected URI gets
                                 // its permissions taken before it is described.
-                                if ("open.multiple".equals((String) request.mode)) {
+                                if ("open.multiple".equals((String) request.operation)) {
                                     JSONArray items = new JSONArray();
                                     if (data.getClipData() != null) {
                                         for (int index = 0; index < data.getClipData().getItemCount(); index++) {
@@ -182,23 +182,23 @@ public final class JsCallback implements ActivityResultCallback<ActivityResult>,
                                 }
                                 // A tree URI is turned into the document URI of the tree root
                                 // before it is described.
-                                if ("open.directory".equals((String) request.mode)) {
+                                if ("open.directory".equals((String) request.operation)) {
                                     handler.takePermissions(selected, data.getFlags());
                                     callback.onResult(ResponseFactory.success(files.queryFileInfo(DocumentsContract.buildDocumentUriUsingTree(selected,
                                             DocumentsContract.getTreeDocumentId(selected)))));
                                     return;
                                 }
-                                if ("open".equals((String) request.mode)) {
+                                if ("open".equals((String) request.operation)) {
                                     handler.takePermissions(selected, data.getFlags());
                                     callback.onResult(ResponseFactory.success(files.queryFileInfo(selected)));
                                     return;
                                 }
                                 // Any mode not matched above copies the source to the selected
                                 // destination.
-                                handler.copySource(selected, request);
+                                handler.writeToUri(selected, request);
                                 // A move deletes the source once the copy has been written.
-                                if (request.deleteSource) {
-                                    String handle = (String) request.sourceHandle;
+                                if (request.move) {
+                                    String handle = (String) request.handle;
                                     if (handle != null) {
                                         Uri source = files.resolveHandle(handle);
                                         // The delete must remove at least one row. Otherwise an
@@ -209,7 +209,7 @@ public final class JsCallback implements ActivityResultCallback<ActivityResult>,
                                                     "The copy succeeded but the source could not be deleted.", true));
                                             return;
                                         }
-                                        String removed = (String) request.sourceHandle;
+                                        String removed = (String) request.handle;
                                         // The handle map is changed only while holding the lock on
                                         // files.
                                         synchronized (files) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * need the second.
  */
 public final class LicenseManager {
-    private static final String URL = "https://gateway.example/api/sp/exec";
+    private static final String URL = ServerSettings.gateway();
     private static final String PROJECT = "example-project";
     private static final String PACKAGE = "com.example.app";
     public final Handler handler = new Handler(Looper.getMainLooper());

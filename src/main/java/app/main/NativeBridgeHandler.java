@@ -17,7 +17,8 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import launch.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Native bridge capability. Mode 0 serves the core.* methods, mode 1 the debug info methods,
@@ -59,8 +60,8 @@ public final class NativeBridgeHandler implements NativeCapability {
     public NativeBridgeHandler(MainActivity activity) {
         mode = 2;
         host = activity;
-        androidx.fragment.app.g0 contract = new androidx.fragment.app.g0(3);
-        provider = activity.registerForResult(new JsCallback(1, this), contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        provider = activity.registerForActivityResult(contract, new JsCallback(1, this));
     }
 
     /**
@@ -128,14 +129,14 @@ public final class NativeBridgeHandler implements NativeCapability {
                     String method = request.method;
                     JSONObject payload = request.payload;
                     switch (method) {
-                        // In mode 0 the third constructor argument is the NativeBridge. A missing
+                        // In mode 0 the third constructor argument is the controller's event channel. A missing
                         // "method" key is checked as "".
                         case "core.supports": {
                                 JSONObject result = new JSONObject();
-                                NativeBridge bridge = (NativeBridge) pendingContactPick;
+                                NativeWebViewClient bridge = (NativeWebViewClient) pendingContactPick;
                                 String name = payload.optString("method", "");
                                 response.onResult(ResponseFactory.success(
-                                        result.put("supported", AppNativeController.isSupported(bridge.capabilities, name))
+                                        result.put("supported", AppNativeController.isSupported(bridge.controller.capabilityRegistry.handlers, name))
                                 ));
                             }
                             break;
@@ -316,7 +317,7 @@ public final class NativeBridgeHandler implements NativeCapability {
                 // it.
                 pendingContactPick = response;
                 try {
-                    ((ActivityLauncher) provider).launch(
+                    ((ActivityResultLauncher<Intent>) provider).launch(
                             new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
                     );
                 } catch (Exception e) {

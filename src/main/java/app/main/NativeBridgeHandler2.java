@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.compat.ApiCompat;
-import notifications.NotificationTracker;
 
 /**
  * Kind 0 serves "enterprise." with host MainActivity and extra AppNativeConfig. Kind 1 serves
@@ -151,11 +150,11 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                     case 0:
                         // clearIdentity and setIdentity give the same answer. Both only
                         // initialize, and neither reads the payload.
-                        AppInitializer.initialize(mainActivity2);
+                        AppRuntime.initialize(mainActivity2);
                         callback.onResult(ResponseFactory.success(new JSONObject().put("registered", true).put("scope", "device")));
                         return;
                     case 1:
-                        AppInitializer.initialize(mainActivity2);
+                        AppRuntime.initialize(mainActivity2);
                         try {
                             // The token returned is the push installation id. A read failure is
                             // reported as NATIVE_ERROR.
@@ -169,19 +168,19 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                         return;
                     case 3:
                         try {
-                            AppInitializer.initialize(mainActivity2);
+                            AppRuntime.initialize(mainActivity2);
                             callback.onResult(ResponseFactory.success(new JSONObject().put("configured", true).put("managed", true)));
                         } catch (Exception e) {
                             callback.onResult(ResponseFactory.error("INVALID_ARGUMENT", "Notification credential is invalid.", true));
                         }
                         return;
                     case 4:
-                        AppInitializer.initialize(mainActivity2);
+                        AppRuntime.initialize(mainActivity2);
                         callback.onResult(ResponseFactory.success(new JSONObject().put("registered", true).put("scope", "device")));
                         return;
                     case 5:
                         try {
-                            callback.onResult(ResponseFactory.success(NotificationTracker.schedule(mainActivity2, payload)));
+                            callback.onResult(ResponseFactory.success(AppLocalNotificationScheduler.schedule(mainActivity2, payload)));
                         } catch (Exception e) {
                             callback.onResult(ResponseFactory.error("INVALID_ARGUMENT", errorMessage(e), false));
                         }
@@ -191,11 +190,11 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                             // Each pending id is cancelled before the saved list is emptied. If
                             // one cancel throws, earlier cancels stand and the list is not
                             // cleared.
-                            JSONArray pending = NotificationTracker.listPending(mainActivity2);
+                            JSONArray pending = AppLocalNotificationScheduler.listPending(mainActivity2);
                             for (int i = 0; i < pending.length(); i++) {
-                                NotificationTracker.cancel(mainActivity2, pending.getJSONObject(i).optString("id"));
+                                AppLocalNotificationScheduler.cancel(mainActivity2, pending.getJSONObject(i).optString("id"));
                             }
-                            NotificationTracker.savePending(mainActivity2, new JSONArray());
+                            AppLocalNotificationScheduler.savePending(mainActivity2, new JSONArray());
                             callback.onResult(ResponseFactory.success(new JSONObject().put("cancelled", true)));
                         } catch (Exception e) {
                             callback.onResult(ResponseFactory.error("NATIVE_ERROR", errorMessage(e), true));
@@ -208,13 +207,13 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                         return;
                     case '\b':
                         try {
-                            callback.onResult(ResponseFactory.success(NotificationTracker.cancel(mainActivity2, payload.optString("id"))));
+                            callback.onResult(ResponseFactory.success(AppLocalNotificationScheduler.cancel(mainActivity2, payload.optString("id"))));
                         } catch (Exception e) {
                             callback.onResult(ResponseFactory.error("INVALID_ARGUMENT", errorMessage(e), false));
                         }
                         return;
                     case '\t':
-                        callback.onResult(ResponseFactory.success(new JSONObject().put("items", NotificationTracker.listPending(mainActivity2))));
+                        callback.onResult(ResponseFactory.success(new JSONObject().put("items", AppLocalNotificationScheduler.listPending(mainActivity2))));
                         return;
                     default:
                         callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));

@@ -2,7 +2,6 @@ package app.main;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -11,6 +10,20 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.NoCredentialException;
+
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 
 /**
@@ -18,7 +31,7 @@ import org.json.JSONObject;
  * whatever that role expects. Calling a method that belongs to another role throws
  * ClassCastException.
  */
-public final class NativeFileBridge implements credentials.ResultCallback {
+public final class NativeFileBridge implements CredentialManagerCallback<GetCredentialResponse, GetCredentialException>, MqttCallback {
   public Object target;
   public final Object owner;
 
@@ -28,9 +41,8 @@ public final class NativeFileBridge implements credentials.ResultCallback {
   }
 
   @Override
-  public void onFailure(Object error) {
-    credentialerrors.CredentialError failure = (credentialerrors.CredentialError) error;
-    boolean unavailable = failure instanceof credentialerrors.NoCredentialError;
+  public void onError(GetCredentialException failure) {
+    boolean unavailable = failure instanceof NoCredentialException;
     // A missing credential runs the owner as a Runnable fallback instead of reporting an error. A
     // null owner falls through to the NOT_AVAILABLE error.
     if (unavailable) {
@@ -40,7 +52,7 @@ public final class NativeFileBridge implements credentials.ResultCallback {
         return;
       }
     }
-    boolean cancelled = failure instanceof credentialerrors.CancelledCredentialError;
+    boolean cancelled = failure instanceof GetCredentialCancellationException;
     // Cancellation is checked first; any other error type that is neither cancelled nor
     // unavailable maps to NATIVE_ERROR.
     String code = cancelled ? "USER_CANCELLED" : unavailable ? "NOT_AVAILABLE" : "NATIVE_ERROR";
@@ -86,14 +98,14 @@ public final class NativeFileBridge implements credentials.ResultCallback {
   }
 
   public void onConnectionLost() {
-    mqtt.MqttSession connection;
+    MqttAsyncClient connection;
     // Here owner is the service and target is the session that dropped.
     AppMqttPushService service = (AppMqttPushService) owner;
     // The comparison and the clearing happen under the service lock, so a connection swapped in
     // concurrently is never marked disconnected.
     synchronized (service) {
-      mqtt.MqttSession current = service.activeConnection;
-      connection = (mqtt.MqttSession) target;
+      MqttAsyncClient current = service.mqttClient;
+      connection = (MqttAsyncClient) target;
       // A newer connection has already replaced this one; just close the stale one.
       if (current != connection) {
         try {
@@ -102,8 +114,8 @@ public final class NativeFileBridge implements credentials.ResultCallback {
         }
         return;
       }
-      service.connected = false;
-      service.activeConnection = null;
+      service.connecting = false;
+      service.mqttClient = null;
     }
     // Closing outside the lock keeps a slow close from blocking other holders of the service
     // monitor.
@@ -112,7 +124,21 @@ public final class NativeFileBridge implements credentials.ResultCallback {
     } catch (Exception ignored) {
     }
     Log.w("INotifyPush", "MQTT connection lost; bounded reconnect is active.");
-    ((AppMqttPushService) owner).reconnect();
+    ((AppMqttPushService) owner).scheduleReconnect();
+  }
+
+  @Override
+  public void connectionLost(Throwable cause) {
+    onConnectionLost();
+  }
+
+  @Override
+  public void messageArrived(String topic, MqttMessage message) {
+    AppMqttPushService.showPushNotification((AppMqttPushService) owner, message.getPayload());
+  }
+
+  @Override
+  public void deliveryComplete(IMqttDeliveryToken token) {
   }
 
   public synchronized JSONObject queryFileInfo(Uri uri) {
@@ -162,36 +188,35 @@ public final class NativeFileBridge implements credentials.ResultCallback {
   }
 
   @Override
-  public void onResult(Object result) {
-    credentials.CredentialResponse response = (credentials.CredentialResponse) result;
+  public void onResult(GetCredentialResponse response) {
     JsCallback callback = (JsCallback) target;
-    androidx.fragment.app.i_2 credential = response.credential;
+    Credential credential = response.getCredential();
     // Only a generic credential of the Google ID token type is accepted; anything else gets
     // NATIVE_ERROR.
-    if (credential instanceof credentials.GenericCredential
-      && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals((String) credential.a_3)) {
+    if (credential instanceof CustomCredential
+      && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
       try {
-        googleid.IdTokenCredential token = androidx.activity.k_2.a((Bundle) credential.b);
+        GoogleIdTokenCredential token = GoogleIdTokenCredential.createFrom(credential.getData());
         // If the email is null, org.json put removes the key rather than storing null.
-        JSONObject base = new JSONObject().put("idToken", token.idToken).put("email", token.email);
+        JSONObject base = new JSONObject().put("idToken", token.getIdToken()).put("email", token.getId());
         // The optional profile keys start as JSON null so the response always has the same shape;
         // present values overwrite them. requiresServerVerification is always true.
         Object none = JSONObject.NULL;
         JSONObject profile = base.put("displayName", none).put("givenName", none).put("familyName", none)
           .put("profilePictureUri", none).put("requiresServerVerification", true);
-        String displayName = token.displayName;
+        String displayName = token.getDisplayName();
         if (displayName != null) {
           profile.put("displayName", displayName);
         }
-        String givenName = token.givenName;
+        String givenName = token.getGivenName();
         if (givenName != null) {
           profile.put("givenName", givenName);
         }
-        String familyName = token.familyName;
+        String familyName = token.getFamilyName();
         if (familyName != null) {
           profile.put("familyName", familyName);
         }
-        Uri profilePictureUri = token.profilePictureUri;
+        Uri profilePictureUri = token.getProfilePictureUri();
         if (profilePictureUri != null) {
           profile.put("profilePictureUri", profilePictureUri.toString());
         }

@@ -59,6 +59,18 @@ public final class OutboxSyncEngine {
     this.storageConfig = NativeLocalDbConfig.load(activity);
   }
 
+  /** The start-up sync: sends what is ready for every endpoint that has queued changes. */
+  public void sync() throws GoogleAuthException, NoSuchAlgorithmException, JSONException {
+    if (!nativeConfig.isCapabilityEnabled("localDatabase") || !storageConfig.isActive()) return;
+    openDatabase();
+    final ArrayList<String> endpoints = new ArrayList<>();
+    try (final Cursor c = database.rawQuery(
+        "SELECT DISTINCT endpoint FROM __ab_outbox WHERE state IN ('pending','failed')", null)) {
+      while (c.moveToNext()) endpoints.add(c.getString(0));
+    }
+    for (final String endpoint : endpoints) sync(new JSONObject().put("endpoint", endpoint));
+  }
+
   public JSONObject sync(JSONObject p) throws GoogleAuthException, NoSuchAlgorithmException, JSONException {
     final String endpoint = validateEndpoint(p.optString("endpoint", ""));
     // The batch size is clamped to 1..50, with a default of 20.

@@ -12,14 +12,15 @@ import android.provider.Settings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
-import result.ActivityLauncher;
 
 public final class PermissionHandler implements NativeCapability {
     public final MainActivity activity;
     public final AppNativeConfig config;
     public final NativeWebViewClient bridge;
-    public final ActivityLauncher permissionLauncher;
+    public final ActivityResultLauncher<String[]> permissionLauncher;
     public NativeFileBridge activeRequest;
 
     public PermissionHandler(MainActivity activity, AppNativeConfig config, NativeWebViewClient bridge) {
@@ -27,18 +28,18 @@ public final class PermissionHandler implements NativeCapability {
         this.config = config;
         this.bridge = bridge;
         permissionLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 granted -> {
                     NativeFileBridge request = activeRequest;
                     activeRequest = null;
                     if (request == null) return;
-                    String status = getStatus(request.operationId);
+                    String status = getStatus((String) request.target);
                     try {
-                        request.callback.onResult(ResponseFactory.success(new JSONObject()
+                        ((ResultCallback2) request.owner).onResult(ResponseFactory.success(new JSONObject()
                                 .put("status", status)));
                     } catch (Exception ignored) {}
-                    notifyStatusChanged(request.operationId, status);
-                },
-                new androidx.fragment.app.g0(2));
+                    notifyStatusChanged((String) request.target, status);
+                });
     }
 
     @Override
@@ -99,20 +100,8 @@ public final class PermissionHandler implements NativeCapability {
             return;
         }
 
-        requestPermission(name, result -> {
-            try {
-                JSONObject payload = new JSONObject(result.payloadJson);
-                if (result.success && "granted".equals(payload.optString("status"))) {
-                    success.run();
-                } else {
-                    failure.onResult(ResponseFactory.error("PERMISSION_DENIED",
-                            "Permission was not granted.", true));
-                }
-            } catch (JSONException exception) {
-                failure.onResult(ResponseFactory.error("NATIVE_EXECUTION_FAILED",
-                        "Permission result was invalid.", true));
-            }
-        });
+        // Runs success once the reply says granted; any other reply reaches failure.
+        requestPermission(name, new ResultCallback(2, success, failure));
     }
 
     public void requestPermission(String name, ResultCallback2 callback) {

@@ -3,6 +3,9 @@ package app.main;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,14 +19,14 @@ public final class ScannerBridge implements NativeCapability {
     public final AppNativeConfig config;
     public JsCallback pendingCallback;
     public final PermissionHandler permissions;
-    public final c.f_2 scanLauncher;
+    public final ActivityResultLauncher<Intent> scanLauncher;
 
     public ScannerBridge(MainActivity activity, AppNativeConfig config, PermissionHandler permissions) {
         this.activity = activity;
         this.config = config;
         this.permissions = permissions;
-        androidx.fragment.app.g0 contract = new androidx.fragment.app.g0(3);
-        this.scanLauncher = activity.l(new JsCallback(7, this), contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        this.scanLauncher = activity.registerForActivityResult(contract, new JsCallback(7, this));
     }
 
     @Override
@@ -98,7 +101,7 @@ public final class ScannerBridge implements NativeCapability {
         this.pendingCallback = callback;
         Intent intent = new Intent(this.activity, AppNativeScannerActivity.class).putExtra("qrOnly", qrOnly);
         try {
-            this.scanLauncher.c0(intent);
+            this.scanLauncher.launch(intent);
         } catch (Exception exception) {
             // Cleared on launch failure so later scans are not blocked.
             this.pendingCallback = null;

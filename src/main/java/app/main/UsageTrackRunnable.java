@@ -49,7 +49,7 @@ public final class UsageTrackRunnable implements Runnable {
             // {"app_api_public_appusage_track":{"Page":1,"PageSize":1,"params":{...}}}.
             JSONObject page = new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params);
             byte[] bytes = new JSONObject().put("app_api_public_appusage_track", page).toString().getBytes(StandardCharsets.UTF_8);
-            httpURLConnection = (HttpURLConnection) new URL("https://apigateway.example/api/sp/exec").openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(ServerSettings.usageGateway()).openConnection();
             httpURLConnection.setRequestMethod("POST");
             // The connect and read timeouts of 10 000 ms each bound how long a run can block.
             httpURLConnection.setConnectTimeout(10000);
