@@ -23,26 +23,19 @@ import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.s_2;
-
 import app.main.AppDeviceAdminReceiver;
-import app.main.AppInitializer;
 import app.main.ResponseFactory;
-
-import network.DeepLinkRouter;
 
 import java.lang.reflect.Method;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-import widget.LicenseCloseListener;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import androidx.work.Logger;
 
 public abstract class ApiCompat {
 
@@ -58,7 +51,7 @@ public abstract class ApiCompat {
      * 以輸入的 capabilities / transport types 建立 NetworkRequest。
      * 無法加入的 capability 會記錄警告後略過。
      */
-    public static DeepLinkRouter buildNetworkRequest(
+    public static NetworkRequest buildNetworkRequest(
         int[] caps,
         int[] transports
         ) {
@@ -69,18 +62,16 @@ public abstract class ApiCompat {
             } catch (IllegalArgumentException e) {
                 Logger logger = Logger.get();
                 String message = "Ignoring adding capability '" + cap + "'";
-                // A capability the builder rejects is only logged, and only at WARN level or
-                // lower. Transport types are not guarded, so a rejected transport propagates.
-                if (logger.loggingLevel <= Log.WARN) {
-                    Log.w(DeepLinkRouter.TAG, message, e);
-                }
+                // A capability the builder rejects is only logged, at WARN level. Transport types are
+                // not guarded, so a rejected transport propagates.
+                logger.warning("NetworkRequestCompat", message, e);
             }
         }
         for (int trans : transports) {
             b.addTransportType(trans);
         }
         NetworkRequest networkRequest = b.build();
-        return new DeepLinkRouter(networkRequest);
+        return networkRequest;
     }
 
     /**
@@ -284,7 +275,7 @@ public abstract class ApiCompat {
                     Object value = m.invoke(null);
                     // A null result throws instead of being cached, so the next call tries again.
                     if (value == null) {
-                        throw new s_2(AppInitializer.buildMessage(new Object[0]));
+                        throw new NullPointerException("Process.isIsolated returned null");
                     }
                     cachedIsolated = (Boolean) value;
                 } catch (ReflectiveOperationException e) {
@@ -319,7 +310,7 @@ public abstract class ApiCompat {
     /**
      * 取得 TextView 的文字量測參數。
      */
-    public static PrecomputedText.Params getTextMetricsParams(LicenseCloseListener textView) {
+    public static PrecomputedText.Params getTextMetricsParams(TextView textView) {
         return textView.getTextMetricsParams();
     }
 

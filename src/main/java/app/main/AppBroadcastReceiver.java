@@ -10,25 +10,14 @@ import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.widget.Toast;
 
-import devicestate.BatteryLevelTags;
-import devicestate.BatteryStateListener;
-import devicestate.PowerStateTags;
-import devicestate.StorageStateTags;
-
-import executors.ExecutorHolder;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.trackers.BatteryChargingTracker;
+import androidx.work.impl.constraints.trackers.BatteryNotLowTracker;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
 import ir.sanamgallery.app.R;
 
-import java.util.List;
-
-import logging.Logger;
-
-import network.NetworkStateBuilder;
-import network.NetworkStateCallback;
-
 import org.json.JSONObject;
-
-import app.crypto.ReceiverTask;
 
 import updates.DownloadHelper;
 
@@ -37,6 +26,7 @@ import updates.DownloadHelper;
  * the type that handler expects, so a mismatched pair throws ClassCastException on the first
  * broadcast.
  */
+@SuppressWarnings("unchecked")
 public final class AppBroadcastReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
@@ -123,7 +113,7 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                     BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     if (bluetoothDevice != null) {
                         try {
-                            BluetoothEventChannel channel = ((BluetoothEventSource) target).host;
+                            NativeWebViewClient channel = ((BluetoothNfcHandler) target).host;
                             // A null device name is sent as an empty string. JSON or emit failures
                             // are ignored, so one bad device does not stop discovery.
                             JSONObject put = new JSONObject().put("name", bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName()).put("address", bluetoothDevice.getAddress()).put("type", bluetoothDevice.getType());
@@ -161,47 +151,30 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 return;
-            case 3:
-                ((androidx.fragment.app.i_2) this.target).l();
-                return;
-            case 4:
-                Object obj = this.target;
-                ((ExecutorHolder) obj).executor.execute(new ReceiverTask(18, this, context));
-                return;
-            case 5:
-                NetworkStateCallback networkStateCallback = (NetworkStateCallback) this.target;
-                // The sticky broadcast replayed at registration is skipped, so only later changes
-                // are delivered.
-                if (!isInitialStickyBroadcast()) {
-                    List networks = networkStateCallback.snapshot();
-                    networkStateCallback.deliver(NetworkStateBuilder.build(context, intent, networkStateCallback.properties, networkStateCallback.capabilities, networks));
-                    return;
-                }
-                return;
             default:
-                // The remaining kinds share one listener type. Its own kind picks power (0),
-                // battery level (1) or storage (any other value) broadcasts, and each is mapped to
-                // a Boolean.
-                BatteryStateListener batteryStateListener = (BatteryStateListener) this.target;
-                switch (batteryStateListener.kind) {
+                // The remaining kinds are WorkManager's constraint trackers. The tracker's class
+                // picks power (0), battery level (1) or storage (any other value) broadcasts, and
+                // each is mapped to a Boolean.
+                ConstraintTracker<Boolean> batteryStateListener = (ConstraintTracker<Boolean>) this.target;
+                switch (batteryStateListener instanceof BatteryChargingTracker ? 0 : batteryStateListener instanceof BatteryNotLowTracker ? 1 : 2) {
                     case 0:
                         String action = intent.getAction();
                         if (action != null) {
-                            Logger.get().log(PowerStateTags.tag, "Received ".concat(action));
+                            Logger.get().debug("BatteryChrgTracker", "Received ".concat(action));
                             // Connected and charging publish true, disconnected and discharging
                             // publish false. Unknown actions publish nothing.
                             switch (action) {
                                 case "android.intent.action.ACTION_POWER_CONNECTED":
-                                    batteryStateListener.publish(Boolean.TRUE);
+                                    batteryStateListener.setState(Boolean.TRUE);
                                     return;
                                 case "android.intent.action.ACTION_POWER_DISCONNECTED":
-                                    batteryStateListener.publish(Boolean.FALSE);
+                                    batteryStateListener.setState(Boolean.FALSE);
                                     return;
                                 case "android.os.action.CHARGING":
-                                    batteryStateListener.publish(Boolean.TRUE);
+                                    batteryStateListener.setState(Boolean.TRUE);
                                     return;
                                 case "android.os.action.DISCHARGING":
-                                    batteryStateListener.publish(Boolean.FALSE);
+                                    batteryStateListener.setState(Boolean.FALSE);
                                     return;
                                 default:
                                     return;
@@ -211,7 +184,7 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                         }
                     case 1:
                         if (intent.getAction() != null) {
-                            Logger.get().log(BatteryLevelTags.tag, "Received " + intent.getAction());
+                            Logger.get().debug("BatteryNotLowTracker", "Received " + intent.getAction());
                             String action2 = intent.getAction();
                             if (action2 != null) {
                                 // The hash comparison is a quick pre-check, and equals still
@@ -221,12 +194,12 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                                 int hashCode = action2.hashCode();
                                 if (hashCode != -1980154005) {
                                     if (hashCode == 490310653 && action2.equals("android.intent.action.BATTERY_LOW")) {
-                                        batteryStateListener.publish(Boolean.FALSE);
+                                        batteryStateListener.setState(Boolean.FALSE);
                                         return;
                                     }
                                     return;
                                 } else if (action2.equals("android.intent.action.BATTERY_OKAY")) {
-                                    batteryStateListener.publish(Boolean.TRUE);
+                                    batteryStateListener.setState(Boolean.TRUE);
                                     return;
                                 } else {
                                     return;
@@ -239,7 +212,7 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                         }
                     default:
                         if (intent.getAction() != null) {
-                            Logger.get().log(StorageStateTags.tag, "Received " + intent.getAction());
+                            Logger.get().debug("StorageNotLowTracker", "Received " + intent.getAction());
                             String action3 = intent.getAction();
                             if (action3 != null) {
                                 // Storage uses the same pattern: low publishes false and ok
@@ -247,12 +220,12 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                                 int hashCode2 = action3.hashCode();
                                 if (hashCode2 != -1181163412) {
                                     if (hashCode2 == -730838620 && action3.equals("android.intent.action.DEVICE_STORAGE_OK")) {
-                                        batteryStateListener.publish(Boolean.TRUE);
+                                        batteryStateListener.setState(Boolean.TRUE);
                                         return;
                                     }
                                     return;
                                 } else if (action3.equals("android.intent.action.DEVICE_STORAGE_LOW")) {
-                                    batteryStateListener.publish(Boolean.FALSE);
+                                    batteryStateListener.setState(Boolean.FALSE);
                                     return;
                                 } else {
                                     return;

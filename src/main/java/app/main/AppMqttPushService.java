@@ -1,6 +1,5 @@
 package app.main;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -29,11 +28,12 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
-import mqtt.MqttClient;
-import mqttoptions.MqttConnectOptions;
-import notifications.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import styles.TextStyle;
+
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Service that keeps one MQTT connection open and turns incoming payloads into notifications. From
@@ -54,7 +54,7 @@ public final class AppMqttPushService extends Service {
     public final Handler handler =
             new Handler(Looper.getMainLooper());
 
-    public MqttClient mqttClient;
+    public MqttAsyncClient mqttClient;
     public ConnectivityManager connectivityManager;
     public NetworkStatusCallback networkCallback;
     /**
@@ -192,35 +192,26 @@ public final class AppMqttPushService extends Service {
                                     | PendingIntent.FLAG_UPDATE_CURRENT
                     );
 
-            NotificationBuilder builder =
-                    new NotificationBuilder(
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(
                             service,
                             CHANNEL_ID
                     );
 
-            builder.notification.icon =
-                    R.drawable.ic_notification;
+            builder.setSmallIcon(
+                    R.drawable.ic_notification);
 
-            builder.contentTitle =
-                    NotificationBuilder.toDisplayText(title);
+            builder.setContentTitle(title);
 
-            builder.contentText =
-                    NotificationBuilder.toDisplayText(body);
+            builder.setContentText(body);
 
-            TextStyle text =
-                    new TextStyle(
-                            14,
-                            false
-                    );
+            builder.setStyle(
+                    new NotificationCompat.BigTextStyle()
+                            .bigText(body));
 
-            text.bigText =
-                    NotificationBuilder.toDisplayText(body);
+            builder.setContentIntent(contentIntent);
 
-            builder.setStyle(text);
-
-            builder.contentIntent = contentIntent;
-
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL);
+            builder.setAutoCancel(true);
 
             manager.notify(
                     notificationId,
@@ -347,28 +338,26 @@ NotificationManager.IMPORTANCE_LOW
                     )
             );
 
-            NotificationBuilder builder =
-                    new NotificationBuilder(
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(
                             this,
                             FOREGROUND_CHANNEL_ID
                     );
 
-            builder.notification.icon =
-                    R.drawable.ic_notification;
+            builder.setSmallIcon(
+                    R.drawable.ic_notification);
 
-            builder.contentTitle =
-                    NotificationBuilder.toDisplayText(
+            builder.setContentTitle(
                             getString(
                                     R.string.app_name
                             )
                     );
 
-            builder.contentText =
-                    NotificationBuilder.toDisplayText(
+            builder.setContentText(
                             "Push \u0641\u0639\u0627\u0644 \u0627\u0633\u062a"
                     );
 
-            builder.setFlag(Notification.FLAG_ONGOING_EVENT);
+            builder.setOngoing(true);
 
             // Id 1001 belongs to the service notification. A push whose computed id is 1001 would
             // replace it.
@@ -435,7 +424,6 @@ NotificationManager.IMPORTANCE_LOW
             try {
                 if (
                         mqttClient
-                                .comms
                                 .isConnected()
                 ) {
                     mqttClient.disconnect();
@@ -473,7 +461,6 @@ NotificationManager.IMPORTANCE_LOW
                         || (
                         mqttClient != null
                                 && mqttClient
-                                .comms
                                 .isConnected()
                 )
         ) {
@@ -483,46 +470,40 @@ NotificationManager.IMPORTANCE_LOW
         connecting = true;
 
         try {
+            // The broker address is a setting; the credential names the client and its topic.
             mqttClient =
-                    new MqttClient(
-                            credential[0]
+                    new MqttAsyncClient(
+                            ServerSettings.pushBroker(),
+                            credential[0],
+                            new MemoryPersistence()
                     );
 
-            mqttClient.connectionCallback =
+            // Lost connections and arriving pushes reach this one handler.
+            mqttClient.setCallback(
                     new NativeFileBridge(
                             this,
                             mqttClient
-                    );
-
-            // The same callback is set on the client and on its comms callback manager, so both
-            // paths reach one handler.
-            mqttClient
-                    .comms
-                    .callbackManager
-                    .callback =
-                    mqttClient
-                            .connectionCallback;
+                    ));
 
             MqttConnectOptions options =
-                    new MqttConnectOptions(
-                            3
-                    );
+                    new MqttConnectOptions();
 
-            options.userName =
-                    credential[0];
+            options.setUserName(
+                    credential[0]);
 
-            options.password =
+            options.setPassword(
                     credential[1]
                             .toCharArray()
-                            .clone();
+                            .clone());
 
             // A non-clean MQTT session asks the broker to keep subscriptions and queued messages
             // across reconnects.
-            options.cleanSession =
-                    false;
+            options.setCleanSession(
+                    false);
 
             mqttClient.connect(
                     options,
+                    null,
                     new StoreReviewHandler(
                             this,
                             mqttClient,

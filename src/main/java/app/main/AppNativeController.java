@@ -62,7 +62,7 @@ public final class AppNativeController {
      * and cancelled on destroy. Requests with an empty id are never stored here.
      */
     final Map<String, PendingNativeCall> pendingRequests = new ConcurrentHashMap<>();
-    private String initialDeepLink;
+    String initialDeepLink;
     /**
      * Set from SystemClock.elapsedRealtime(). Before any tap it is 0, so the gesture window only
      * counts as open during the first 3000 ms after device boot.
@@ -250,7 +250,7 @@ public final class AppNativeController {
         deviceHandler.networkMonitor = null;
         connectivityHandler.shutdown();
         connectivityHandler.nfcSession.stopReading();
-        connectivityHandler.bluetoothSession.release();
+        connectivityHandler.bluetoothSession.stopScan();
         audioLocationHandler.release();
         uiHandler.dismiss();
     }

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -24,7 +25,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ui.NotificationTracker;
 
 /**
  * Drives the native chrome around the web view: app bar, bottom tabs, pull-to-refresh, splash,
@@ -97,7 +97,7 @@ final class AppNativeShellCoordinator {
         edgeToEdgeEnabled = enabled;
         // The window flag is set even when root is not yet found. The insets listener is only
         // installed once root exists.
-        NotificationTracker.setDecorFitsSystemWindows(activity.getWindow(), !enabled);
+        WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), !enabled);
         if (root == null) {
             return;
         }
@@ -404,11 +404,11 @@ final class AppNativeShellCoordinator {
         }
     }
 
-    private boolean canWebViewScrollUp(SwipeRefreshLayout layout, View child) {
+    boolean canWebViewScrollUp(SwipeRefreshLayout layout, View child) {
         return webView != null && webView.canScrollVertically(-1);
     }
 
-    private void onPullToRefreshTriggered() {
+    void onPullToRefreshTriggered() {
         dispatchRefreshOrReload();
     }
 
@@ -440,7 +440,7 @@ final class AppNativeShellCoordinator {
         }
     }
 
-    private void onAppBarBackClicked(View view) {
+    void onAppBarBackClicked(View view) {
         try {
             PendingResult nativeEmitter = emitter;
             JSONObject params = new JSONObject();
@@ -454,7 +454,7 @@ final class AppNativeShellCoordinator {
         }
     }
 
-    private boolean onAppBarMenuItemClicked(MenuItem item) {
+    boolean onAppBarMenuItemClicked(MenuItem item) {
         String action = item.getTitle() == null ? "" : item.getTitle().toString();
         // Strips the badge suffix added in configureAppBar. An action id that itself contains " ("
         // is cut there too, while a title starting with " (" is kept whole because the separator
@@ -474,7 +474,7 @@ final class AppNativeShellCoordinator {
         return true;
     }
 
-    private boolean onBottomTabItemSelected(MenuItem item) {
+    boolean onBottomTabItemSelected(MenuItem item) {
         if (!shellAttached) {
             // Before attach completes, the selection is accepted without emitting or loading.
             return true;
@@ -502,7 +502,7 @@ final class AppNativeShellCoordinator {
         return true;
     }
 
-    private WindowInsetsCompat onApplyEdgeToEdgeInsets(View view, WindowInsetsCompat insets) {
+    WindowInsetsCompat onApplyEdgeToEdgeInsets(View view, WindowInsetsCompat insets) {
         // status, navigation and caption bars plus system overlays
         int statusTypes = 519;
         Insets systemInsets = insets.getInsets(statusTypes);
@@ -559,7 +559,7 @@ final class AppNativeShellCoordinator {
         }
         switch (name.toLowerCase(Locale.US)) {
             case "home":
-                return R.drawable.ic_m3_chip_checked_circle;
+                return R.drawable.ic_home;
             case "search":
                 return android.R.drawable.ic_menu_search;
             case "list":

@@ -80,6 +80,10 @@ public final class AudioLocationHandler implements NativeCapability {
      * Returns false when no recorder exists or stop() threw. release() always runs and the field
      * is always nulled.
      */
+    /**
+     * Ends a recording and drops a pending location timeout, as on destroy.
+     */
+    public final void release() { stopRecorder(); recordingFile = null; mainHandler.removeCallbacksAndMessages(null); }
     public final boolean stopRecorder() { if (recorder == null) return false; boolean stopped = true; try { recorder.stop(); } catch (Exception e) { stopped = false; } try { recorder.release(); } catch (Exception ignore) {} recorder = null; return stopped; }
     public final void getCurrentPosition(JSONObject payload, JsCallback callback) {
         if (!config.isCapabilityEnabled("location.foreground")) { callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED", "Location is not enabled for this app.", true)); return; }

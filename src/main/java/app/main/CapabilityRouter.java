@@ -11,6 +11,15 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetPublicKeyCredentialOption;
 
 import ir.sanamgallery.app.R;
 
@@ -62,17 +71,17 @@ public final class CapabilityRouter implements NativeCapability {
         String action = request.method;
         JSONObject payload = request.payload;
         ResponseSender cb = new ResponseSender(callback);
-        AppNativeShellCoordinator ui = handler.shellCoordinator; AppVersionStore pr = handler.secondaryDispatcher; AppNativeController nx = (AppNativeController) handler.dispatcher.target; UiHandler nav = handler.nativeEvents; MainActivity activity = handler.activity;
+        AppNativeShellCoordinator ui = handler.shellCoordinator; AppVersionStore pr = handler.secondaryDispatcher; AppNativeController nx = (AppNativeController) handler.dispatcher.backend; UiHandler nav = handler.nativeEvents; MainActivity activity = handler.activity;
         // An action missing from the experiences map counts as enabled. Only an explicit false
         // blocks it.
-        Boolean experience = (Boolean) handler.pluginHost.experienceStates.get(action);
+        Boolean experience = (Boolean) handler.experienceConfig.experienceStates.get(action);
         boolean hc = experience == null ? false : !experience.booleanValue();
         // These are actions that show pickers or sheets, leave the app, or play haptics, and they
         // need a recent user tap. The experience check runs first, so a disabled action reports
         // EXPERIENCE_DISABLED even when no tap happened.
         boolean gr = action.startsWith("picker.") || "ui.bottomSheet".equals(action) || "openUrl".equals(action) || "store.requestReview".equals(action) || "store.openAppPage".equals(action) || "pip.enter".equals(action) || action.startsWith("haptics.");
         if (hc) { cb.send(ResponseFactory.error("EXPERIENCE_DISABLED", "Native experience for \"" + action + "\" is disabled for this app.", true)); return; }
-        if (gr && !AppNativeController.hasRecentGestureFor(nx)) { cb.send(ResponseFactory.error("USER_GESTURE_REQUIRED", "This action must start from a user tap.", true)); return; }
+        if (gr && !nx.hasRecentUserGesture()) { cb.send(ResponseFactory.error("USER_GESTURE_REQUIRED", "This action must start from a user tap.", true)); return; }
         // The first switch takes the update actions and lets every other name fall through to the
         // second switch. Both switches share this try, so any exception thrown by a case,
         // including a JSONException from put, ends in the generic NATIVE_ERROR. The exception
@@ -141,7 +150,7 @@ public final class CapabilityRouter implements NativeCapability {
                     return;
                 case "ui.loading.show":
                 case "loading.show":
-                    handler.showProgress(payload, cb);
+                    handler.showLoading(payload, cb);
                     return;
                 case "loading.progress":
                     handler.updateProgress(payload, cb);
@@ -306,7 +315,7 @@ public final class CapabilityRouter implements NativeCapability {
                 case "printer.status":
                     // The device bridge result is always wrapped as success. A thrown exception
                     // reaches the outer NATIVE_ERROR reply.
-                    cb.send(ResponseFactory.success(handler.deviceBridge.handle(action, payload)));
+                    cb.send(ResponseFactory.success(handler.mediaController.dispatch(action, payload)));
                     return;
                 case "device.getLocale":
                     handler.getDeviceLocale(cb);
@@ -389,7 +398,7 @@ public final class CapabilityRouter implements NativeCapability {
                     return;
                 case "deepLinks.getInitialUrl":
                     JSONObject dl = new JSONObject();
-                    Object pending = AppNativeController.getInitialDeepLink(nx);
+                    Object pending = nx.initialDeepLink;
                     // A missing link is sent as JSON null. Putting a Java null would remove the
                     // key instead.
                     dl.put("url", pending == null ? JSONObject.NULL : pending);
@@ -412,7 +421,7 @@ public final class CapabilityRouter implements NativeCapability {
                     return;
                 case "store.openAppPage":
                     StoreReviewHandler appPageRequest = new StoreReviewHandler(handler, "openAppPage", cb);
-                    ((StoreReviewHandler) pr.backend).openAppPage(appPageRequest);
+                    ((StoreReviewHandler) pr.backend).openStore(appPageRequest);
                     return;
                 case "offline.getStatus":
                     handler.getOfflineStatus(cb);
@@ -585,10 +594,10 @@ public final class CapabilityRouter implements NativeCapability {
                                 UsageSync.schedule((Context) analytics.context);
                                 identity = analytics.getConsentStatus();
                             } else {
-                                identity = BehaviorTracker.error("INVALID_CUSTOMER_REFERENCE");
+                                identity = BehaviorTracker.errorResult("INVALID_CUSTOMER_REFERENCE");
                             }
                         } else {
-                            identity = BehaviorTracker.error("MARKETING_CONSENT_REQUIRED");
+                            identity = BehaviorTracker.errorResult("MARKETING_CONSENT_REQUIRED");
                         }
                     }
                 }
@@ -604,42 +613,39 @@ public final class CapabilityRouter implements NativeCapability {
         MainActivity activity=(MainActivity)host; switch(request.method){
             // Available only when the check returns 0. The same value is set on the authenticate
             // prompt below.
-            case "biometric.isAvailable": boolean available=new a5.m_2(new androidx.biometric.u_2(activity)).p(32783)==0;
+            case "biometric.isAvailable": boolean available=BiometricManager.from(activity).canAuthenticate(32783)==0;
                 callback.onResult(ResponseFactory.success(new JSONObject().put("available",available).put("method",!available?"none":"biometric"))); return;
             case "biometric.authenticate": {
-                androidx.biometric.x_2 prompt=new androidx.biometric.x_2(activity, a0.c_2.h(activity), new BiometricAuthCallback(callback));
-                androidx.biometric.w_2 promptInfo=new androidx.biometric.w_2(0, (byte) 0);
+                BiometricPrompt prompt=new BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), new BiometricAuthCallback(callback));
+                BiometricPrompt.PromptInfo.Builder promptInfo=new BiometricPrompt.PromptInfo.Builder();
                 // The payload's reason overrides the localized default text.
-                promptInfo.n=request.payload.optString("reason", activity.getString(R.string.native_biometric_reason));
-                promptInfo.m=32783;
+                promptInfo.setTitle(request.payload.optString("reason", activity.getString(R.string.native_biometric_reason)));
+                promptInfo.setAllowedAuthenticators(32783);
                 // The result is delivered through BiometricAuthCallback, not from this case.
-                prompt.a(promptInfo.c()); return;
+                prompt.authenticate(promptInfo.build()); return;
             }
             case "credentials.clearState": {
-                p0.a_2 clearRequest=new p0.a_2();
+                ClearCredentialStateRequest clearRequest=new ClearCredentialStateRequest();
                 CancellationSignal signal=new CancellationSignal();
-                Executor executor=a0.c_2.h(activity);
-                p0.g resultCallback=new CredentialResultCallback(callback, 3);
-                p0.i_2 provider=androidx.biometric.u_2.b(new androidx.biometric.u_2(activity, false), clearRequest.a);
-                // With no provider, the result callback is called directly, so the page still gets
+                Executor executor=ContextCompat.getMainExecutor(activity);
+                CredentialManagerCallback resultCallback=new CredentialResultCallback(callback, 3);
+                // With no provider, the result callback gets the error, so the page still gets
                 // exactly one reply.
-                if(provider==null) resultCallback.a(new q0.a_2());
-                else provider.onClearCredential(clearRequest, signal, executor, resultCallback);
+                CredentialManager.create(activity).clearCredentialStateAsync(clearRequest, signal, executor, resultCallback);
                 return;
             }
             case "passkey.create": String creation=request.payload.optString("requestJson","").trim();
                 // The trimmed request JSON must be between 1 and 65536 characters.
                 if(creation.isEmpty()||creation.length()>65536){callback.onResult(ResponseFactory.error("INVALID_ARGUMENT","A passkey creation request is required.",true));return;}
                 {
-                    p0.e_2 createRequest=new p0.e_2(creation);
+                    CreatePublicKeyCredentialRequest createRequest;
+                    // A request JSON that is not valid JSON is refused by the request itself.
+                    try{createRequest=new CreatePublicKeyCredentialRequest(creation);}catch(IllegalArgumentException bad){callback.onResult(ResponseFactory.error("INVALID_ARGUMENT","The passkey creation request is not valid.",true));return;}
                     CancellationSignal signal=new CancellationSignal();
-                    Executor executor=a0.c_2.h(activity);
+                    Executor executor=ContextCompat.getMainExecutor(activity);
                     CredentialResultCallback resultCallback=new CredentialResultCallback(callback, 4);
-                    p0.i_2 provider=androidx.biometric.u_2.b(new androidx.biometric.u_2(activity, false), createRequest);
-                    if(provider==null){resultCallback.a(new q0.b_2(4, "createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));return;}
-                    // Watches are refused only after a provider has been found.
-                    if(activity.getPackageManager().hasSystemFeature("android.hardware.type.watch")){resultCallback.a(new q0.b_2(6, "createCredential is not supported on this device"));return;}
-                    provider.onCreateCredential(activity, createRequest, signal, executor, resultCallback);
+                    // Without a provider, or on a watch, the callback gets the error.
+                    CredentialManager.create(activity).createCredentialAsync(activity, createRequest, signal, executor, resultCallback);
                 }
                 return;
             case "passkey.get": String challenge=request.payload.optString("requestJson","").trim();
@@ -647,18 +653,17 @@ public final class CapabilityRouter implements NativeCapability {
                 if(challenge.isEmpty()||challenge.length()>65536){callback.onResult(ResponseFactory.error("INVALID_ARGUMENT","A passkey request is required.",true));return;}
                 {
                     ArrayList options=new ArrayList<>();
-                    options.add(new p0.q_2(challenge));
-                    p0.n_2 getRequest=new p0.n_2(k8.f_2.j0(options));
+                    try{options.add(new GetPublicKeyCredentialOption(challenge));}catch(IllegalArgumentException bad){callback.onResult(ResponseFactory.error("INVALID_ARGUMENT","The passkey request is not valid.",true));return;}
+                    GetCredentialRequest getRequest=new GetCredentialRequest(options);
                     CancellationSignal signal=new CancellationSignal();
-                    Executor executor=a0.c_2.h(activity);
-                    p0.g resultCallback=new CredentialResultCallback(callback, 5);
-                    p0.i_2 provider=androidx.biometric.u_2.b(new androidx.biometric.u_2(activity, false), getRequest);
-                    if(provider==null) resultCallback.a(new q0.e_2(2, "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
-                    else provider.onGetCredential(activity, getRequest, signal, executor, resultCallback);
+                    Executor executor=ContextCompat.getMainExecutor(activity);
+                    CredentialManagerCallback resultCallback=new CredentialResultCallback(callback, 5);
+                    // Without a provider the callback gets the error.
+                    CredentialManager.create(activity).getCredentialAsync(activity, getRequest, signal, executor, resultCallback);
                 }
                 return;
             // Each type is tested on its own, so an empty array means neither check returned 0.
-            case "biometric.getSupportedTypes": a5.m_2 manager=new a5.m_2(new androidx.biometric.u_2(activity)); JSONArray types=new JSONArray(); if(manager.p(15)==0) types.put("biometric"); if(manager.p(32768)==0) types.put("deviceCredential"); callback.onResult(ResponseFactory.success(new JSONObject().put("types",types))); return;
+            case "biometric.getSupportedTypes": BiometricManager manager=BiometricManager.from(activity); JSONArray types=new JSONArray(); if(manager.canAuthenticate(15)==0) types.put("biometric"); if(manager.canAuthenticate(32768)==0) types.put("deviceCredential"); callback.onResult(ResponseFactory.success(new JSONObject().put("types",types))); return;
             default: callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE","This native method is not available.",true));
         }
     }

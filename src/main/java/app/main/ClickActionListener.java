@@ -6,7 +6,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import sheet.SheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.timepicker.MaterialTimePicker;
 
 /**
  * Kind 0 closes the sheet as a cancel, kind 1 reports a chosen time, and any other kind
@@ -27,15 +28,14 @@ public final class ClickActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                ((SheetDialog) target).dismiss();
+                ((BottomSheetDialog) target).dismiss();
                 callback.send(ResponseFactory.error("USER_CANCELLED", "The bottom sheet was closed.", true));
                 break;
             case 1:
                 ResponseSender callback = this.callback;
                 try {
-                    // Formats as zero-padded "HH:mm", for example 9 and 5 give "09:05". The first
-                    // value is taken modulo 24, so 24 gives "00".
-                    callback.send(ResponseFactory.success(new JSONObject().put("value", String.format(Locale.US, "%02d:%02d", ((com.google.android.material.timepicker.i_2) target).P0.o % 24, ((com.google.android.material.timepicker.i_2) target).P0.p))));
+                    // Formats as zero-padded "HH:mm", for example 9 and 5 give "09:05".
+                    callback.send(ResponseFactory.success(new JSONObject().put("value", String.format(Locale.US, "%02d:%02d", ((MaterialTimePicker) target).getHour(), ((MaterialTimePicker) target).getMinute()))));
                 } catch (Exception e) {
                     callback.send(ResponseFactory.error("NATIVE_ERROR", "Could not read the selected time.", true));
                 }

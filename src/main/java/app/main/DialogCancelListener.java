@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    public final int kind; public final DialogCallback owner;
-    public DialogCancelListener(DialogCallback owner,int kind){this.kind=kind;this.owner=owner;}
+    public final int kind; public final JsCallback owner;
+    public DialogCancelListener(JsCallback owner,int kind){this.kind=kind;this.owner=owner;}
     /**
      * Kind 0 treats a cancel as a false choice. Other kinds send USER_CANCELLED, so their owner
      * must be an JsCallback.

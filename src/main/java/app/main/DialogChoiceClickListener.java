@@ -3,8 +3,8 @@ package app.main;
 import android.content.DialogInterface;
 
 public final class DialogChoiceClickListener implements DialogInterface.OnClickListener {
-    public final int kind; public final DialogCallback owner;
-    public DialogChoiceClickListener(DialogCallback owner,int kind){this.kind=kind;this.owner=owner;}
+    public final int kind; public final JsCallback owner;
+    public DialogChoiceClickListener(JsCallback owner,int kind){this.kind=kind;this.owner=owner;}
     /**
      * Kind 0 sends true. Every other kind sends false.
      */

@@ -1,9 +1,14 @@
 package app.main;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
 /**
  * Every callback does nothing once the service is destroyed.
  */
-public final class MediaSessionListener implements o1.k0_2 {
+public final class MediaSessionListener implements Player.Listener {
     public final AppMediaSessionService service;
 
     public MediaSessionListener(AppMediaSessionService service) {
@@ -11,7 +16,7 @@ public final class MediaSessionListener implements o1.k0_2 {
     }
 
     @Override
-    public final void B(int reason, o1.l0_2 oldPosition, o1.l0_2 newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         AppMediaSessionService service = this.service;
         if (!service.destroyed) {
             service.refreshState();
@@ -19,7 +24,7 @@ public final class MediaSessionListener implements o1.k0_2 {
     }
 
     @Override
-    public final void F(boolean z) {
+    public final void onIsPlayingChanged(boolean z) {
         AppMediaSessionService service = this.service;
         if (!service.destroyed) {
             service.refreshState();
@@ -27,20 +32,20 @@ public final class MediaSessionListener implements o1.k0_2 {
     }
 
     @Override
-    public final void e(o1.h0_2 exception) {
+    public final void onPlayerError(PlaybackException exception) {
         AppMediaSessionService service = this.service;
         if (service.destroyed) {
             return;
         }
-        int code = exception.l;
-        // Only these three codes retry, and only while playlistIndex is below 3 and player.c() is
-        // positive. Every other case falls through to the terminal error state.
+        int code = exception.errorCode;
+        // Only these three codes retry, and only while playlistIndex is below 3 and the player has
+        // items. Every other case falls through to the terminal error state.
         if ((code == 2001 || code == 2002 || code == 2004) && service.playlistIndex < 3) {
-            b8.e_2 player = service.player;
-            if (player != null && player.c() > 0) {
-                String message = exception.a();
+            ExoPlayer player = service.player;
+            if (player != null && player.getMediaItemCount() > 0) {
+                String message = exception.getMessage();
                 long generation = service.generation;
-                boolean playWhenReady = service.player.w();
+                boolean playWhenReady = service.player.getPlayWhenReady();
                 // attempt is read before the increment, so the three delays are 1000, 2000 and
                 // 4000 ms. The generation captured here is handed to the task.
                 int attempt = service.playlistIndex;
@@ -56,12 +61,12 @@ public final class MediaSessionListener implements o1.k0_2 {
         }
         service.reconnecting = false;
         service.state = "error";
-        service.error = exception.a();
+        service.error = exception.getMessage();
         service.updatePlaybackState();
     }
 
     @Override
-    public final void j(int i) {
+    public final void onRepeatModeChanged(int i) {
         AppMediaSessionService service = this.service;
         if (!service.destroyed) {
             service.refreshState();
@@ -69,7 +74,7 @@ public final class MediaSessionListener implements o1.k0_2 {
     }
 
     @Override
-    public final void u(int state) {
+    public final void onPlaybackStateChanged(int state) {
         AppMediaSessionService service = this.service;
         if (service.destroyed) {
             return;
@@ -82,7 +87,7 @@ public final class MediaSessionListener implements o1.k0_2 {
     }
 
     @Override
-    public final void w(o1.z_2 mediaItem, int reason) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
         AppMediaSessionService service = this.service;
         if (service.destroyed) {
             return;
@@ -92,7 +97,7 @@ public final class MediaSessionListener implements o1.k0_2 {
     }
 
     @Override
-    public final void z(boolean z) {
+    public final void onShuffleModeEnabledChanged(boolean z) {
         AppMediaSessionService service = this.service;
         if (!service.destroyed) {
             service.refreshState();

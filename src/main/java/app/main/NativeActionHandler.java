@@ -30,45 +30,21 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
-import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import ir.sanamgallery.app.R;
-
-import aead.DeterministicCipher;
-import aead.PrimitiveRegistry;
-import aead.TemplateCatalog;
-import aead.ValueCipher;
-import geometry.InsetValues;
-import inputsupport.KeyboardController;
-import keyset.ManagedKeyset;
-import keysetconfig.KeysetManagerBuilder;
-import primitives.PrimitiveFactory;
-import proto.SivKey;
-import registry.KeyManagerSpec;
-import registry.Registrations;
-import runtime.RuntimePolicy;
-import securestore.KeyLock;
-import securestore.SecurePreferences;
-import securestore.SecurePreferencesEditor;
-import sheet.SheetDialog;
-import sheet.SheetStateCallback;
-import signing.SigningConfig;
-import signing.SigningRegistry;
-import snackbar.ActionClickListener;
-import snackbar.BarRecord;
-import snackbar.ManagerCallback;
-import snackbar.MessageBar;
-import support.CryptoKeyset;
-import support.PreferencesHolder;
-import util.ContextUtil;
-import util.StringUtil;
-import viewsupport.InsetsControllerApi26;
-import viewsupport.InsetsControllerApi30;
-import viewsupport.InsetsControllerApi35;
-import viewsupport.InsetsControllerBase;
-import viewsupport.ViewAccessibility;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,6 +55,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -92,6 +69,8 @@ import javax.crypto.KeyGenerator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import updates.PreferencesHolder;
 
 public final class NativeActionHandler {
     public static final HashSet allowedActions = new HashSet();
@@ -120,9 +99,9 @@ public final class NativeActionHandler {
 
     public final void getOfflineStatus(ResponseSender sender) throws JSONException {
         JSONObject result = new JSONObject();
-        boolean online = this.activity.isOnline();
+        boolean online = this.activity.isNetworkAvailable();
         result.put("online", online);
-        if (!online || (this.activity.errorView != null && this.activity.errorView.getVisibility() == 0)) {
+        if (!online || (this.activity.errorPanel != null && this.activity.errorPanel.getVisibility() == 0)) {
             result.put("errorType", online ? "page" : "offline");
             result.put("canRetry", true);
         }
@@ -130,7 +109,7 @@ public final class NativeActionHandler {
     }
 
     public final void getSafeAreaInsets(ResponseSender sender) throws JSONException {
-        InsetValues insets = this.shellCoordinator.safeAreaInsets();
+        Insets insets = this.shellCoordinator.safeAreaInsets();
         float density = this.activity.getResources().getDisplayMetrics().density;
         JSONObject result = new JSONObject();
         result.put("top", insets.top / density);
@@ -165,24 +144,13 @@ public final class NativeActionHandler {
     public final void configureStatusBar(JSONObject payload, ResponseSender sender) throws JSONException {
         Window window = this.activity.getWindow();
         View decorView = this.activity.getWindow().getDecorView();
-        KeyboardController keyboardController = new KeyboardController(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
-        ResponseFactory controller;
-        // Picks the insets controller implementation for the running platform level.
-        if (sdkInt >= 35) {
-            controller = new InsetsControllerApi35(window, keyboardController);
-        } else if (sdkInt >= 30) {
-            controller = new InsetsControllerApi30(window, keyboardController);
-        } else if (sdkInt >= 26) {
-            controller = new InsetsControllerApi26(window, keyboardController);
-        } else {
-            controller = new InsetsControllerBase(window, keyboardController);
-        }
+        // The insets controller picks the implementation for the running platform level.
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
         String style = payload.optString("style", "default");
         if ("light".equals(style)) {
-            controller.setLightStatusBars(false);
+            controller.setAppearanceLightStatusBars(false);
         } else if ("dark".equals(style)) {
-            controller.setLightStatusBars(true);
+            controller.setAppearanceLightStatusBars(true);
         }
         if (payload.has("background")) {
             try {
@@ -201,23 +169,12 @@ public final class NativeActionHandler {
     public final void configureNavigationBar(JSONObject payload, ResponseSender sender) throws JSONException {
         Window window = this.activity.getWindow();
         View decorView = this.activity.getWindow().getDecorView();
-        KeyboardController keyboardController = new KeyboardController(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
-        ResponseFactory controller;
-        if (sdkInt >= 35) {
-            controller = new InsetsControllerApi35(window, keyboardController);
-        } else if (sdkInt >= 30) {
-            controller = new InsetsControllerApi30(window, keyboardController);
-        } else if (sdkInt >= 26) {
-            controller = new InsetsControllerApi26(window, keyboardController);
-        } else {
-            controller = new InsetsControllerBase(window, keyboardController);
-        }
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
         String style = payload.optString("style", "default");
         if ("light".equals(style)) {
-            controller.setLightNavigationBars(false);
+            controller.setAppearanceLightNavigationBars(false);
         } else if ("dark".equals(style)) {
-            controller.setLightNavigationBars(true);
+            controller.setAppearanceLightNavigationBars(true);
         }
         if (payload.has("background")) {
             try {
@@ -250,15 +207,16 @@ public final class NativeActionHandler {
     }
 
     public final void authenticateBiometric(Runnable onSuccess, ResponseSender sender) {
-        Executor executor = ContextUtil.mainExecutor(this.activity);
-        androidx.biometric.x_2 prompt = new androidx.biometric.x_2(
+        Executor executor = ContextCompat.getMainExecutor(this.activity);
+        BiometricPrompt prompt = new BiometricPrompt(
             this.activity,
             executor,
             new BiometricAuthCallback(onSuccess, sender));
-        androidx.biometric.w_2 info = new androidx.biometric.w_2(0, (byte) 0);
-        info.n = this.activity.getString(R.string.native_biometric_reason);
-        info.m = 32783;
-        prompt.a(info.c());
+        BiometricPrompt.PromptInfo.Builder info = new BiometricPrompt.PromptInfo.Builder();
+        info.setTitle(this.activity.getString(R.string.native_biometric_reason));
+        // BIOMETRIC_STRONG | DEVICE_CREDENTIAL
+        info.setAllowedAuthenticators(32783);
+        prompt.authenticate(info.build());
     }
 
     public final void enterPictureInPicture(ResponseSender sender) throws JSONException {
@@ -294,7 +252,7 @@ public final class NativeActionHandler {
 
     public final void storeSecureValue(String key, String value, ResponseSender sender) {
         try {
-            SecurePreferencesEditor editor = (SecurePreferencesEditor)
+            SharedPreferences.Editor editor = (SharedPreferences.Editor)
                 this.createSecurePreferences().edit();
             editor.putString(key, value);
             editor.apply();
@@ -339,7 +297,7 @@ public final class NativeActionHandler {
             return;
         }
         try {
-            SecurePreferencesEditor editor = (SecurePreferencesEditor)
+            SharedPreferences.Editor editor = (SharedPreferences.Editor)
                 this.createSecurePreferences().edit();
             editor.remove(key);
             editor.apply();
@@ -354,7 +312,7 @@ public final class NativeActionHandler {
 
     public final void clearSecureStorage(ResponseSender sender) {
         try {
-            SecurePreferencesEditor editor = (SecurePreferencesEditor)
+            SharedPreferences.Editor editor = (SharedPreferences.Editor)
                 this.createSecurePreferences().edit();
             editor.clear();
             editor.apply();
@@ -367,8 +325,11 @@ public final class NativeActionHandler {
         }
     }
 
-    public final SecurePreferences createSecurePreferences() throws IOException, GeneralSecurityException {
-        this.activity.getApplicationContext();
+    /**
+     * EncryptedSharedPreferences in appnative_secure_storage: AES256-SIV keys and AES256-GCM
+     * values under the master key _androidx_security_master_key_ in the Android key store.
+     */
+    public final SharedPreferences createSecurePreferences() throws IOException, GeneralSecurityException {
         KeyGenParameterSpec keySpec = new KeyGenParameterSpec.Builder(
             "_androidx_security_master_key_",
             3)
@@ -376,95 +337,14 @@ public final class NativeActionHandler {
                 .setEncryptionPaddings("NoPadding")
                 .setKeySize(256)
                 .build();
-        if (keySpec == null) {
-            throw new NullPointerException(
-                    "KeyGenParameterSpec was null after build() check");
-        }
-        Object keyLock = KeyLock.LOCK;
-        if (keySpec.getKeySize() != 256) {
-            String message = "invalid key size, want 256 bits got " + keySpec.getKeySize() + " bits";
-            throw new IllegalArgumentException(message);
-        }
-        if (!Arrays.equals(keySpec.getBlockModes(), new String[] { "GCM" })) {
-            String message = "invalid block mode, want GCM got " + Arrays.toString(keySpec.getBlockModes());
-            throw new IllegalArgumentException(message);
-        }
-        if (keySpec.getPurposes() != 3) {
-            String message = "invalid purposes mode, want PURPOSE_ENCRYPT | PURPOSE_DECRYPT got " + keySpec.getPurposes();
-            throw new IllegalArgumentException(message);
-        }
-        if (!Arrays.equals(keySpec.getEncryptionPaddings(), new String[] { "NoPadding" })) {
-            String message = "invalid padding mode, want NoPadding got " + Arrays.toString(keySpec.getEncryptionPaddings());
-            throw new IllegalArgumentException(message);
-        }
-        if (keySpec.isUserAuthenticationRequired() && keySpec.getUserAuthenticationValidityDurationSeconds() < 1) {
-            throw new IllegalArgumentException("per-operation authentication is not supported (UserAuthenticationValidityDurationSeconds must be >0)");
-        }
-        // Creates the master key in the Android keystore on first use.
-        synchronized (KeyLock.LOCK) {
-            String alias = keySpec.getKeystoreAlias();
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(null);
-            if (!keyStore.containsAlias(alias)) {
-                try {
-                    KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                    generator.init(keySpec);
-                    generator.generateKey();
-                } catch (ProviderException exception) {
-                    String message = exception.getMessage();
-                    throw new GeneralSecurityException(message, exception);
-                }
-            }
-        }
-        String masterKeyAlias = keySpec.getKeystoreAlias();
-        Context secureContext = this.activity;
-        int signingVersion = SigningConfig.LATEST;
-        PrimitiveRegistry.register(SigningRegistry.DEFAULT);
-        if (!RuntimePolicy.restricted()) {
-            PrimitiveFactory[] factories = new PrimitiveFactory[] { new PrimitiveFactory(11, DeterministicCipher.class) };
-            PrimitiveRegistry.registerManager(
-                new KeyManagerSpec(SivKey.class, factories, 8),
-                true);
-        }
-        Registrations.init();
-        Context context = secureContext.getApplicationContext();
-        KeysetManagerBuilder keyBuilder = new KeysetManagerBuilder();
-        keyBuilder.keyTemplate = TemplateCatalog.byName("AES256_SIV");
-        if (context == null) {
-            throw new IllegalArgumentException("need an Android context");
-        }
-        keyBuilder.context = context;
-        keyBuilder.keysetName = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
-        keyBuilder.prefFileName = "appnative_secure_storage";
-        String keyUri = "android-keystore://" + masterKeyAlias;
-        if (!keyUri.startsWith("android-keystore://")) {
-            throw new IllegalArgumentException("key URI must start with android-keystore://");
-        }
-        keyBuilder.masterKeyUri = keyUri;
-        ManagedKeyset encryptedKeyset = keyBuilder.build();
-        CryptoKeyset registry;
-        synchronized (encryptedKeyset) {
-            registry = encryptedKeyset.manager.getKeysetHandle();
-        }
-        KeysetManagerBuilder valueBuilder = new KeysetManagerBuilder();
-        valueBuilder.keyTemplate = TemplateCatalog.byName("AES256_GCM");
-        valueBuilder.context = context;
-        valueBuilder.keysetName = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
-        valueBuilder.prefFileName = "appnative_secure_storage";
-        String valueUri = "android-keystore://" + masterKeyAlias;
-        if (!valueUri.startsWith("android-keystore://")) {
-            throw new IllegalArgumentException("key URI must start with android-keystore://");
-        }
-        valueBuilder.masterKeyUri = valueUri;
-        ManagedKeyset encryptedValueset = valueBuilder.build();
-        CryptoKeyset handler;
-        synchronized (encryptedValueset) {
-            handler = encryptedValueset.manager.getKeysetHandle();
-        }
-        DeterministicCipher keyAead = (DeterministicCipher) registry.getPrimitive(DeterministicCipher.class);
-        ValueCipher valueAead = (ValueCipher) handler.getPrimitive(ValueCipher.class);
-        SharedPreferences preferences = context.getSharedPreferences("appnative_secure_storage", 0);
-        return new SecurePreferences(preferences, valueAead, keyAead);
+        Context context = this.activity.getApplicationContext();
+        MasterKey masterKey = new MasterKey.Builder(context).setKeyGenParameterSpec(keySpec).build();
+        return EncryptedSharedPreferences.create(
+            context,
+            "appnative_secure_storage",
+            masterKey,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
     }
 
     public final void setSelectedTab(JSONObject payload, ResponseSender sender) throws JSONException {
@@ -552,17 +432,17 @@ public final class NativeActionHandler {
         if (parsedDate != null) {
             selectedDate = parsedDate;
         }
-        com.google.android.material.datepicker.r_2 builder =
-            new com.google.android.material.datepicker.r_2(new com.google.android.material.datepicker.c0_2());
-        builder.o = selectedDate;
+        MaterialDatePicker.Builder<Long> builder =
+            MaterialDatePicker.Builder.datePicker();
+        builder.setSelection(selectedDate);
         parseUtcDateMillis(payload.optString("min"));
         parseUtcDateMillis(payload.optString("max"));
-        com.google.android.material.datepicker.s_2 dialog = builder.a();
+        MaterialDatePicker<Long> dialog = builder.build();
         DatePickedListener acceptListener = new DatePickedListener(sender);
-        dialog.v0.add(acceptListener);
+        dialog.addOnPositiveButtonClickListener(acceptListener);
         PickerCancelListener cancelListener = new PickerCancelListener(sender, 3);
-        dialog.w0.add(cancelListener);
-        dialog.O(this.activity.m(), "appnative-date");
+        dialog.addOnNegativeButtonClickListener(cancelListener);
+        dialog.show(this.activity.getSupportFragmentManager(), "appnative-date");
     }
 
     public final void showTimePicker(JSONObject payload, ResponseSender sender) {
@@ -572,28 +452,23 @@ public final class NativeActionHandler {
         boolean is24Hour = payload.optBoolean(
                 "is24Hour",
                 android.text.format.DateFormat.is24HourFormat(activity));
-        com.google.android.material.timepicker.l_2 timeModel =
-            new com.google.android.material.timepicker.l_2(is24Hour ? 1 : 0);
-        timeModel.e(0);
-        timeModel.d(0);
-        timeModel.d(calendar.get(Calendar.HOUR_OF_DAY));
-        timeModel.e(calendar.get(Calendar.MINUTE));
-
-        com.google.android.material.timepicker.i_2 dialog =
-            new com.google.android.material.timepicker.i_2();
-        Bundle args = new Bundle();
-        args.putParcelable("TIME_PICKER_TIME_MODEL", timeModel);
-        args.putInt("TIME_PICKER_TITLE_RES", 0);
-        args.putInt("TIME_PICKER_POSITIVE_BUTTON_TEXT_RES", 0);
-        args.putInt("TIME_PICKER_NEGATIVE_BUTTON_TEXT_RES", 0);
-        args.putInt("TIME_PICKER_OVERRIDE_THEME_RES_ID", 0);
-        dialog.L(args);
-
+        MaterialTimePicker dialog = timePicker(is24Hour, calendar);
         ClickActionListener timeAcceptListener = new ClickActionListener(dialog, sender, 1);
-        dialog.v0.add(timeAcceptListener);
+        dialog.addOnPositiveButtonClickListener(timeAcceptListener);
         PickerCancelListener timeCancelListener = new PickerCancelListener(sender, 2);
-        dialog.w0.add(timeCancelListener);
-        dialog.O(activity.m(), "appnative-time");
+        dialog.addOnNegativeButtonClickListener(timeCancelListener);
+        dialog.show(activity.getSupportFragmentManager(), "appnative-time");
+    }
+
+    /**
+     * A Material time picker set to the calendar's hour and minute.
+     */
+    public static MaterialTimePicker timePicker(boolean is24Hour, Calendar calendar) {
+        return new MaterialTimePicker.Builder()
+            .setTimeFormat(is24Hour ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
+            .setHour(calendar.get(Calendar.HOUR_OF_DAY))
+            .setMinute(calendar.get(Calendar.MINUTE))
+            .build();
     }
 
     public final void showDateTimePicker(JSONObject payload, ResponseSender sender) {
@@ -611,16 +486,16 @@ public final class NativeActionHandler {
             }
         }
 
-        com.google.android.material.datepicker.r_2 dateBuilder =
-            new com.google.android.material.datepicker.r_2(new com.google.android.material.datepicker.c0_2());
-        dateBuilder.o = calendar.getTimeInMillis();
-        com.google.android.material.datepicker.s_2 datePicker = dateBuilder.a();
+        MaterialDatePicker.Builder<Long> dateBuilder =
+            MaterialDatePicker.Builder.datePicker();
+        dateBuilder.setSelection(calendar.getTimeInMillis());
+        MaterialDatePicker<Long> datePicker = dateBuilder.build();
 
         DateTimeDateListener dateAcceptListener = new DateTimeDateListener(this, calendar, sender);
-        datePicker.v0.add(dateAcceptListener);
+        datePicker.addOnPositiveButtonClickListener(dateAcceptListener);
         PickerCancelListener dateCancelListener = new PickerCancelListener(sender, 0);
-        datePicker.w0.add(dateCancelListener);
-        datePicker.O(this.activity.m(), "appnative-datetime-date");
+        datePicker.addOnNegativeButtonClickListener(dateCancelListener);
+        datePicker.show(this.activity.getSupportFragmentManager(), "appnative-datetime-date");
     }
 
     public static Long parseUtcDateMillis(String value) {
@@ -660,85 +535,15 @@ public final class NativeActionHandler {
         }
         View view = this.activity.findViewById(R.id.app_native_root);
         int duration = payload.optInt("durationMs", 0);
-        int[] themeAttrs = MessageBar.THEME_ATTRS;
-        // Walks up from the root to the closest coordinator or content frame.
-        ViewGroup parent = null;
-        do {
-            if (view instanceof CoordinatorLayout) {
-                parent = (ViewGroup) view;
-                break;
-            }
-            if (view instanceof FrameLayout) {
-                if (view.getId() == android.R.id.content) {
-                    parent = (ViewGroup) view;
-                    break;
-                }
-                parent = (ViewGroup) view;
-            }
-            if (view != null) {
-                ViewParent viewParent = view.getParent();
-                if (viewParent instanceof View) {
-                    view = (View) viewParent;
-                } else {
-                    view = null;
-                }
-            }
-        } while (view != null);
-        if (parent == null) {
-            throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
-        }
-        Context context = parent.getContext();
-        LayoutInflater inflater = LayoutInflater.from(context);
-        TypedArray attributes = context.obtainStyledAttributes(themeAttrs);
-        int backgroundRes = attributes.getResourceId(0, -1);
-        int textRes = attributes.getResourceId(1, -1);
-        attributes.recycle();
-        SnackbarContentLayout content = (SnackbarContentLayout) inflater.inflate(backgroundRes != -1 && textRes != -1
-                ? R.layout.mtrl_layout_snackbar_include : R.layout.design_layout_snackbar_include, parent, false);
-        MessageBar bar = new MessageBar(context, parent, content, content);
-        ((SnackbarContentLayout) bar.view.getChildAt(0)).getMessageView().setText(message);
-        bar.duration = duration;
+        // Snackbar attaches to the closest coordinator or content frame above the root.
+        Snackbar bar = Snackbar.make(view, message, duration);
         JSONObject action = payload.optJSONObject("action");
         if (action != null && action.has("title")) {
             String actionTitle = action.optString("title");
             ClickActionListener actionListener = new ClickActionListener(action, sender, 2);
-            Button actionView = ((SnackbarContentLayout) bar.view.getChildAt(0)).getActionView();
-            if (!TextUtils.isEmpty(actionTitle)) {
-                bar.hasAction = true;
-                actionView.setVisibility(View.VISIBLE);
-                actionView.setText(actionTitle);
-                actionView.setOnClickListener(new ActionClickListener(bar, actionListener));
-            } else {
-                actionView.setVisibility(View.GONE);
-                actionView.setOnClickListener(null);
-                bar.hasAction = false;
-            }
+            bar.setAction(actionTitle, actionListener);
         }
-        // Hands the bar to the shared manager, updating its record when it is already shown or queued.
-        PreferencesHolder manager = PreferencesHolder.getInstance();
-        int barDuration = bar.getDuration();
-        ManagerCallback callback = bar.managerCallback;
-        Object lock = manager.lock;
-        synchronized (lock) {
-            if (manager.isCurrent(callback)) {
-                BarRecord current = (BarRecord) manager.primary;
-                current.duration = barDuration;
-                ((Handler) manager.handler).removeCallbacksAndMessages(current);
-                manager.scheduleTimeout((BarRecord) manager.primary);
-            } else {
-                BarRecord next = (BarRecord) manager.secondary;
-                if (next != null && next.callback.get() == callback) {
-                    ((BarRecord) manager.secondary).duration = barDuration;
-                } else {
-                    manager.secondary = new BarRecord(barDuration, callback);
-                }
-                BarRecord current = (BarRecord) manager.primary;
-                if (current == null || !manager.cancel(current, 4)) {
-                    manager.primary = null;
-                    manager.showNext();
-                }
-            }
-        }
+        bar.show();
         if (action == null || !action.has("title")) {
             JSONObject result = new JSONObject();
             result.put("shown", true);
@@ -778,26 +583,7 @@ public final class NativeActionHandler {
             true)
             ? themeValue.resourceId
             : R.style.Theme_Design_Light_BottomSheetDialog;
-        SheetDialog dialog = new SheetDialog(this.activity, themeResId);
-        dialog.cancelable = true;
-        dialog.canceledOnTouchOutside = true;
-        dialog.sheetCallback = new SheetStateCallback(dialog);
-        dialog.delegate().requestFeature(1);
-        TypedArray edgeToEdge =
-            dialog.getContext()
-                .getTheme()
-                .obtainStyledAttributes(new int[] { R.attr.enableEdgeToEdge });
-        boolean enableEdgeToEdge = edgeToEdge.getBoolean(0, false);
-        dialog.edgeToEdgeEnabled = enableEdgeToEdge;
-        edgeToEdge.recycle();
-        TypedArray developerEdgeToEdge =
-            dialog.getContext()
-                .getTheme()
-                .obtainStyledAttributes(new int[] { R.attr.enableEdgeToEdge });
-        boolean developerEnabledEdgeToEdge =
-            developerEdgeToEdge.getBoolean(0, false);
-        dialog.edgeToEdgeEnabled = developerEnabledEdgeToEdge;
-        developerEdgeToEdge.recycle();
+        BottomSheetDialog dialog = new BottomSheetDialog(this.activity, themeResId);
         LinearLayout content = new LinearLayout(this.activity);
         content.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (12f * this.activity.getResources().getDisplayMetrics().density);
@@ -938,7 +724,7 @@ public final class NativeActionHandler {
             return;
         }
         View root = this.activity.findViewById(R.id.app_native_root);
-        ViewAccessibility.setAccessibilityText(root, message);
+        ViewCompat.setStateDescription(root, message);
         root.announceForAccessibility(message);
         JSONObject result = new JSONObject();
         result.put("announced", true);
@@ -976,13 +762,13 @@ public final class NativeActionHandler {
             5 < activity.getSharedPreferences("appbuilder_update_v1", 0).getInt(
                     "target_code",
                     0));
-        result.put("mandatory", activity.mandatoryUpdate);
+        result.put("mandatory", activity.suppressNavigation);
         String target = activity.getSharedPreferences("appbuilder_update_v1", 0).getString(
                 "target_name",
                 "");
         result.put("versionName", target != null ? target : "");
-        SessionConfig analytics = activity.storeConfig();
-        result.put("storeUrl", analytics != null ? analytics.getStoreUrl() : "");
+        UpdateInfo analytics = activity.loadUpdateInfo();
+        result.put("storeUrl", analytics != null ? analytics.displayName() : "");
         sender.send(ResponseFactory.success(result));
     }
 

@@ -30,22 +30,6 @@ public final class NfcTask {
 	}
 
 	/**
-	 * The listener is queued first and then flushed if the task is already complete, so a listener
-	 * added after completion still runs.
-	 */
-	public void setException(listeners.TaskListener exception) {
-		listeners.ListenerEntry status = new listeners.ListenerEntry(listeners.TaskExecutors.DEFAULT, exception);
-		((tasks.ListenerQueue) this.nfcAdapter).add(status);
-		notifyIfComplete();
-	}
-
-	public void setCancelled(callbacks.TaskCallback cancellationToken) {
-		listeners.ListenerEntry status = new listeners.ListenerEntry(listeners.TaskExecutors.DEFAULT, cancellationToken);
-		((tasks.ListenerQueue) this.nfcAdapter).add(status);
-		notifyIfComplete();
-	}
-
-	/**
 	 * Without an adapter or with NFC switched off, the error is reported and the method returns
 	 * before any state changes.
 	 */
@@ -99,10 +83,10 @@ public final class NfcTask {
 
 	public Object getResult() {
 		synchronized (lock) {
-			checks.StateChecks.require("Task is not yet complete", completed);
+			if (!completed) throw new IllegalStateException("Task is not yet complete");
 			Exception exception = (Exception) error;
 			if (exception != null) {
-				throw new androidx.fragment.app.s_2(exception);
+				throw new RuntimeException(exception);
 			}
 			return result;
 		}
@@ -130,25 +114,13 @@ public final class NfcTask {
 					} else if (isSuccessful()) {
 						stateDescription = "result " + getResult();
 					}
-					stateException = new errors.TaskCompletionConflictException("Complete with: " + stateDescription, executionError);
+					stateException = new IllegalStateException("Complete with: " + stateDescription, executionError);
 					throw stateException;
 				}
 			}
 			throw new IllegalStateException(
 					"DuplicateTaskCompletionException can only be created from completed Task.");
 		}
-	}
-
-	/**
-	 * The flush runs outside the lock, so listeners run without holding it.
-	 */
-	public void notifyIfComplete() {
-		synchronized (lock) {
-			if (!completed) {
-				return;
-			}
-		}
-		((tasks.ListenerQueue) nfcAdapter).flush(this);
 	}
 
 	public NfcTask() {}

@@ -14,19 +14,18 @@ public final class PlaybackStartTask implements Runnable {
     @Override
     public void run() {
         // A stale token, meaning generation has moved on since scheduling, makes this start a
-        // no-op. So do a destroyed service, a missing player, or c() returning 0.
+        // no-op. So do a destroyed service, a missing player, or a player without items.
         if (service.destroyed || token != service.generation
-            || service.player == null || service.player.c() == 0) {
+            || service.player == null || service.player.getMediaItemCount() == 0) {
             return;
         }
         // The service state is set to "preparing" and published before the player calls run.
         service.reconnecting = false;
         service.state = "preparing";
         service.updatePlaybackState();
-        service.player.D();
+        service.player.prepare();
         if (autoPlay) {
-            service.player.O();
-            service.player.L(1, true);
+            service.player.play();
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.main;
 
+import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
@@ -26,7 +27,7 @@ public final class SecureStorageRunnable implements Runnable {
                 String key = this.key, value = this.value;
                 ResponseSender sender = callback;
                 try {
-                    e4.a_2 editor = (e4.a_2) handler.createSecurePreferences().edit();
+                    SharedPreferences.Editor editor = (SharedPreferences.Editor) handler.createSecurePreferences().edit();
                     editor.putString(key, value);
                     // apply() writes in the background, so success is sent before the value is on
                     // disk.

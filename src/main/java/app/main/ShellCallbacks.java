@@ -3,27 +3,33 @@ package app.main;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationBarView;
 
 /**
  * Forwards app-bar menu, bottom-tab, pull-to-refresh and window-inset callbacks to
  * {@link AppNativeShellCoordinator}.
  */
-public final class ShellCallbacks implements k.v2_2, d7.o_2, l0.o_2, k4.i_2, k4.j_2 {
+public final class ShellCallbacks implements Toolbar.OnMenuItemClickListener, NavigationBarView.OnItemSelectedListener,
+        OnApplyWindowInsetsListener, SwipeRefreshLayout.OnChildScrollUpCallback, SwipeRefreshLayout.OnRefreshListener {
     public final AppNativeShellCoordinator coordinator;
 
     public ShellCallbacks(AppNativeShellCoordinator coordinator) { this.coordinator = coordinator; }
 
     /**
-     * Each callback passes this class's coordinator as the first argument of a static method. The
-     * coordinator's return value goes straight back to the caller.
+     * Each callback calls the coordinator's method of the same role. The coordinator's return
+     * value goes straight back to the caller.
      */
-    @Override public boolean a(SwipeRefreshLayout v, View p) { return AppNativeShellCoordinator.canWebViewScrollUp(coordinator, v, p); }
-    @Override public boolean b(MenuItem i) { return AppNativeShellCoordinator.onAppBarMenuItemClicked(coordinator, i); }
-    @Override public boolean c(MenuItem i) { return AppNativeShellCoordinator.onBottomTabItemSelected(coordinator, i); }
-    @Override public void d() { AppNativeShellCoordinator.onPullToRefreshTriggered(coordinator); }
+    @Override public boolean canChildScrollUp(SwipeRefreshLayout v, View p) { return coordinator.canWebViewScrollUp(v, p); }
+    @Override public boolean onMenuItemClick(MenuItem i) { return coordinator.onAppBarMenuItemClicked(i); }
+    @Override public boolean onNavigationItemSelected(MenuItem i) { return coordinator.onBottomTabItemSelected(i); }
+    @Override public void onRefresh() { coordinator.onPullToRefreshTriggered(); }
     /**
      * The coordinator decides which insets are returned, and so whether they are consumed.
      */
-    @Override public l0.r1_2 l(View v, l0.r1_2 i) { return AppNativeShellCoordinator.onApplyEdgeToEdgeInsets(coordinator, v, i); }
+    @Override public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat i) { return coordinator.onApplyEdgeToEdgeInsets(v, i); }
 }

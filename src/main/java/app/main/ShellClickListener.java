@@ -14,7 +14,7 @@ public final class ShellClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         switch (kind) {
-            case 0 -> AppNativeShellCoordinator.onAppBarBackClicked((AppNativeShellCoordinator) target, v);
+            case 0 -> ((AppNativeShellCoordinator) target).onAppBarBackClicked(v);
             case 1 -> {
                 AppNativeScannerActivity activity = (AppNativeScannerActivity) target;
                 // Result code 0 is Activity.RESULT_CANCELED.

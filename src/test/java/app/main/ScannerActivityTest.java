@@ -10,11 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// TODO(issue 3): drop once App compiles; the manifest's App then starts as on a device.
-@Config(application = android.app.Application.class)
 public class ScannerActivityTest {
     @Test
     public void scannerActivityInflatesItsLayoutAndAnswersCancelled() {
