@@ -1,0 +1,63 @@
+package app.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Drives the app as its page would: starts MainActivity from the manifest, calls native methods
+ * through the __AppNativeJava interface and reads the reply the app evaluates in the page.
+ */
+final class Bridge {
+    private static final Pattern REPLY =
+            Pattern.compile("__AppNativeComplete\\((\"[^\"]*\"),(.*)\\);\\}\\}catch", Pattern.DOTALL);
+    private static int counter;
+
+    private Bridge() {
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** A tap on the page, which opens the gesture window. */
+    static void tap(MainActivity activity) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    static JSONObject call(MainActivity activity, String method, String payload) throws Exception {
+        String id = "t" + (++counter);
+        return raw(activity, "{\"requestId\":\"" + id + "\",\"method\":\"" + method + "\",\"payload\":" + payload + "}", id);
+    }
+
+    /** Sends a raw envelope and waits up to 5 s for the reply to the given id. */
+    static JSONObject raw(MainActivity activity, String envelope, String id) throws Exception {
+        NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
+        bridge.invoke(envelope);
+        String quoted = JSONObject.quote(id);
+        for (int attempt = 0; attempt < 500; attempt++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
+            if (script != null) {
+                Matcher matcher = REPLY.matcher(script);
+                if (matcher.find() && matcher.group(1).equals(quoted)) {
+                    return new JSONObject(matcher.group(2));
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No reply to " + id + "; last script: " + shadowOf(activity.webView).getLastEvaluatedJavascript());
+    }
+}
