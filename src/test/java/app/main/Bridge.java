@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import keystore.AndroidKeyStoreProvider;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +28,7 @@ final class Bridge {
     }
 
     static MainActivity start() {
+        AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
