@@ -29,6 +29,7 @@ final class Bridge {
 
     static MainActivity start() {
         AndroidKeyStoreProvider.install();
+        RecordingWebView.SCRIPTS.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
@@ -52,15 +53,27 @@ final class Bridge {
         String quoted = JSONObject.quote(id);
         for (int attempt = 0; attempt < 500; attempt++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
-            if (script != null) {
+            for (String script : RecordingWebView.SCRIPTS) {
                 Matcher matcher = REPLY.matcher(script);
                 if (matcher.find() && matcher.group(1).equals(quoted)) {
+                    RecordingWebView.SCRIPTS.remove(script);
                     return new JSONObject(matcher.group(2));
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("No reply to " + id + "; last script: " + shadowOf(activity.webView).getLastEvaluatedJavascript());
+        throw new AssertionError("No reply to " + id);
+    }
+
+    /** True when the app sent the page this event with data containing the given text. */
+    static boolean emitted(String event, String data) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String call = "__AppNativeEvent(" + JSONObject.quote(event) + ",";
+        for (String script : RecordingWebView.SCRIPTS) {
+            if (script.contains(call) && script.contains(data)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,0 +1,27 @@
+package app.main;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Robolectric's WebView keeps only the last script the app evaluated; this one keeps them all, so
+ * a test sees every reply and event the page would get. Installed through robolectric.properties.
+ */
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+    static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+
+    @Override
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        SCRIPTS.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+}
