@@ -39,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import host.RecordingMediaRecorder;
 import org.robolectric.shadows.ShadowLooper;
 
-import servers.Tls;
+import host.Tls;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {

@@ -1,4 +1,4 @@
-package servers;
+package host;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;

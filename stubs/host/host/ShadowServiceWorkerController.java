@@ -1,4 +1,4 @@
-package app.main;
+package host;
 
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
