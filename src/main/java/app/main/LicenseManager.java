@@ -25,7 +25,6 @@ import org.json.JSONObject;
  * need the second.
  */
 public final class LicenseManager {
-    private static final String URL = ServerSettings.gateway();
     private static final String PROJECT = "example-project";
     private static final String PACKAGE = "com.example.app";
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -108,7 +107,7 @@ public final class LicenseManager {
             // {...}}}.
             JSONObject body = new JSONObject().put("app_api_public_projectcache_ack", new JSONObject()
                     .put("Page", 1).put("PageSize", 1).put("params", params));
-            connection = (HttpURLConnection) new URL(URL).openConnection();
+            connection = (HttpURLConnection) new URL(ServerSettings.gateway()).openConnection();
             connection.setRequestMethod("POST"); connection.setConnectTimeout(10000); connection.setReadTimeout(10000);
             connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             try (OutputStream o = connection.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }

@@ -17,6 +17,7 @@ import androidx.work.impl.constraints.trackers.Trackers;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +25,7 @@ import keystore.AndroidKeyStoreProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,6 +39,7 @@ final class Bridge {
     private static final Pattern REPLY =
             Pattern.compile("__AppNativeComplete\\((\"[^\"]*\"),(.*)\\);\\}\\}catch", Pattern.DOTALL);
     private static int counter;
+    static ActivityController<MainActivity> controller;
 
     private Bridge() {
     }
@@ -46,9 +49,9 @@ final class Bridge {
         RecordingWebView.SCRIPTS.clear();
         forgetFileProviderRoots();
         forgetWorkManager();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     /**
@@ -91,6 +94,12 @@ final class Bridge {
             callback.onAvailable(network);
             callback.onCapabilitiesChanged(network, capabilities);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until everything queued on this single-thread executor has run, then for its replies. */
+    static void drain(ExecutorService executor) throws Exception {
+        executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

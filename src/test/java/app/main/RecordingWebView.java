@@ -17,11 +17,16 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+    /** The callback of the latest script that wanted its result, answered by a test as the page would. */
+    static volatile ValueCallback<String> answer;
 
     @Override
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         SCRIPTS.add(script);
+        if (callback != null) {
+            answer = callback;
+        }
         super.evaluateJavascript(script, callback);
     }
 }

@@ -2,7 +2,10 @@ package app.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
+
+import host.GatewayServer;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -24,6 +28,33 @@ public class StartApp {
         AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        show(activity);
+    }
+
+    /**
+     * The same start with the gateway stand-in on this machine (a newer version 6 in the store).
+     * Run it with mvn test -Dtest=StartApp#startWithGateway -Dsurefire.failIfNoSpecifiedTests=false
+     */
+    @Test
+    public void startWithGateway() throws Exception {
+        GatewayServer gateway = new GatewayServer(6, "1.1", false, "https://store.example/app", "");
+        System.setProperty("app.gateway", gateway.address());
+        System.setProperty("app.usageGateway", gateway.address());
+        try {
+            MainActivity activity = Bridge.start();
+            Bridge.drain(activity.updateChecker.executor);
+            Bridge.drain(activity.updateManager.executor);
+            show(activity);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            System.out.println("Dialog: " + (dialog == null ? "none" : shadowOf(dialog).getTitle()));
+        } finally {
+            System.clearProperty("app.gateway");
+            System.clearProperty("app.usageGateway");
+            gateway.stop();
+        }
+    }
+
+    private static void show(MainActivity activity) {
         System.out.println("Loaded URL: " + shadowOf(activity.webView).getLastLoadedUrl());
         System.out.println("Splash: " + visible(activity.splashView));
         System.out.println("Web view: " + visible(activity.webView));
