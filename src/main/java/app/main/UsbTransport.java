@@ -141,7 +141,7 @@ public final class UsbTransport {
                     appContext,
                     deviceId,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             );
             usbManager.requestPermission(target, pending);
             return status();

@@ -8,12 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,6 +56,56 @@ public class PeripheralTest {
 
     private static String code(JSONObject reply) {
         return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
+    }
+
+    /** A USB printer with one bulk OUT endpoint, attached without permission. */
+    private static UsbDevice attachPrinter(Context context) {
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+        configuration.setInterfaces(new Parcelable[] {printer});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, 0x0202, 0, 0, 0, "Maker", "Receipt printer",
+                "1.0", new UsbConfiguration[] {configuration}, "S1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "S1";
+                    }
+                });
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+        return device;
+    }
+
+    @Test
+    public void usbConnectsAfterTheUserGrantsPermissionAndWrites() throws Exception {
+        UsbDevice device = attachPrinter(activity);
+        JSONObject listed = Bridge.call(activity, "printer.listDevices", "{}").getJSONObject("data");
+        assertEquals(1, listed.getInt("count"));
+        assertFalse(listed.getJSONArray("devices").getJSONObject(0).getBoolean("permissionGranted"));
+        assertEquals("NATIVE_ERROR", code(Bridge.call(activity, "usb.connect", "{\"deviceId\":999}")));
+        Bridge.tap(activity);
+        String connect = "{\"deviceId\":" + device.getDeviceId() + "}";
+        assertEquals("permission_pending", Bridge.call(activity, "printer.connect", connect).getJSONObject("data").getString("state"));
+
+        // The system's permission dialog answers through the app's PendingIntent, adding its extras.
+        UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        usb.grantPermission(device);
+        PendingIntent answer = PendingIntent.getBroadcast(activity, device.getDeviceId(),
+                new Intent("appbuilder.usb.USB_PERMISSION").setPackage(activity.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        answer.send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        ShadowLooper.idleMainLooper();
+        JSONObject status = Bridge.call(activity, "printer.status", "{}").getJSONObject("data");
+        assertEquals("connected", status.getString("state"));
+        assertEquals("printer", status.getString("kind"));
+
+        assertEquals(5, Bridge.call(activity, "printer.print", "{\"text\":\"hello\"}").getJSONObject("data").getInt("writtenBytes"));
+        assertEquals("NATIVE_ERROR", code(Bridge.call(activity, "usb.write", "{}")));
+        assertEquals("idle", Bridge.call(activity, "printer.disconnect", "{}").getJSONObject("data").getString("state"));
+        Bridge.tap(activity);
+        assertEquals("connected", Bridge.call(activity, "serial.open", "{\"deviceId\":" + device.getDeviceId() + ",\"baudRate\":100}").getJSONObject("data").getString("state"));
+        assertEquals(300, Bridge.call(activity, "serial.status", "{}").getJSONObject("data").getInt("baudRate"));
+        assertEquals("idle", Bridge.call(activity, "serial.close", "{}").getJSONObject("data").getString("state"));
+        assertFalse(Bridge.call(activity, "usb.write", "{\"text\":\"x\"}").getBoolean("ok"));
     }
 
     @Test
