@@ -7,10 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -106,6 +110,25 @@ public class PeripheralTest {
         assertEquals(300, Bridge.call(activity, "serial.status", "{}").getJSONObject("data").getInt("baudRate"));
         assertEquals("idle", Bridge.call(activity, "serial.close", "{}").getJSONObject("data").getString("state"));
         assertFalse(Bridge.call(activity, "usb.write", "{\"text\":\"x\"}").getBoolean("ok"));
+    }
+
+    @Test
+    public void bluetoothDiscoveryReportsFoundDevicesUntilStopped() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        assertEquals("BLUETOOTH_DISABLED", code(Bridge.call(activity, "bluetooth.startDiscovery", "{}")));
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        assertTrue(Bridge.call(activity, "bluetooth.isAvailable", "{}").getJSONObject("data").getBoolean("enabled"));
+        assertTrue(Bridge.call(activity, "bluetooth.startDiscovery", "{}").getBoolean("ok"));
+        BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:55");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        assertTrue(Bridge.emitted("bluetoothDeviceFound", "00:11:22:33:44:55"));
+
+        Bridge.tap(activity);
+        assertFalse(Bridge.call(activity, "bluetooth.stopDiscovery", "{}").getJSONObject("data").getBoolean("discovering"));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("66:77:88:99:AA:BB")));
+        assertFalse(Bridge.emitted("bluetoothDeviceFound", "66:77:88:99:AA:BB"));
     }
 
     @Test
