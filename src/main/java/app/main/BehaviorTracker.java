@@ -38,8 +38,11 @@ public final class BehaviorTracker {
     /** Id of the open usage session, null while none is open. */
     public Object pendingTasks;
 
+    /** One sender per process, so two trackers never send the same outbox head at once. */
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
+
     public BehaviorTracker(Context activity) {
-        executor = Executors.newSingleThreadExecutor();
+        executor = SENDER;
         context = activity.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String saved = prefs.getString(INSTALLATION_KEY, null);

@@ -116,8 +116,18 @@ final class Bridge {
 
     /** Sends a raw envelope and waits up to 5 s for the reply to the given id. */
     static JSONObject raw(MainActivity activity, String envelope, String id) throws Exception {
+        send(activity, envelope);
+        return reply(id);
+    }
+
+    /** Sends a raw envelope as the page would, without waiting for its reply. */
+    static void send(MainActivity activity, String envelope) {
         NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
         bridge.invoke(envelope);
+    }
+
+    /** Waits up to 5 s for the reply to the given id. */
+    static JSONObject reply(String id) throws Exception {
         String quoted = JSONObject.quote(id);
         for (int attempt = 0; attempt < 500; attempt++) {
             shadowOf(Looper.getMainLooper()).idle();

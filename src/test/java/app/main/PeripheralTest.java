@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -26,11 +27,18 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
+import host.NdefTag;
+
 import ir.sanamgallery.app.R;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** Kiosk, media playback, the home widget and the crash record (issue 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +64,9 @@ public class PeripheralTest {
 
     @Before
     public void start() {
+        // The device has an NFC reader.
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         activity = Bridge.start();
     }
 
@@ -129,6 +141,31 @@ public class PeripheralTest {
         assertFalse(Bridge.call(activity, "bluetooth.stopDiscovery", "{}").getJSONObject("data").getBoolean("discovering"));
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("66:77:88:99:AA:BB")));
         assertFalse(Bridge.emitted("bluetoothDeviceFound", "66:77:88:99:AA:BB"));
+    }
+
+    @Test
+    public void nfcReadsAndWritesTextOnATag() throws Exception {
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
+        shadowOf(nfc).setEnabled(false);
+        assertEquals("NFC_DISABLED", code(Bridge.call(activity, "nfc.read", "{}")));
+        shadowOf(nfc).setEnabled(true);
+        NdefTag tag = new NdefTag(new NdefMessage(NdefRecord.createTextRecord("en", "Hello tag")));
+
+        Bridge.send(activity, "{\"requestId\":\"r1\",\"method\":\"nfc.read\",\"payload\":{}}");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(nfc).isInReaderMode());
+        shadowOf(nfc).dispatchTagDiscovered(tag.tag());
+        JSONObject read = Bridge.reply("r1").getJSONObject("data");
+        assertEquals("Hello tag", read.getJSONArray("records").getJSONObject(0).getString("text"));
+        assertEquals("041ab2", read.getString("uid").toLowerCase());
+
+        Bridge.send(activity, "{\"requestId\":\"w1\",\"method\":\"nfc.write\",\"payload\":{\"text\":\"Written\"}}");
+        ShadowLooper.idleMainLooper();
+        shadowOf(nfc).dispatchTagDiscovered(tag.tag());
+        assertTrue(Bridge.reply("w1").getJSONObject("data").getBoolean("written"));
+        assertEquals("Written", new String(tag.message.getRecords()[0].getPayload(), StandardCharsets.UTF_8).substring(3));
+        assertTrue(Bridge.call(activity, "nfc.stop", "{}").getJSONObject("data").getBoolean("stopped"));
+        assertFalse(shadowOf(nfc).isInReaderMode());
     }
 
     @Test
