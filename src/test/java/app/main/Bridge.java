@@ -120,6 +120,20 @@ final class Bridge {
         return reply(id);
     }
 
+    /** Starts a call after a tap, for one that waits for the user; returns its id for reply(id). */
+    static String open(MainActivity activity, String method, String payload) {
+        tap(activity);
+        String id = "o" + (++counter);
+        send(activity, "{\"requestId\":\"" + id + "\",\"method\":\"" + method + "\",\"payload\":" + payload + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** The error code of a reply, "" for a success. */
+    static String code(JSONObject reply) {
+        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
+    }
+
     /** Sends a raw envelope as the page would, without waiting for its reply. */
     static void send(MainActivity activity, String envelope) {
         NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");

@@ -26,10 +26,6 @@ public class BridgeCoreTest {
         activity = Bridge.start();
     }
 
-    private static String code(JSONObject reply) {
-        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
-    }
-
     private void waitForGestureToLapse() {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
     }
@@ -43,13 +39,13 @@ public class BridgeCoreTest {
 
     @Test
     public void requestsAreRefusedWithTheirCodes() throws Exception {
-        assertEquals("INVALID_ARGUMENT", code(Bridge.raw(activity, "{not json", "")));
-        assertEquals("INVALID_ARGUMENT", code(Bridge.raw(activity, "{\"requestId\":\"x1\",\"method\":\"\"}", "x1")));
-        assertEquals("CAPABILITY_DISABLED", code(Bridge.call(activity, "clipboard.read", "{}")));
-        assertEquals("CAPABILITY_UNAVAILABLE", code(Bridge.call(activity, "core.unknown", "{}")));
-        assertEquals("CAPABILITY_UNAVAILABLE", code(Bridge.call(activity, "voice.start", "{}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(Bridge.raw(activity, "{not json", "")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(Bridge.raw(activity, "{\"requestId\":\"x1\",\"method\":\"\"}", "x1")));
+        assertEquals("CAPABILITY_DISABLED", Bridge.code(Bridge.call(activity, "clipboard.read", "{}")));
+        assertEquals("CAPABILITY_UNAVAILABLE", Bridge.code(Bridge.call(activity, "core.unknown", "{}")));
+        assertEquals("CAPABILITY_UNAVAILABLE", Bridge.code(Bridge.call(activity, "voice.start", "{}")));
         waitForGestureToLapse();
-        assertEquals("USER_GESTURE_REQUIRED", code(Bridge.call(activity, "ui.toast", "{\"message\":\"hi\"}")));
+        assertEquals("USER_GESTURE_REQUIRED", Bridge.code(Bridge.call(activity, "ui.toast", "{\"message\":\"hi\"}")));
         Bridge.tap(activity);
         assertTrue(Bridge.call(activity, "ui.toast", "{\"message\":\"hi\"}").getBoolean("ok"));
     }
@@ -57,7 +53,7 @@ public class BridgeCoreTest {
     @Test
     public void onlyAllowedHttpsPagesMayCall() throws Exception {
         activity.webView.loadUrl("https://elsewhere.example/");
-        assertEquals("ORIGIN_NOT_ALLOWED", code(Bridge.call(activity, "app.getVersion", "{}")));
+        assertEquals("ORIGIN_NOT_ALLOWED", Bridge.code(Bridge.call(activity, "app.getVersion", "{}")));
     }
 
     @Test
@@ -66,15 +62,15 @@ public class BridgeCoreTest {
         NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
         bridge.invoke("{\"requestId\":\"c1\",\"method\":\"ui.confirm\",\"timeoutMs\":1000,\"payload\":{\"message\":\"Sure?\"}}");
         ShadowLooper.idleMainLooper();
-        assertEquals("CONFLICT", code(Bridge.raw(activity, "{\"requestId\":\"c1\",\"method\":\"ui.confirm\",\"payload\":{}}", "c1")));
+        assertEquals("CONFLICT", Bridge.code(Bridge.raw(activity, "{\"requestId\":\"c1\",\"method\":\"ui.confirm\",\"payload\":{}}", "c1")));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("TIMEOUT", code(waitFor("c1")));
+        assertEquals("TIMEOUT", Bridge.code(waitFor("c1")));
 
         bridge.invoke("{\"requestId\":\"c2\",\"method\":\"ui.confirm\",\"payload\":{\"message\":\"Sure?\"}}");
         ShadowLooper.idleMainLooper();
         JSONObject cancel = Bridge.call(activity, "core.cancel", "{\"requestId\":\"c2\"}");
         assertTrue(cancel.getJSONObject("data").getBoolean("cancelled"));
-        assertEquals("CANCELLED", code(waitFor("c2")));
+        assertEquals("CANCELLED", Bridge.code(waitFor("c2")));
     }
 
     private JSONObject waitFor(String id) throws Exception {
@@ -92,7 +88,7 @@ public class BridgeCoreTest {
         assertTrue(Bridge.call(activity, "core.hasExperience", "{\"key\":\"forms.automaticEnhancement\"}").getJSONObject("data").getBoolean("enabled"));
         assertTrue(Bridge.call(activity, "core.getExperience", "{}").getJSONObject("data").getJSONObject("experience").has("features"));
         // The shipped config turns debug off.
-        assertEquals("CAPABILITY_DISABLED", code(Bridge.call(activity, "debug.getBridgeInfo", "{}")));
+        assertEquals("CAPABILITY_DISABLED", Bridge.code(Bridge.call(activity, "debug.getBridgeInfo", "{}")));
     }
 
     @Test

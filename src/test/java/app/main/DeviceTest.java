@@ -35,18 +35,11 @@ public class DeviceTest {
         activity = Bridge.start();
     }
 
-    private static String code(JSONObject reply) {
-        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
-    }
-
     private JSONObject call(String method, String payload) throws Exception {
         Bridge.tap(activity);
         return Bridge.call(activity, method, payload);
     }
 
-    private JSONObject reply(String id) throws Exception {
-        return Bridge.raw(activity, "{\"requestId\":\"" + id + "-p\",\"method\":\"core.initialize\"}", id);
-    }
 
     @Test
     public void appDeviceAndNetworkInfo() throws Exception {
@@ -91,7 +84,7 @@ public class DeviceTest {
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
-        assertEquals("granted", reply("p1").getJSONObject("data").getString("status"));
+        assertEquals("granted", Bridge.reply("p1").getJSONObject("data").getString("status"));
         assertTrue(Bridge.emitted("permissionChanged", "\"status\":\"granted\""));
 
         bridge.invoke("{\"requestId\":\"p2\",\"method\":\"permissions.request\",\"payload\":{\"name\":\"microphone\"}}");
@@ -99,7 +92,7 @@ public class DeviceTest {
         request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         ShadowLooper.idleMainLooper();
-        assertEquals("blocked", reply("p2").getJSONObject("data").getString("status"));
+        assertEquals("blocked", Bridge.reply("p2").getJSONObject("data").getString("status"));
 
         JSONObject all = call("permissions.getAll", "{}").getJSONObject("data");
         assertEquals("granted", all.getString("camera"));
@@ -112,7 +105,7 @@ public class DeviceTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Look\nhttps://app-home.example/p/1", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("INVALID_ARGUMENT", code(call("share.share", "{}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("share.share", "{}")));
 
         activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "from another app"));
         assertTrue(Bridge.emitted("shareReceived", "from another app"));
@@ -131,7 +124,7 @@ public class DeviceTest {
         assertEquals("Ann", shadowOf(activity).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.NAME));
         call("calendar.createEvent", "{\"title\":\"Meet\"}");
         assertEquals(Intent.ACTION_INSERT, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals("INVALID_ARGUMENT", code(call("calendar.createEvent", "{}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("calendar.createEvent", "{}")));
     }
 
     @Test
@@ -146,14 +139,14 @@ public class DeviceTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
         ShadowLooper.idleMainLooper();
-        assertEquals("Ann", reply("k1").getJSONObject("data").getString("name"));
+        assertEquals("Ann", Bridge.reply("k1").getJSONObject("data").getString("name"));
 
         bridge.invoke("{\"requestId\":\"k2\",\"method\":\"contacts.pick\",\"payload\":{}}");
         ShadowLooper.idleMainLooper();
         pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
-        assertEquals("USER_CANCELLED", code(reply("k2")));
+        assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply("k2")));
     }
 
     /** The device's contacts: one contact, Ann, without phone or email rows. */

@@ -59,10 +59,6 @@ public class GatewayTest {
         }
     }
 
-    private static String code(JSONObject reply) {
-        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
-    }
-
     private static boolean evaluated(String text) {
         return RecordingWebView.SCRIPTS.stream().anyMatch(script -> script.contains(text));
     }
@@ -182,8 +178,8 @@ public class GatewayTest {
     @Test
     public void analyticsNeedConsentAndReachTheGatewayWithPageViewsAndUsage() throws Exception {
         MainActivity activity = start(5, false, "", "");
-        assertEquals("ANALYTICS_CONSENT_REQUIRED", code(Bridge.call(activity, "analytics.track", "{\"eventName\":\"cart.add\"}")));
-        assertEquals("MARKETING_CONSENT_REQUIRED", code(Bridge.call(activity, "analytics.identify", "{\"customerReference\":\"c-1\"}")));
+        assertEquals("ANALYTICS_CONSENT_REQUIRED", Bridge.code(Bridge.call(activity, "analytics.track", "{\"eventName\":\"cart.add\"}")));
+        assertEquals("MARKETING_CONSENT_REQUIRED", Bridge.code(Bridge.call(activity, "analytics.identify", "{\"customerReference\":\"c-1\"}")));
         Bridge.call(activity, "analytics.setConsent", "{\"granted\":true,\"level\":\"Marketing\"}");
         assertTrue(Bridge.call(activity, "analytics.identify", "{\"customerReference\":\"c-1\"}").getJSONObject("data").getBoolean("identified"));
         assertTrue(Bridge.call(activity, "analytics.track", "{\"eventName\":\"Cart.Add\",\"properties\":{\"sku\":\"a1\"}}")
@@ -210,9 +206,9 @@ public class GatewayTest {
     public void storePagesAreUnsupportedForDirectDistribution() throws Exception {
         MainActivity activity = Bridge.start();
         Bridge.tap(activity);
-        assertEquals("UNSUPPORTED_PLATFORM", code(Bridge.call(activity, "store.requestReview", "{}")));
+        assertEquals("UNSUPPORTED_PLATFORM", Bridge.code(Bridge.call(activity, "store.requestReview", "{}")));
         Bridge.tap(activity);
-        assertEquals("UNSUPPORTED_PLATFORM", code(Bridge.call(activity, "store.openAppPage", "{}")));
+        assertEquals("UNSUPPORTED_PLATFORM", Bridge.code(Bridge.call(activity, "store.openAppPage", "{}")));
     }
 
     @Test

@@ -48,29 +48,14 @@ import host.Tls;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private MainActivity activity;
-    private NativeBridge bridge;
-    private int counter;
 
     @Before
     public void start() {
         activity = Bridge.start();
-        bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private static String code(JSONObject reply) {
-        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
-    }
-
-    /** Sends a call and returns the intent the app started for a result. */
-    private String open(String method, String payload) {
-        Bridge.tap(activity);
-        String id = "m" + (++counter);
-        bridge.invoke("{\"requestId\":\"" + id + "\",\"method\":\"" + method + "\",\"payload\":" + payload + "}");
-        ShadowLooper.idleMainLooper();
-        return id;
-    }
 
     private Intent started() {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -81,9 +66,6 @@ public class MediaTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private JSONObject reply(String id) throws Exception {
-        return Bridge.raw(activity, "{\"requestId\":\"" + id + "-p\",\"method\":\"core.initialize\"}", id);
-    }
 
     private JSONObject call(String method, String payload) throws Exception {
         Bridge.tap(activity);
@@ -98,23 +80,23 @@ public class MediaTest {
 
     @Test
     public void filesOpenOneOrSeveralOrIsCancelledAndOneAtATime() throws Exception {
-        String one = open("files.open", "{\"mimeTypes\":[\"text/plain\"]}");
+        String one = Bridge.open(activity, "files.open", "{\"mimeTypes\":[\"text/plain\"]}");
         Intent picker = started();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        assertEquals("OPERATION_IN_PROGRESS", code(reply(open("files.open", "{}"))));
+        assertEquals("OPERATION_IN_PROGRESS", Bridge.code(Bridge.reply(Bridge.open(activity, "files.open", "{}"))));
         answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("a.txt", "A"))));
-        assertTrue(reply(one).getJSONObject("data").getString("handle").startsWith("native-file://"));
+        assertTrue(Bridge.reply(one).getJSONObject("data").getString("handle").startsWith("native-file://"));
 
-        String many = open("files.open", "{\"multiple\":true}");
+        String many = Bridge.open(activity, "files.open", "{\"multiple\":true}");
         Intent data = new Intent();
         data.setClipData(ClipData.newRawUri("files", Uri.fromFile(file("b.txt", "B"))));
         data.getClipData().addItem(new ClipData.Item(Uri.fromFile(file("c.txt", "C"))));
         answer(started(), Activity.RESULT_OK, data);
-        assertEquals(2, reply(many).getJSONObject("data").getJSONArray("items").length());
+        assertEquals(2, Bridge.reply(many).getJSONObject("data").getJSONArray("items").length());
 
-        String cancelled = open("files.open", "{}");
+        String cancelled = Bridge.open(activity, "files.open", "{}");
         answer(started(), Activity.RESULT_CANCELED, null);
-        assertEquals("USER_CANCELLED", code(reply(cancelled)));
+        assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply(cancelled)));
     }
 
     private String pickHandle(File file) throws Exception {
@@ -122,9 +104,9 @@ public class MediaTest {
     }
 
     private String pickHandle(Uri uri) throws Exception {
-        String id = open("files.open", "{}");
+        String id = Bridge.open(activity, "files.open", "{}");
         answer(started(), Activity.RESULT_OK, new Intent().setData(uri));
-        return reply(id).getJSONObject("data").getString("handle");
+        return Bridge.reply(id).getJSONObject("data").getString("handle");
     }
 
     /** The document provider that backs a picked file on a device. */
@@ -151,18 +133,18 @@ public class MediaTest {
     public void filesAreSavedCopiedMovedAndDeleted() throws Exception {
         File target = new File(activity.getCacheDir(), "saved.txt");
         document(target);
-        String save = open("files.save", "{\"text\":\"hello\",\"name\":\"saved.txt\"}");
+        String save = Bridge.open(activity, "files.save", "{\"text\":\"hello\",\"name\":\"saved.txt\"}");
         answer(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-        assertTrue(reply(save).getBoolean("ok"));
+        assertTrue(Bridge.reply(save).getBoolean("ok"));
         assertEquals("hello", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 
         String handle = pickHandle(target);
         assertTrue(call("files.getMetadata", "{\"handle\":\"" + handle + "\"}").getBoolean("ok"));
         File copy = new File(activity.getCacheDir(), "copy.txt");
         document(copy);
-        String copied = open("files.copy", "{\"handle\":\"" + handle + "\"}");
+        String copied = Bridge.open(activity, "files.copy", "{\"handle\":\"" + handle + "\"}");
         answer(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
-        assertTrue(reply(copied).getBoolean("ok"));
+        assertTrue(Bridge.reply(copied).getBoolean("ok"));
         assertEquals("hello", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
 
         Robolectric.setupContentProvider(Documents.class, "docs");
@@ -171,31 +153,31 @@ public class MediaTest {
         String movedHandle = pickHandle(moved);
         File destination = new File(activity.getCacheDir(), "moved.txt");
         document(destination);
-        String move = open("files.move", "{\"handle\":\"" + movedHandle + "\"}");
+        String move = Bridge.open(activity, "files.move", "{\"handle\":\"" + movedHandle + "\"}");
         answer(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(destination)));
-        assertTrue(reply(move).getBoolean("ok"));
+        assertTrue(Bridge.reply(move).getBoolean("ok"));
         assertEquals("moved", new String(Files.readAllBytes(destination.toPath()), StandardCharsets.UTF_8));
-        assertEquals("FILE_NOT_FOUND", code(call("files.getMetadata", "{\"handle\":\"" + movedHandle + "\"}")));
+        assertEquals("FILE_NOT_FOUND", Bridge.code(call("files.getMetadata", "{\"handle\":\"" + movedHandle + "\"}")));
 
         String deleted = pickHandle(DocumentsContract.buildDocumentUri("docs", "f2"));
         assertTrue(call("files.delete", "{\"handle\":\"" + deleted + "\"}").getJSONObject("data").getBoolean("deleted"));
-        assertEquals("FILE_NOT_FOUND", code(call("files.copy", "{\"handle\":\"native-file://gone\"}")));
-        assertEquals("FILE_NOT_FOUND", code(call("files.delete", "{\"handle\":\"native-file://gone\"}")));
+        assertEquals("FILE_NOT_FOUND", Bridge.code(call("files.copy", "{\"handle\":\"native-file://gone\"}")));
+        assertEquals("FILE_NOT_FOUND", Bridge.code(call("files.delete", "{\"handle\":\"native-file://gone\"}")));
     }
 
     @Test
     public void aDirectoryIsOpenedAndListedInPages() throws Exception {
         Robolectric.setupContentProvider(Documents.class, "docs");
         Uri tree = DocumentsContract.buildTreeDocumentUri("docs", "root");
-        String dir = open("files.openDirectory", "{}");
+        String dir = Bridge.open(activity, "files.openDirectory", "{}");
         answer(started(), Activity.RESULT_OK, new Intent().setData(tree));
-        JSONObject directory = reply(dir).getJSONObject("data");
+        JSONObject directory = Bridge.reply(dir).getJSONObject("data");
         assertEquals("directory", directory.getString("kind"));
         JSONObject page = call("files.listDirectory", "{\"handle\":\"" + directory.getString("handle") + "\",\"limit\":2}").getJSONObject("data");
         assertEquals(2, page.getJSONArray("items").length());
         assertTrue(page.getBoolean("truncated"));
         assertEquals(2, page.getInt("nextOffset"));
-        assertEquals("INVALID_ARGUMENT", code(call("files.listDirectory", "{\"handle\":\"" + directory.getString("handle") + "\",\"limit\":2.5}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("files.listDirectory", "{\"handle\":\"" + directory.getString("handle") + "\",\"limit\":2.5}")));
     }
 
     /** A document provider with one folder of three files; each can be deleted. */
@@ -221,44 +203,44 @@ public class MediaTest {
 
     @Test
     public void mediaPickersAnswerPickedItems() throws Exception {
-        String photo = open("media.pickPhoto", "{}");
+        String photo = Bridge.open(activity, "media.pickPhoto", "{}");
         Intent picker = started();
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
         assertEquals("image/*", picker.getType());
         answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("p.jpg", "x"))));
-        assertTrue(reply(photo).getJSONObject("data").has("handle"));
+        assertTrue(Bridge.reply(photo).getJSONObject("data").has("handle"));
 
-        String photos = open("media.pickPhotos", "{}");
+        String photos = Bridge.open(activity, "media.pickPhotos", "{}");
         Intent many = new Intent();
         many.setClipData(ClipData.newRawUri("m", Uri.fromFile(file("q.jpg", "x"))));
         answer(started(), Activity.RESULT_OK, many);
-        assertEquals(1, reply(photos).getJSONObject("data").getJSONArray("items").length());
+        assertEquals(1, Bridge.reply(photos).getJSONObject("data").getJSONArray("items").length());
 
-        String video = open("media.pickVideo", "{}");
+        String video = Bridge.open(activity, "media.pickVideo", "{}");
         assertEquals("video/*", shadowOf(activity).peekNextStartedActivityForResult().intent.getType());
         answer(started(), Activity.RESULT_CANCELED, null);
-        assertEquals("USER_CANCELLED", code(reply(video)));
-        assertEquals("INVALID_ARGUMENT", code(call("media.pickImages", "{\"maxItems\":11}")));
+        assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply(video)));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("media.pickImages", "{\"maxItems\":11}")));
     }
 
     @Test
     public void cameraCaptureAndScanner() throws Exception {
-        String capture = open("camera.capture", "{}");
+        String capture = Bridge.open(activity, "camera.capture", "{}");
         Intent camera = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         answer(camera, Activity.RESULT_OK, null);
-        assertTrue(reply(capture).getJSONObject("data").getString("name").startsWith("capture-"));
+        assertTrue(Bridge.reply(capture).getJSONObject("data").getString("name").startsWith("capture-"));
 
         // The direct camera of this build answers cancel.
-        String direct = open("camera.capturePhoto", "{}");
+        String direct = Bridge.open(activity, "camera.capturePhoto", "{}");
         Intent intent = started();
         Activity cameraActivity = Robolectric.buildActivity(AppNativeCameraActivity.class, intent).create().get();
         answer(intent, shadowOf(cameraActivity).getResultCode(), null);
-        assertEquals("USER_CANCELLED", code(reply(direct)));
+        assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply(direct)));
 
-        String scan = open("scanner.scanQR", "{}");
+        String scan = Bridge.open(activity, "scanner.scanQR", "{}");
         answer(started(), Activity.RESULT_OK, new Intent().putExtra("format", "QR_CODE").putExtra("value", "hello"));
-        JSONObject result = reply(scan).getJSONObject("data");
+        JSONObject result = Bridge.reply(scan).getJSONObject("data");
         assertEquals("QR_CODE", result.getString("format"));
         assertEquals("hello", result.getString("value"));
         assertTrue(call("scanner.startContinuous", "{}").getJSONObject("data").getBoolean("active"));
@@ -272,14 +254,14 @@ public class MediaTest {
         JSONObject file = call("audio.stopRecording", "{}").getJSONObject("data");
         assertEquals("audio/mp4", file.getString("mimeType"));
         assertEquals(3, file.getInt("size"));
-        assertEquals("INVALID_ARGUMENT", code(call("audio.stopRecording", "{}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("audio.stopRecording", "{}")));
     }
 
     @Test
     public void locationAnswersAFixOrTimesOut() throws Exception {
-        String slow = open("location.getCurrentPosition", "{\"timeoutMs\":2000}");
+        String slow = Bridge.open(activity, "location.getCurrentPosition", "{\"timeoutMs\":2000}");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("TIMEOUT", code(reply(slow)));
+        assertEquals("TIMEOUT", Bridge.code(Bridge.reply(slow)));
 
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -298,7 +280,7 @@ public class MediaTest {
         assertEquals("https://app-home.example/f.pdf", shadowOf(shadowOf(downloads).getRequest(download.getLong("id"))).getUri().toString());
         assertEquals("running", call("transfers.status", "{\"id\":" + download.getLong("id") + "}").getJSONObject("data").getString("state"));
         assertTrue(call("transfers.cancel", "{\"id\":" + download.getLong("id") + "}").getBoolean("ok"));
-        assertEquals("INVALID_ARGUMENT", code(call("transfers.download", "{\"url\":\"http://app-home.example/f.pdf\"}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("transfers.download", "{\"url\":\"http://app-home.example/f.pdf\"}")));
 
         AtomicReference<String> received = new AtomicReference<>();
         HttpsServer server = Tls.server();

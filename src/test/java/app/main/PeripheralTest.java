@@ -70,10 +70,6 @@ public class PeripheralTest {
         activity = Bridge.start();
     }
 
-    private static String code(JSONObject reply) {
-        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
-    }
-
     /** A USB printer with one bulk OUT endpoint, attached without permission. */
     private static UsbDevice attachPrinter(Context context) {
         UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
@@ -98,7 +94,7 @@ public class PeripheralTest {
         JSONObject listed = Bridge.call(activity, "printer.listDevices", "{}").getJSONObject("data");
         assertEquals(1, listed.getInt("count"));
         assertFalse(listed.getJSONArray("devices").getJSONObject(0).getBoolean("permissionGranted"));
-        assertEquals("NATIVE_ERROR", code(Bridge.call(activity, "usb.connect", "{\"deviceId\":999}")));
+        assertEquals("NATIVE_ERROR", Bridge.code(Bridge.call(activity, "usb.connect", "{\"deviceId\":999}")));
         Bridge.tap(activity);
         String connect = "{\"deviceId\":" + device.getDeviceId() + "}";
         assertEquals("permission_pending", Bridge.call(activity, "printer.connect", connect).getJSONObject("data").getString("state"));
@@ -115,7 +111,7 @@ public class PeripheralTest {
         assertEquals("printer", status.getString("kind"));
 
         assertEquals(5, Bridge.call(activity, "printer.print", "{\"text\":\"hello\"}").getJSONObject("data").getInt("writtenBytes"));
-        assertEquals("NATIVE_ERROR", code(Bridge.call(activity, "usb.write", "{}")));
+        assertEquals("NATIVE_ERROR", Bridge.code(Bridge.call(activity, "usb.write", "{}")));
         assertEquals("idle", Bridge.call(activity, "printer.disconnect", "{}").getJSONObject("data").getString("state"));
         Bridge.tap(activity);
         assertEquals("connected", Bridge.call(activity, "serial.open", "{\"deviceId\":" + device.getDeviceId() + ",\"baudRate\":100}").getJSONObject("data").getString("state"));
@@ -128,7 +124,7 @@ public class PeripheralTest {
     public void bluetoothDiscoveryReportsFoundDevicesUntilStopped() throws Exception {
         BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(false);
-        assertEquals("BLUETOOTH_DISABLED", code(Bridge.call(activity, "bluetooth.startDiscovery", "{}")));
+        assertEquals("BLUETOOTH_DISABLED", Bridge.code(Bridge.call(activity, "bluetooth.startDiscovery", "{}")));
         shadowOf(adapter).setEnabled(true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         assertTrue(Bridge.call(activity, "bluetooth.isAvailable", "{}").getJSONObject("data").getBoolean("enabled"));
@@ -147,7 +143,7 @@ public class PeripheralTest {
     public void nfcReadsAndWritesTextOnATag() throws Exception {
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
         shadowOf(nfc).setEnabled(false);
-        assertEquals("NFC_DISABLED", code(Bridge.call(activity, "nfc.read", "{}")));
+        assertEquals("NFC_DISABLED", Bridge.code(Bridge.call(activity, "nfc.read", "{}")));
         shadowOf(nfc).setEnabled(true);
         NdefTag tag = new NdefTag(new NdefMessage(NdefRecord.createTextRecord("en", "Hello tag")));
 
@@ -173,8 +169,8 @@ public class PeripheralTest {
         JSONObject policy = Bridge.call(activity, "enterprise.canEnterKiosk", "{}").getJSONObject("data");
         assertFalse(policy.getBoolean("allowed"));
         assertEquals("DEVICE_OWNER_REQUIRED", policy.getString("reason"));
-        assertEquals("KIOSK_NOT_ALLOWED", code(Bridge.call(activity, "enterprise.enterKiosk", "{}")));
-        assertEquals("DEVICE_OWNER_REQUIRED", code(Bridge.call(activity, "enterprise.exitKiosk", "{}")));
+        assertEquals("KIOSK_NOT_ALLOWED", Bridge.code(Bridge.call(activity, "enterprise.enterKiosk", "{}")));
+        assertEquals("DEVICE_OWNER_REQUIRED", Bridge.code(Bridge.call(activity, "enterprise.exitKiosk", "{}")));
 
         DevicePolicyManager devicePolicy = activity.getSystemService(DevicePolicyManager.class);
         shadowOf(devicePolicy).setDeviceOwner(new ComponentName(activity, AppDeviceAdminReceiver.class));
@@ -207,7 +203,7 @@ public class PeripheralTest {
 
     @Test
     public void thePlaybackServiceFollowsTheMediaCommands() throws Exception {
-        assertEquals("INVALID_ARGUMENT", code(media("mediaPlayer.open", "{\"url\":\"http://media.example/a.mp3\"}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(media("mediaPlayer.open", "{\"url\":\"http://media.example/a.mp3\"}")));
         assertTrue(media("mediaPlayer.open", "{\"url\":\"https://media.example/a.mp3\",\"autoPlay\":false}").getJSONObject("data").getBoolean("accepted"));
         assertEquals(1, status().getInt("count"));
         media("mediaSession.setPlaylist", "{\"items\":[{\"url\":\"https://media.example/1.mp3\"},{\"url\":\"https://media.example/2.mp3\"},{\"url\":\"https://media.example/3.mp3\"}]}");

@@ -27,19 +27,12 @@ public class SecurityTest {
     private static final String CLIENT = "123-abcdefgh.apps.googleusercontent.com";
     private static final String NONCE = "nonce-0123456789abcdef";
     private MainActivity activity;
-    private NativeBridge bridge;
-    private int counter;
 
     @Before
     public void start() {
         activity = Bridge.start();
-        bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
         ShadowBiometricManager biometrics = Shadow.extract(activity.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);
-    }
-
-    private static String code(JSONObject reply) {
-        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
     }
 
     private JSONObject call(String method, String payload) throws Exception {
@@ -47,17 +40,7 @@ public class SecurityTest {
         return Bridge.call(activity, method, payload);
     }
 
-    private String open(String method, String payload) {
-        Bridge.tap(activity);
-        String id = "s" + (++counter);
-        bridge.invoke("{\"requestId\":\"" + id + "\",\"method\":\"" + method + "\",\"payload\":" + payload + "}");
-        ShadowLooper.idleMainLooper();
-        return id;
-    }
 
-    private JSONObject reply(String id) throws Exception {
-        return Bridge.raw(activity, "{\"requestId\":\"" + id + "-p\",\"method\":\"core.initialize\"}", id);
-    }
 
     private static void fingerprint(boolean accepted) {
         if (accepted) {
@@ -81,7 +64,7 @@ public class SecurityTest {
         call("secureStorage.set", "{\"key\":\"a\",\"value\":\"1\"}");
         assertTrue(call("secureStorage.clear", "{}").getBoolean("ok"));
         assertEquals(JSONObject.NULL, call("secureStorage.get", "{\"key\":\"a\"}").getJSONObject("data").get("value"));
-        assertEquals("INVALID_ARGUMENT", code(call("secureStorage.set", "{\"key\":\"\"}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("secureStorage.set", "{\"key\":\"\"}")));
     }
 
     @Test
@@ -89,22 +72,22 @@ public class SecurityTest {
         assertTrue(call("biometric.isAvailable", "{}").getJSONObject("data").getBoolean("available"));
         assertTrue(call("biometric.getSupportedTypes", "{}").getJSONObject("data").getJSONArray("types").length() > 0);
 
-        String accepted = open("biometric.authenticate", "{\"reason\":\"Pay\"}");
+        String accepted = Bridge.open(activity, "biometric.authenticate", "{\"reason\":\"Pay\"}");
         fingerprint(true);
-        assertTrue(reply(accepted).getJSONObject("data").getBoolean("authenticated"));
-        String refused = open("biometric.authenticate", "{}");
+        assertTrue(Bridge.reply(accepted).getJSONObject("data").getBoolean("authenticated"));
+        String refused = Bridge.open(activity, "biometric.authenticate", "{}");
         fingerprint(false);
-        assertEquals("AUTHENTICATION_REQUIRED", code(reply(refused)));
+        assertEquals("AUTHENTICATION_REQUIRED", Bridge.code(Bridge.reply(refused)));
 
-        String protect = open("biometric.protectSecret", "{\"secret\":\"pin-1234\"}");
+        String protect = Bridge.open(activity, "biometric.protectSecret", "{\"secret\":\"pin-1234\"}");
         fingerprint(true);
-        String handle = reply(protect).getJSONObject("data").getString("handle");
-        String unlock = open("biometric.unlockSecret", "{\"handle\":\"" + handle + "\"}");
+        String handle = Bridge.reply(protect).getJSONObject("data").getString("handle");
+        String unlock = Bridge.open(activity, "biometric.unlockSecret", "{\"handle\":\"" + handle + "\"}");
         fingerprint(true);
-        assertEquals("pin-1234", reply(unlock).getJSONObject("data").getString("secret"));
-        String unknown = open("biometric.unlockSecret", "{\"handle\":\"biometric_secret_unknown\"}");
+        assertEquals("pin-1234", Bridge.reply(unlock).getJSONObject("data").getString("secret"));
+        String unknown = Bridge.open(activity, "biometric.unlockSecret", "{\"handle\":\"biometric_secret_unknown\"}");
         fingerprint(true);
-        assertEquals("NOT_FOUND", code(reply(unknown)));
+        assertEquals("NOT_FOUND", Bridge.code(Bridge.reply(unknown)));
     }
 
     @Test
@@ -116,10 +99,10 @@ public class SecurityTest {
                 .getJSONObject("data").getString("authenticationResponseJson");
         assertEquals(registration.getString("id"), new JSONObject(assertionJson).getString("id"));
 
-        assertEquals("INVALID_ARGUMENT", code(call("passkey.create", "{\"requestJson\":\"not json\"}")));
-        assertEquals("INVALID_ARGUMENT", code(call("passkey.get", "{}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("passkey.create", "{\"requestJson\":\"not json\"}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("passkey.get", "{}")));
         LocalCredentialService.cancelNextPrompt();
-        assertEquals("USER_CANCELLED", code(call("passkey.get", "{\"requestJson\":" + JSONObject.quote("{\"challenge\":\"eA\",\"rpId\":\"app-home.example\"}") + "}")));
+        assertEquals("USER_CANCELLED", Bridge.code(call("passkey.get", "{\"requestJson\":" + JSONObject.quote("{\"challenge\":\"eA\",\"rpId\":\"app-home.example\"}") + "}")));
         assertTrue(call("credentials.clearState", "{}").getJSONObject("data").getBoolean("cleared"));
     }
 
@@ -140,7 +123,7 @@ public class SecurityTest {
         assertTrue(sheet.getBoolean("requiresServerVerification"));
         JSONObject button = call("googleAuth.signIn", "{\"serverClientId\":\"" + CLIENT + "\",\"nonce\":\"" + NONCE + "\"}").getJSONObject("data");
         assertTrue(button.getString("idToken").contains("."));
-        assertEquals("INVALID_ARGUMENT", code(call("googleAuth.signIn", "{\"serverClientId\":\"bad\",\"nonce\":\"" + NONCE + "\"}")));
+        assertEquals("INVALID_ARGUMENT", Bridge.code(call("googleAuth.signIn", "{\"serverClientId\":\"bad\",\"nonce\":\"" + NONCE + "\"}")));
         assertTrue(call("googleAuth.signOut", "{}").getJSONObject("data").getBoolean("signedOut"));
     }
 }

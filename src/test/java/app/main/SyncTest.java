@@ -30,10 +30,6 @@ public class SyncTest {
         server.stop();
     }
 
-    private static String code(JSONObject reply) {
-        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
-    }
-
     private JSONObject data(String method, String payload) throws Exception {
         return Bridge.call(activity, method, payload).getJSONObject("data");
     }
@@ -54,15 +50,15 @@ public class SyncTest {
         JSONArray rows = notes();
         assertEquals(1, rows.length());
         assertEquals("first", rows.getJSONObject(0).getString("body"));
-        assertEquals("DB_SQL_ERROR", code(Bridge.call(activity, "localDatabase.execute", "{\"sql\":\"INSERT INTO missing VALUES(1)\"}")));
-        assertEquals("DB_INVALID_REQUEST", code(Bridge.call(activity, "localDatabase.query", "{}")));
+        assertEquals("DB_SQL_ERROR", Bridge.code(Bridge.call(activity, "localDatabase.execute", "{\"sql\":\"INSERT INTO missing VALUES(1)\"}")));
+        assertEquals("DB_INVALID_REQUEST", Bridge.code(Bridge.call(activity, "localDatabase.query", "{}")));
     }
 
     @Test
     public void changesAreQueuedOnceAndSynced() throws Exception {
         assertEquals("pending", data("offlineSync.enqueue", change("c1", "create", "n1", "mine", "")).getString("state"));
         assertTrue(data("offlineSync.enqueue", change("c1", "create", "n1", "mine", "")).getBoolean("deduplicated"));
-        assertEquals("SYNC_IDEMPOTENCY_CONFLICT", code(Bridge.call(activity, "offlineSync.enqueue", change("c1", "create", "n1", "other", ""))));
+        assertEquals("SYNC_IDEMPOTENCY_CONFLICT", Bridge.code(Bridge.call(activity, "offlineSync.enqueue", change("c1", "create", "n1", "other", ""))));
         server.put("notes", "n2", new JSONObject().put("id", "n2").put("body", "from the web"));
 
         JSONObject sync = data("offlineSync.sync", "{\"endpoint\":\"" + server.endpoint() + "\"}");
@@ -90,14 +86,14 @@ public class SyncTest {
         assertTrue(resolved.getBoolean("resolved"));
         assertEquals(0, data("offlineSync.status", "{}").getInt("openConflicts"));
         assertEquals("v2 from the web", notes().getJSONObject(0).getString("body"));
-        assertEquals("SYNC_CONFLICT_NOT_FOUND", code(Bridge.call(activity, "offlineSync.resolveConflict", "{\"conflictId\":\"conflict-1\",\"resolution\":\"discard\"}")));
+        assertEquals("SYNC_CONFLICT_NOT_FOUND", Bridge.code(Bridge.call(activity, "offlineSync.resolveConflict", "{\"conflictId\":\"conflict-1\",\"resolution\":\"discard\"}")));
     }
 
     @Test
     public void syncRequestsAreChecked() throws Exception {
-        assertEquals("SYNC_INVALID_ENDPOINT", code(Bridge.call(activity, "offlineSync.sync", "{\"endpoint\":\"http://127.0.0.1/sync\"}")));
-        assertEquals("SYNC_INVALID_TABLE", code(Bridge.call(activity, "offlineSync.enqueue",
+        assertEquals("SYNC_INVALID_ENDPOINT", Bridge.code(Bridge.call(activity, "offlineSync.sync", "{\"endpoint\":\"http://127.0.0.1/sync\"}")));
+        assertEquals("SYNC_INVALID_TABLE", Bridge.code(Bridge.call(activity, "offlineSync.enqueue",
                 "{\"endpoint\":\"" + server.endpoint() + "\",\"table\":\"__ab_outbox\",\"recordKey\":\"k\"}")));
-        assertEquals("SYNC_INVALID_OPERATION", code(Bridge.call(activity, "offlineSync.enqueue", change("c9", "merge", "n9", "x", ""))));
+        assertEquals("SYNC_INVALID_OPERATION", Bridge.code(Bridge.call(activity, "offlineSync.enqueue", change("c9", "merge", "n9", "x", ""))));
     }
 }

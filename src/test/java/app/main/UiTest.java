@@ -34,35 +34,17 @@ import ir.sanamgallery.app.R;
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
     private MainActivity activity;
-    private NativeBridge bridge;
-    private int counter;
 
     @Before
     public void start() {
         activity = Bridge.start();
-        bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
     }
 
-    /** Starts a call that waits for the user; returns its id. */
-    private String open(String method, String payload) {
-        Bridge.tap(activity);
-        String id = "u" + (++counter);
-        bridge.invoke("{\"requestId\":\"" + id + "\",\"method\":\"" + method + "\",\"payload\":" + payload + "}");
-        ShadowLooper.idleMainLooper();
-        return id;
-    }
 
-    private JSONObject reply(String id) throws Exception {
-        return Bridge.raw(activity, "{\"requestId\":\"" + id + "-p\",\"method\":\"core.initialize\"}", id);
-    }
 
     private static void click(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String code(JSONObject reply) {
-        return reply.optJSONObject("error") == null ? "" : reply.optJSONObject("error").optString("code");
     }
 
     private Dialog fragmentDialog(String tag) {
@@ -72,23 +54,23 @@ public class UiTest {
 
     @Test
     public void alertAndConfirmAnswerWithTheButtonPressed() throws Exception {
-        String alert = open("ui.alert", "{\"message\":\"Saved\"}");
+        String alert = Bridge.open(activity, "ui.alert", "{\"message\":\"Saved\"}");
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(reply(alert).getJSONObject("data").getBoolean("acknowledged"));
+        assertTrue(Bridge.reply(alert).getJSONObject("data").getBoolean("acknowledged"));
 
-        String yes = open("ui.confirm", "{\"message\":\"Delete?\"}");
+        String yes = Bridge.open(activity, "ui.confirm", "{\"message\":\"Delete?\"}");
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(reply(yes).getJSONObject("data").getBoolean("confirmed"));
+        assertTrue(Bridge.reply(yes).getJSONObject("data").getBoolean("confirmed"));
 
-        String no = open("ui.confirm", "{\"message\":\"Delete?\"}");
+        String no = Bridge.open(activity, "ui.confirm", "{\"message\":\"Delete?\"}");
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
-        assertFalse(reply(no).getJSONObject("data").getBoolean("confirmed"));
+        assertFalse(Bridge.reply(no).getJSONObject("data").getBoolean("confirmed"));
 
-        String sheet = open("ui.actionSheet", "{\"options\":[\"Copy\",\"Share\"]}");
+        String sheet = Bridge.open(activity, "ui.actionSheet", "{\"options\":[\"Copy\",\"Share\"]}");
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(list).performItemClick(1);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, reply(sheet).getJSONObject("data").getInt("index"));
+        assertEquals(1, Bridge.reply(sheet).getJSONObject("data").getInt("index"));
     }
 
     @Test
@@ -100,26 +82,26 @@ public class UiTest {
         Bridge.tap(activity);
         assertTrue(Bridge.call(activity, "ui.snackbar", "{\"message\":\"Plain\"}").getJSONObject("data").getBoolean("shown"));
 
-        String withAction = open("ui.snackbar", "{\"message\":\"Undo?\",\"action\":{\"id\":\"undo\",\"title\":\"Undo\"}}");
+        String withAction = Bridge.open(activity, "ui.snackbar", "{\"message\":\"Undo?\",\"action\":{\"id\":\"undo\",\"title\":\"Undo\"}}");
         Button action = activity.findViewById(com.google.android.material.R.id.snackbar_action);
         click(action);
-        assertEquals("undo", reply(withAction).getJSONObject("data").getString("actionId"));
+        assertEquals("undo", Bridge.reply(withAction).getJSONObject("data").getString("actionId"));
     }
 
     @Test
     public void bottomSheetAnswersTheChosenItemOrCancelled() throws Exception {
-        String pick = open("ui.bottomSheet", "{\"items\":[{\"id\":\"a\",\"title\":\"A\"},{\"id\":\"b\",\"title\":\"B\"}]}");
+        String pick = Bridge.open(activity, "ui.bottomSheet", "{\"items\":[{\"id\":\"a\",\"title\":\"A\"},{\"id\":\"b\",\"title\":\"B\"}]}");
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         ViewGroup buttons = (ViewGroup) ((Button) findButton(sheet, "B")).getParent();
         click(findButton(sheet, "B"));
-        JSONObject chosen = reply(pick).getJSONObject("data");
+        JSONObject chosen = Bridge.reply(pick).getJSONObject("data");
         assertEquals("b", chosen.getString("id"));
         assertEquals(1, chosen.getInt("index"));
         assertNotNull(buttons);
 
-        String cancel = open("ui.bottomSheet", "{\"items\":[{\"id\":\"a\",\"title\":\"A\"}]}");
+        String cancel = Bridge.open(activity, "ui.bottomSheet", "{\"items\":[{\"id\":\"a\",\"title\":\"A\"}]}");
         click(findButton((Dialog) ShadowDialog.getLatestDialog(), activity.getString(R.string.cancel)));
-        assertEquals("USER_CANCELLED", code(reply(cancel)));
+        assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply(cancel)));
     }
 
     private static View findButton(Dialog dialog, String text) {
@@ -155,27 +137,27 @@ public class UiTest {
 
     @Test
     public void pickersAnswerTheChosenValueOrCancelled() throws Exception {
-        String date = open("picker.date", "{\"value\":\"2026-03-04\"}");
+        String date = Bridge.open(activity, "picker.date", "{\"value\":\"2026-03-04\"}");
         click(fragmentDialog("appnative-date").findViewById(com.google.android.material.R.id.confirm_button));
-        assertEquals("2026-03-04", reply(date).getJSONObject("data").getString("value"));
+        assertEquals("2026-03-04", Bridge.reply(date).getJSONObject("data").getString("value"));
 
-        String time = open("picker.time", "{\"value\":\"09:05\",\"is24Hour\":true}");
+        String time = Bridge.open(activity, "picker.time", "{\"value\":\"09:05\",\"is24Hour\":true}");
         click(fragmentDialog("appnative-time").findViewById(com.google.android.material.R.id.material_timepicker_ok_button));
-        assertEquals("09:05", reply(time).getJSONObject("data").getString("value"));
+        assertEquals("09:05", Bridge.reply(time).getJSONObject("data").getString("value"));
 
-        String dateTime = open("picker.dateTime", "{\"value\":\"2026-03-04T10:30\"}");
+        String dateTime = Bridge.open(activity, "picker.dateTime", "{\"value\":\"2026-03-04T10:30\"}");
         click(fragmentDialog("appnative-datetime-date").findViewById(com.google.android.material.R.id.confirm_button));
         click(fragmentDialog("appnative-datetime-time").findViewById(com.google.android.material.R.id.material_timepicker_ok_button));
-        assertEquals("2026-03-04T10:30", reply(dateTime).getJSONObject("data").getString("value"));
+        assertEquals("2026-03-04T10:30", Bridge.reply(dateTime).getJSONObject("data").getString("value"));
 
-        String cancelled = open("picker.date", "{}");
+        String cancelled = Bridge.open(activity, "picker.date", "{}");
         click(fragmentDialog("appnative-date").findViewById(com.google.android.material.R.id.cancel_button));
-        assertEquals("USER_CANCELLED", code(reply(cancelled)));
+        assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply(cancelled)));
 
-        String select = open("picker.select", "{\"items\":[{\"label\":\"Red\",\"value\":\"r\"},{\"label\":\"Blue\",\"value\":\"b\"}]}");
+        String select = Bridge.open(activity, "picker.select", "{\"items\":[{\"label\":\"Red\",\"value\":\"r\"},{\"label\":\"Blue\",\"value\":\"b\"}]}");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         ShadowLooper.idleMainLooper();
-        assertEquals("b", reply(select).getJSONObject("data").getString("value"));
+        assertEquals("b", Bridge.reply(select).getJSONObject("data").getString("value"));
     }
 
     @Test
