@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
@@ -75,20 +74,9 @@ public final class GatewayServer {
                     answer = new JSONObject().put("IsError", false).put("StatusCode", "Success");
                     break;
             }
-            respond(exchange, 200, new JSONObject().put(procedure, answer));
+            Tls.respond(exchange, 200, new JSONObject().put(procedure, answer));
         } catch (Exception bad) {
-            respond(exchange, 400, new JSONObject());
-        }
-    }
-
-    private static void respond(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        // A kept-alive connection may be retried by the client, which would repeat a stored call.
-        exchange.getResponseHeaders().set("Connection", "close");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
+            Tls.respond(exchange, 400, new JSONObject());
         }
     }
 }

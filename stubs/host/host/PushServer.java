@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.List;
@@ -72,27 +71,18 @@ public final class PushServer {
                     .put("Topic", "push/" + installation)
                     .put("ExpiresAt", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
             enrolled.put(installation, credential);
-            respond(exchange, 200, credential);
+            Tls.respond(exchange, 200, credential);
         } catch (Exception bad) {
-            respond(exchange, 400, new JSONObject());
+            Tls.respond(exchange, 400, new JSONObject());
         }
     }
 
     private void status(HttpExchange exchange) throws IOException {
         try {
             reports.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            respond(exchange, 200, new JSONObject());
+            Tls.respond(exchange, 200, new JSONObject());
         } catch (Exception bad) {
-            respond(exchange, 400, new JSONObject());
-        }
-    }
-
-    private static void respond(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
+            Tls.respond(exchange, 400, new JSONObject());
         }
     }
 }

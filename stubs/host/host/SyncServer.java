@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -88,19 +87,10 @@ public final class SyncServer {
                 changed.put(new JSONObject().put("table", record.getString("table")).put("values", record.getJSONObject("values"))
                         .put("deleted", record.optBoolean("deleted", false)));
             }
-            respond(exchange, 200, new JSONObject().put("protocolVersion", 1).put("accepted", accepted).put("conflicts", conflicts)
+            Tls.respond(exchange, 200, new JSONObject().put("protocolVersion", 1).put("accepted", accepted).put("conflicts", conflicts)
                     .put("records", changed).put("nextCursor", String.valueOf(changeLog.size())));
         } catch (Exception bad) {
-            respond(exchange, 400, new JSONObject());
-        }
-    }
-
-    private static void respond(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
+            Tls.respond(exchange, 400, new JSONObject());
         }
     }
 }

@@ -186,7 +186,6 @@ public class GatewayTest {
                 .getJSONObject("data").getBoolean("queued"));
         shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, "https://app-home.example/shop?x=1");
         Bridge.drain(activity.analyticsSession.executor);
-        Bridge.drain(activity.analyticsSession.executor);
         JSONArray events = gateway.calls("app_api_public_appbehavior_track");
         assertEquals("cart.add", events.getJSONObject(0).getString("EventName"));
         assertEquals("c-1", events.getJSONObject(0).getString("CustomerReference"));
