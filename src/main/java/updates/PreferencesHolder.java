@@ -24,6 +24,8 @@ public final class PreferencesHolder {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final SharedPreferences preferences;
     public final Handler handler = new Handler(Looper.getMainLooper());
+    /** Set on the main thread from a check's start until its answer is applied. */
+    private boolean checking;
 
     public PreferencesHolder(MainActivity activity, MainPageController page) {
         this.activity = activity;
@@ -31,13 +33,29 @@ public final class PreferencesHolder {
         this.preferences = activity.getSharedPreferences("appbuilder_update_v1", Context.MODE_PRIVATE);
     }
 
+    /**
+     * One check at a time: a check called while another is on its way (onCreate, then onResume)
+     * does nothing. The stored answer is applied only when no new one comes back, so a check
+     * shows one prompt.
+     */
     public void check() {
+        if (checking) {
+            return;
+        }
+        checking = true;
         UpdateInfo cached = activity.loadUpdateInfo();
-        if (cached != null) {
-            handler.post(new ActionRunnable(8, this, cached));
-        }
-        if (System.currentTimeMillis() - preferences.getLong("checked_at", 0L) >= 900000L) {
-            executor.execute(new BackgroundTask(7, this));
-        }
+        long checkedAt = preferences.getLong("checked_at", 0L);
+        executor.execute(() -> {
+            if (System.currentTimeMillis() - checkedAt >= 900000L) {
+                new BackgroundTask(7, this).run();
+            }
+            boolean answered = preferences.getLong("checked_at", 0L) != checkedAt;
+            handler.post(() -> {
+                if (!answered && cached != null) {
+                    new ActionRunnable(8, this, cached).run();
+                }
+                checking = false;
+            });
+        });
     }
 }

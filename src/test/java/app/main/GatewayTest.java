@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import store.StoreBillingClient;
@@ -133,6 +134,8 @@ public class GatewayTest {
     public void aNewerVersionPromptsLaterSnoozesAndUpdateOpensTheStore() throws Exception {
         MainActivity activity = start(6, false, "https://store.example/app", "");
         Bridge.drain(activity.updateManager.executor);
+        // A cold start checks once, so one prompt shows.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.update_title), shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
