@@ -240,6 +240,7 @@ public final class OutboxSyncEngine {
             updateOutboxState(outboxIdentifier, "conflict", "SYNC_REMOTE_APPLY_FAILED");
           }
         } else if ("client_wins".equals(policy)) {
+          rebaseOnRemoteVersion(conflictIdentifier, outboxIdentifier);
           updateOutboxState(outboxIdentifier, "pending", null);
         } else updateOutboxState(outboxIdentifier, "conflict", "SYNC_CONFLICT");
       }
@@ -376,6 +377,7 @@ public final class OutboxSyncEngine {
     try {
       if ("server_wins".equals(resolution))
         applyServerRecord(tableName, recordKey, remotePayload);
+      if ("client_wins".equals(resolution)) rebaseOnRemoteVersion(conflictIdentifier, outboxIdentifier);
       final long updatedAt = System.currentTimeMillis();
       // client_wins requeues the change as pending with next_attempt_at 0, making it ready on the
       // next sync. server_wins and discard mark it sent.
@@ -562,6 +564,14 @@ public final class OutboxSyncEngine {
               + "updated_at=? WHERE id=?",
           new Object[] {nextAttempts, now + delay, code, now, item.optString("id")});
     }
+  }
+
+  /** client_wins sends the change again against the server's version that the conflict reported. */
+  private void rebaseOnRemoteVersion(String conflictId, String outboxId) {
+    database.execSQL(
+        "UPDATE __ab_outbox SET base_version="
+            + "(SELECT remote_version FROM __ab_sync_conflicts WHERE id=?) WHERE id=?",
+        new Object[] {conflictId, outboxId});
   }
 
   public void updateOutboxState(String id, String state, String error) {

@@ -87,6 +87,21 @@ public class SyncTest {
         assertEquals(0, data("offlineSync.status", "{}").getInt("openConflicts"));
         assertEquals("v2 from the web", notes().getJSONObject(0).getString("body"));
         assertEquals("SYNC_CONFLICT_NOT_FOUND", Bridge.code(Bridge.call(activity, "offlineSync.resolveConflict", "{\"conflictId\":\"conflict-1\",\"resolution\":\"discard\"}")));
+
+        // client_wins, chosen on a conflict or set on the change, sends it again on the server's version.
+        for (String key : new String[] {"n4", "n5"}) {
+            server.put("notes", key, new JSONObject().put("id", key).put("body", "v1"));
+            server.put("notes", key, new JSONObject().put("id", key).put("body", "v2 from the web"));
+        }
+        data("offlineSync.enqueue", change("c4", "update", "n4", "kept offline", ",\"baseVersion\":\"1\""));
+        data("offlineSync.sync", "{\"endpoint\":\"" + server.endpoint() + "\"}");
+        data("offlineSync.resolveConflict", "{\"conflictId\":\"conflict-2\",\"resolution\":\"client_wins\"}");
+        data("offlineSync.enqueue", change("c5", "update", "n5", "mine wins", ",\"baseVersion\":\"1\",\"conflictPolicy\":\"client_wins\""));
+        data("offlineSync.sync", "{\"endpoint\":\"" + server.endpoint() + "\"}");
+        assertEquals("complete", data("offlineSync.sync", "{\"endpoint\":\"" + server.endpoint() + "\"}").getString("state"));
+        assertEquals("kept offline", server.get("notes", "n4").getJSONObject("values").getString("body"));
+        assertEquals("mine wins", server.get("notes", "n5").getJSONObject("values").getString("body"));
+        assertEquals(0, data("offlineSync.status", "{}").getInt("openConflicts"));
     }
 
     @Test
