@@ -39,7 +39,7 @@ public final class AppMediaSessionService extends Service {
     public boolean reconnecting;
     /** Retries used since the player was last ready. */
     public int playlistIndex;
-    /** Changes on every open, so a retry scheduled for an earlier item does nothing. */
+    /** Changes on every open, pause and stop, so a retry scheduled before it does nothing. */
     public long generation;
     public String state = "idle";
     public String error;
@@ -121,9 +121,25 @@ public final class AppMediaSessionService extends Service {
                 player.setMediaItems(playlist(payload));
                 player.prepare();
                 break;
-            case "appbuilder.media.PLAY": player.play(); break;
-            case "appbuilder.media.PAUSE": player.pause(); break;
-            case "appbuilder.media.STOP": player.stop(); break;
+            case "appbuilder.media.PLAY":
+                // A player that failed, and whose reconnect a pause or stop ended, starts again.
+                if (player.getPlayerError() != null) {
+                    player.prepare();
+                }
+                player.play();
+                break;
+            case "appbuilder.media.PAUSE":
+                generation++;
+                reconnecting = false;
+                state = "paused";
+                player.pause();
+                break;
+            case "appbuilder.media.STOP":
+                generation++;
+                reconnecting = false;
+                state = "stopped";
+                player.stop();
+                break;
             case "appbuilder.media.NEXT": player.seekToNextMediaItem(); break;
             case "appbuilder.media.PREVIOUS": player.seekToPreviousMediaItem(); break;
             case "appbuilder.media.SEEK": player.seekTo(Math.max(0L, payload.optLong("positionMs", 0L))); break;
@@ -180,7 +196,12 @@ public final class AppMediaSessionService extends Service {
                 case Player.STATE_BUFFERING: state = "buffering"; break;
                 case Player.STATE_READY: state = player.isPlaying() ? "playing" : "paused"; error = null; break;
                 case Player.STATE_ENDED: state = "ended"; break;
-                default: state = player.getMediaItemCount() > 0 ? "stopped" : "idle"; break;
+                default:
+                    // A failed player keeps the state that its last pause or stop gave.
+                    if (player.getPlayerError() == null) {
+                        state = player.getMediaItemCount() > 0 ? "stopped" : "idle";
+                    }
+                    break;
             }
         }
         updatePlaybackState();

@@ -2,7 +2,12 @@ package app.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -16,6 +21,8 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
@@ -26,6 +33,7 @@ import keystore.AndroidKeyStoreProvider;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -76,6 +84,26 @@ final class Bridge {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         Trackers.setInstance(null);
+    }
+
+    /**
+     * Creates the service that the package manager resolves this intent to, as Android starts a
+     * foreground service at target 34: only with a foreground service type and that type's
+     * permission in the manifest.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> ServiceController<T> startForegroundService(Context context, Intent intent) throws Exception {
+        ServiceInfo service = context.getPackageManager().resolveService(intent, 0).serviceInfo;
+        List<String> requested = Arrays.asList(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        String typePermission = service.getForegroundServiceType() == ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+                ? Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK
+                : service.getForegroundServiceType() == ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+                ? Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC : null;
+        if (!requested.contains(Manifest.permission.FOREGROUND_SERVICE) || !requested.contains(typePermission)) {
+            throw new AssertionError(service.name + " cannot start in the foreground");
+        }
+        return Robolectric.buildService((Class<T>) Class.forName(service.name), intent).create();
     }
 
     /** The device joins a working Wi-Fi network; everything watching the network hears of it. */

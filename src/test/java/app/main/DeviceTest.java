@@ -17,13 +17,14 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,9 @@ public class DeviceTest {
 
     @Test
     public void appDeviceAndNetworkInfo() throws Exception {
-        assertEquals("ir.sanamgallery.app", call("app.getInfo", "{}").getJSONObject("data").getString("packageName"));
+        JSONObject info = call("app.getInfo", "{}").getJSONObject("data");
+        assertEquals("ir.sanamgallery.app", info.getString("packageName"));
+        assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName, info.getString("versionName"));
         assertEquals(5, call("app.getBuildNumber", "{}").getJSONObject("data").getInt("buildNumber"));
         assertEquals("launcher", call("app.getLaunchSource", "{}").getJSONObject("data").getString("action"));
         assertEquals("light", call("device.getTheme", "{}").getJSONObject("data").getString("scheme"));
@@ -58,6 +61,9 @@ public class DeviceTest {
         assertTrue(call("network.isMetered", "{}").getBoolean("ok"));
         call("app.openSettings", "{}");
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        // The manifest lets the activity enter picture-in-picture, as a device requires.
+        assertTrue(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).supportsPictureInPicture());
+        assertTrue(call("pip.enter", "{}").getJSONObject("data").getBoolean("entered"));
         assertTrue(call("app.restart", "{}").getJSONObject("data").getBoolean("restarted"));
         assertTrue(call("app.exit", "{}").getJSONObject("data").getBoolean("exiting"));
         assertTrue(activity.isFinishing());
@@ -72,6 +78,18 @@ public class DeviceTest {
         assertTrue(Bridge.emitted("networkChanged", "\"connected\""));
     }
 
+    /** The system's permission prompt answers every permission it asked, as Android delivers it. */
+    private void answerPermissionPrompt(int result) {
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void permissionsAreCheckedRequestedAndReported() throws Exception {
         assertEquals("notRequested", call("permissions.check", "{\"name\":\"camera\"}").getJSONObject("data").getString("status"));
@@ -80,18 +98,14 @@ public class DeviceTest {
         NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
         bridge.invoke("{\"requestId\":\"p1\",\"method\":\"permissions.request\",\"payload\":{\"name\":\"camera\"}}");
         ShadowLooper.idleMainLooper();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        ShadowLooper.idleMainLooper();
+        answerPermissionPrompt(PackageManager.PERMISSION_GRANTED);
         assertEquals("granted", Bridge.reply("p1").getJSONObject("data").getString("status"));
         assertTrue(Bridge.emitted("permissionChanged", "\"status\":\"granted\""));
 
         bridge.invoke("{\"requestId\":\"p2\",\"method\":\"permissions.request\",\"payload\":{\"name\":\"microphone\"}}");
         ShadowLooper.idleMainLooper();
-        request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        ShadowLooper.idleMainLooper();
+        answerPermissionPrompt(PackageManager.PERMISSION_DENIED);
         assertEquals("blocked", Bridge.reply("p2").getJSONObject("data").getString("status"));
 
         JSONObject all = call("permissions.getAll", "{}").getJSONObject("data");
@@ -107,7 +121,13 @@ public class DeviceTest {
         assertEquals("Look\nhttps://app-home.example/p/1", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("INVALID_ARGUMENT", Bridge.code(call("share.share", "{}")));
 
-        activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "from another app"));
+        // Another app shares into this one: the package manager finds MainActivity for text and files.
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "from another app");
+        PackageManager packages = activity.getPackageManager();
+        assertEquals(MainActivity.class.getName(), packages.resolveActivity(new Intent(shared).setPackage(activity.getPackageName()), 0).activityInfo.name);
+        assertEquals(MainActivity.class.getName(), packages.resolveActivity(new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("image/jpeg").setPackage(activity.getPackageName()), 0).activityInfo.name);
+        Bridge.controller.newIntent(shared);
         assertTrue(Bridge.emitted("shareReceived", "from another app"));
         assertEquals("from another app", call("share.getReceived", "{}").getJSONObject("data").getJSONObject("share").getString("text"));
     }

@@ -34,20 +34,23 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+
 import host.NdefTag;
 
 import ir.sanamgallery.app.R;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -189,7 +192,7 @@ public class PeripheralTest {
         Intent command = shadowOf((Application) activity.getApplicationContext()).getNextStartedService();
         if (command != null) {
             if (media == null) {
-                media = Robolectric.buildService(AppMediaSessionService.class, command).create();
+                media = Bridge.startForegroundService(activity, command);
             }
             media.get().onStartCommand(command, 0, ++startId);
             ShadowLooper.idleMainLooper();
@@ -199,6 +202,15 @@ public class PeripheralTest {
 
     private JSONObject status() throws Exception {
         return Bridge.call(activity, "mediaSession.status", "{}").getJSONObject("data");
+    }
+
+    /** Lets the player work for up to 5 s of the device's time until it reaches this state. */
+    private void awaitState(String state) throws Exception {
+        for (int attempt = 0; attempt < 100 && !state.equals(status().getString("state")); attempt++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(state, status().getString("state"));
     }
 
     @Test
@@ -228,6 +240,25 @@ public class PeripheralTest {
         assertFalse(media.get().player.getPlayWhenReady());
         media("mediaSession.stop", "{}");
         assertEquals("stopped", status().getString("state"));
+
+        // A stream that refuses makes the service wait to reconnect; a pause or a stop ends the wait.
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        String refused = "{\"url\":\"https://127.0.0.1:" + port + "/live.mp3\"}";
+        media("mediaPlayer.open", refused);
+        awaitState("reconnecting");
+        media("mediaSession.pause", "{}");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("paused", status().getString("state"));
+        assertFalse(media.get().player.getPlayWhenReady());
+        media("mediaSession.play", "{}");
+        awaitState("reconnecting");
+        media("mediaSession.stop", "{}");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("stopped", status().getString("state"));
+        assertEquals(Player.STATE_IDLE, media.get().player.getPlaybackState());
         media.destroy();
         assertEquals("idle", status().getString("state"));
     }

@@ -107,7 +107,7 @@ public class PushTest {
         while (serviceStart != null && !serviceStart.getComponent().getClassName().equals(AppMqttPushService.class.getName())) {
             serviceStart = shadowOf(activity.getApplication()).getNextStartedService();
         }
-        ServiceController<AppMqttPushService> controller = Robolectric.buildService(AppMqttPushService.class, serviceStart).create().startCommand(0, 1);
+        ServiceController<AppMqttPushService> controller = Bridge.<AppMqttPushService>startForegroundService(activity, serviceStart).startCommand(0, 1);
         AppMqttPushService service = controller.get();
         waitUntil(() -> service.mqttClient != null && service.mqttClient.isConnected() && !service.connecting);
         Thread.sleep(300);
