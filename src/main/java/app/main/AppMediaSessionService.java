@@ -122,7 +122,7 @@ public final class AppMediaSessionService extends Service {
                 player.prepare();
                 break;
             case "appbuilder.media.PLAY":
-                // A player that failed, and whose reconnect a pause or stop ended, starts again.
+                // A failed player (its reconnect ended by a pause or stop) leaves its error by prepare().
                 if (player.getPlayerError() != null) {
                     player.prepare();
                 }
