@@ -1,6 +1,7 @@
 // The page side of the native bridge. AppNative.call(method, payload) posts {id, method, payload}
-// through appNativeBridge (web messages) or __AppNativeJava (JavaScript interface) and resolves
-// with the reply {ok, data} or {ok:false, error}; AppNative.on(name, fn) listens to native events.
+// through appNativeBridge (web messages) or __AppNativeJava (JavaScript interface, with the secret
+// the app gives the main frame as __AppNativeSecret) and resolves with the reply {ok, data} or
+// {ok:false, error}; AppNative.on(name, fn) listens to native events.
 (function (g) {
   if (g.AppNative) return;
   var pending = {}, listeners = {}, counter = 0;
@@ -22,7 +23,7 @@
     if (g.appNativeBridge && typeof g.appNativeBridge.postMessage === 'function') {
       g.appNativeBridge.postMessage(message);
     } else if (g.__AppNativeJava && typeof g.__AppNativeJava.invoke === 'function') {
-      g.__AppNativeJava.invoke(message);
+      g.__AppNativeJava.invoke(message, g.__AppNativeSecret);
     } else {
       return false;
     }

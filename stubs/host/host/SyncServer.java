@@ -18,13 +18,15 @@ import org.json.JSONObject;
  * (table, key, values, version) and speaks the app's sync protocol. A change is accepted unless
  * the record exists and the change creates it again or names an older baseVersion; then it is a
  * conflict carrying the server's values. Every answer lists the records changed after the
- * client's cursor. put() is a change made by another device.
+ * client's cursor. put() is a change made by another device. With namesOutboxItems off, a conflict
+ * names its change only by table and record key.
  */
 public final class SyncServer {
     private final HttpsServer server;
     private final Map<String, JSONObject> records = new LinkedHashMap<>();
     private final List<String> changeLog = new ArrayList<>();
     private int conflictCount;
+    public volatile boolean namesOutboxItems = true;
 
     public SyncServer() throws Exception {
         server = Tls.server();
@@ -68,7 +70,7 @@ public final class SyncServer {
                 boolean stale = current != null && !current.optBoolean("deleted", false) && ("create".equals(change.getString("operation"))
                         || base != null && !base.equals(String.valueOf(current.getInt("version"))));
                 if (stale) {
-                    conflicts.put(new JSONObject().put("outboxId", change.getString("id")).put("conflictId", "conflict-" + (++conflictCount))
+                    conflicts.put(new JSONObject().put("outboxId", namesOutboxItems ? change.getString("id") : null).put("conflictId", "conflict-" + (++conflictCount))
                             .put("table", change.getString("table")).put("recordKey", change.getString("recordKey"))
                             .put("localData", change.getJSONObject("data")).put("remoteData", current.getJSONObject("values"))
                             .put("baseVersion", base == null ? JSONObject.NULL : base).put("remoteVersion", String.valueOf(current.getInt("version"))));

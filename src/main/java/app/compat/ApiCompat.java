@@ -142,11 +142,11 @@ public abstract class ApiCompat {
         // Lock Task features only exist from API 28. A value of 0 turns off every optional
         // feature, and below 28 the system defaults stay unchanged.
         if (Build.VERSION.SDK_INT >= 28) {
-            // Lock Task feature 旗標：僅在 controls.allowNotifications 時開啟通知，其餘全關。
+            // Lock Task feature 旗標：僅在 controls.allowNotifications 時開啟通知（系統要求同時開啟 Home），其餘全關。
             JSONObject controls = policy.optJSONObject("controls");
             boolean allowNotif = controls != null && controls.optBoolean("allowNotifications", false);
             int features = allowNotif
-                    ? DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS
+                    ? DevicePolicyManager.LOCK_TASK_FEATURE_HOME | DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS
                     : 0;
             dpm.setLockTaskFeatures(adminComponent, features);
         }

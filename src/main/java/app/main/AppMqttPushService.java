@@ -214,6 +214,7 @@ public final class AppMqttPushService extends Service {
             builder.setAutoCancel(true);
 
             manager.notify(
+                    "push",
                     notificationId,
                     builder.build()
             );
@@ -359,8 +360,8 @@ NotificationManager.IMPORTANCE_LOW
 
             builder.setOngoing(true);
 
-            // Id 1001 belongs to the service notification. A push whose computed id is 1001 would
-            // replace it.
+            // Id 1001 belongs to the service notification. Pushes are posted under their own tag, so
+            // a push whose computed id is 1001 leaves it in place.
             startForeground(
                     1001,
                     builder.build()

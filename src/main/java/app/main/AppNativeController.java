@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -62,6 +63,11 @@ public final class AppNativeController {
      * and cancelled on destroy. Requests with an empty id are never stored here.
      */
     final Map<String, PendingNativeCall> pendingRequests = new ConcurrentHashMap<>();
+    /**
+     * WebView shows the JavaScript interface to every frame, so it answers only calls that carry
+     * this secret, which the SDK script hands to the main frame alone.
+     */
+    final String bridgeSecret = UUID.randomUUID().toString();
     String initialDeepLink;
     /**
      * Set from SystemClock.elapsedRealtime(). Before any tap it is 0, so the gesture window only
@@ -188,7 +194,8 @@ public final class AppNativeController {
         // Appended after the SDK so the ready flag and event appear only once the SDK code has
         // run. The try keeps engines without the Event constructor from throwing.
         final String readySignal = ";window.AppNativeReady=true;try{window.dispatchEvent(new Event('appnative-ready'));}catch(e){}";
-        webView.evaluateJavascript(JsonUtils.withScript(sdk, readySignal), new ShellValueCallback(1, this));
+        final String secret = "window.__AppNativeSecret=" + JSONObject.quote(bridgeSecret) + ";";
+        webView.evaluateJavascript(JsonUtils.withScript(secret + sdk, readySignal), new ShellValueCallback(1, this));
     }
 
     void evaluateScript(final String script) {

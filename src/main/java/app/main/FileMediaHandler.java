@@ -128,10 +128,10 @@ public final class FileMediaHandler implements NativeCapability {
             ImageOnly image = ImageOnly.INSTANCE;
             switch (request.method) {
                 case "media.pickMedia" -> pickMediaWithLimit(ImageAndVideo.INSTANCE, request.payload, callback);
-                case "media.pickPhoto" -> startMediaPicker(image, false, callback);
-                case "media.pickVideo" -> startMediaPicker(video, false, callback);
+                case "media.pickPhoto" -> startMediaPicker(image, false, Integer.MAX_VALUE, callback);
+                case "media.pickVideo" -> startMediaPicker(video, false, Integer.MAX_VALUE, callback);
                 case "media.pickImages" -> pickMediaWithLimit(image, request.payload, callback);
-                case "media.pickPhotos" -> startMediaPicker(image, true, callback);
+                case "media.pickPhotos" -> startMediaPicker(image, true, Integer.MAX_VALUE, callback);
                 case "media.pickVideos" -> pickMediaWithLimit(video, request.payload, callback);
                 default -> callback.onResult(ResponseFactory.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
             }
@@ -344,7 +344,7 @@ public final class FileMediaHandler implements NativeCapability {
      * Launches the media picker for {@code mediaType}, using the multi-select
      * launcher when {@code multiple} is set.
      */
-    public void startMediaPicker(MediaType mediaType, boolean multiple, JsCallback callback) {
+    public void startMediaPicker(MediaType mediaType, boolean multiple, int maxItems, JsCallback callback) {
         if (pending != null) {
             callback.onResult(ResponseFactory.error("OPERATION_IN_PROGRESS", "Another media picker is already active.", true));
             return;
@@ -355,7 +355,8 @@ public final class FileMediaHandler implements NativeCapability {
         MediaRequest request = new MediaRequest();
         request.mediaType = ImageAndVideo.INSTANCE;
         request.mediaType = mediaType;
-        request.maxItems = requestId;
+        // The system's multi-select picker takes no limit below 2.
+        request.maxItems = Math.min(requestId, Math.max(2, maxItems));
         try {
             if (multiple) {
                 ((ActivityResultLauncher<MediaRequest>) host).launch(request);
@@ -395,7 +396,7 @@ public final class FileMediaHandler implements NativeCapability {
             callback.onResult(ResponseFactory.error("INVALID_ARGUMENT", "maxItems must be between 1 and 10.", true));
             return;
         }
-        startMediaPicker(type, payload.optBoolean("multiple", false), callback);
+        startMediaPicker(type, payload.optBoolean("multiple", false), maxItems, callback);
     }
 
     /**

@@ -129,8 +129,12 @@ public final class MainActivity extends AppCompatActivity {
                         return false;
                     }
                     String homeHost = IDN.toASCII(homeUri.getHost().toLowerCase(Locale.ROOT));
-                    if (homeHost.equals(IDN.toASCII(otherUri.getHost().toLowerCase(Locale.ROOT))) && normalizePath(homeUri.getPath()).equals(normalizePath(otherUri.getPath()))) {
-                        return true;
+                    try {
+                        if (homeHost.equals(IDN.toASCII(otherUri.getHost().toLowerCase(Locale.ROOT))) && normalizePath(homeUri.getPath()).equals(normalizePath(otherUri.getPath()))) {
+                            return true;
+                        }
+                    } catch (IllegalArgumentException notConvertible) {
+                        // A host with no ASCII form is never the home host.
                     }
                     return false;
                 }
@@ -1191,13 +1195,18 @@ public final class MainActivity extends AppCompatActivity {
     /**
      * The host is lowercased and converted to ASCII before matching, so "Shop.Example" is compared
      * in the same form as the stored entries.
+     * A host that cannot be converted is not allowed.
      */
     public final boolean isAllowedHost(String host) {
         if (host == null) {
             return false;
         }
 
-        host = IDN.toASCII(host.toLowerCase(Locale.ROOT));
+        try {
+            host = IDN.toASCII(host.toLowerCase(Locale.ROOT));
+        } catch (IllegalArgumentException notConvertible) {
+            return false;
+        }
         HashSet<String> hosts = this.allowedHosts;
         DomainMatcher matcher = new DomainMatcher(host);
         return hosts.stream().anyMatch(matcher);

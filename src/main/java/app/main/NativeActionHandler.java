@@ -39,6 +39,10 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.datepicker.CalendarConstraints;
+import com.google.android.material.datepicker.CompositeDateValidator;
+import com.google.android.material.datepicker.DateValidatorPointBackward;
+import com.google.android.material.datepicker.DateValidatorPointForward;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.timepicker.MaterialTimePicker;
@@ -53,6 +57,7 @@ import java.security.KeyStore;
 import java.security.ProviderException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -435,8 +440,13 @@ public final class NativeActionHandler {
         MaterialDatePicker.Builder<Long> builder =
             MaterialDatePicker.Builder.datePicker();
         builder.setSelection(selectedDate);
-        parseUtcDateMillis(payload.optString("min"));
-        parseUtcDateMillis(payload.optString("max"));
+        Long min = parseUtcDateMillis(payload.optString("min"));
+        Long max = parseUtcDateMillis(payload.optString("max"));
+        // Days before min or after max cannot be picked.
+        ArrayList<CalendarConstraints.DateValidator> bounds = new ArrayList<>();
+        if (min != null) bounds.add(DateValidatorPointForward.from(min));
+        if (max != null) bounds.add(DateValidatorPointBackward.before(max));
+        builder.setCalendarConstraints(new CalendarConstraints.Builder().setValidator(CompositeDateValidator.allOf(bounds)).build());
         MaterialDatePicker<Long> dialog = builder.build();
         DatePickedListener acceptListener = new DatePickedListener(sender);
         dialog.addOnPositiveButtonClickListener(acceptListener);

@@ -10,10 +10,13 @@ public final class NativeBridge {
     }
 
     /**
-     * Called from page JavaScript on a WebView background thread, not the main thread.
+     * Called from page JavaScript on a WebView background thread, not the main thread. A call from
+     * another frame lacks the main frame's secret and is dropped.
      */
     @JavascriptInterface
-    public void invoke(String message) {
-        controller.handleJavascriptInterface(message);
+    public void invoke(String message, String secret) {
+        if (controller.bridgeSecret.equals(secret)) {
+            controller.handleJavascriptInterface(message);
+        }
     }
 }

@@ -59,12 +59,14 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
 						&& Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
 					byte[] payload = record.getPayload();
 					// The low six bits of the status byte give the language code length.
+					// Its top bit marks UTF-16 text.
 					int languageLength = payload.length == 0 ? 0 : (payload[0] & 0x3F);
 					// The text starts after the status byte and the language code. For example,
 					// payload 0x02 'e' 'n' 'H' 'i' has language length 2, so the text is "Hi". A
 					// payload with no text bytes gives "".
 					item.put("text", payload.length > languageLength + 1
-							? new String(payload, languageLength + 1, payload.length - languageLength - 1, StandardCharsets.UTF_8)
+							? new String(payload, languageLength + 1, payload.length - languageLength - 1,
+									(payload[0] & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8)
 							: "");
 				}
 				records.put(item);

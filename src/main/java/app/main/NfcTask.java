@@ -81,10 +81,11 @@ public final class NfcTask {
 		error = null;
 	}
 
+	// In a reader session, error holds the message to write; only an Exception there is a failure.
 	public Object getResult() {
 		synchronized (lock) {
 			if (!completed) throw new IllegalStateException("Task is not yet complete");
-			Exception exception = (Exception) error;
+			Exception exception = error instanceof Exception ? (Exception) error : null;
 			if (exception != null) {
 				throw new RuntimeException(exception);
 			}
@@ -94,7 +95,7 @@ public final class NfcTask {
 
 	public boolean isSuccessful() {
 		synchronized (lock) {
-			return completed && (Exception) error == null;
+			return completed && !(error instanceof Exception);
 		}
 	}
 
@@ -107,7 +108,7 @@ public final class NfcTask {
 			String stateDescription = "unknown issue";
 			synchronized (lock) {
 				if (completed) {
-					Exception executionError = (Exception) error;
+					Exception executionError = error instanceof Exception ? (Exception) error : null;
 					IllegalStateException stateException;
 					if (executionError != null) {
 						stateDescription = "failure";

@@ -177,6 +177,8 @@ public final class OutboxSyncEngine {
                     .equals(conflict.optString("recordKey"))) {
               outboxIdentifier = candidate.optString("id");
               request2 = candidate;
+              // Named on the conflict, so the item counts as answered below.
+              conflict.put("outboxId", outboxIdentifier);
               break;
             }
         } else {
@@ -281,8 +283,8 @@ public final class OutboxSyncEngine {
   }
   public int applyRemoteRecords(JSONArray records) throws GoogleAuthException, JSONException {
     int applied = 0;
-    // At most 200 records are applied per call, and any beyond that are ignored.
-    final int maximum = Math.min(200, records.length());
+    // Every record is applied: the cursor that comes with them moves past all of them.
+    final int maximum = records.length();
     for (int i = 0; i < maximum; i++) {
       final JSONObject record = records.getJSONObject(i);
       final String table = record.optString("table", "");

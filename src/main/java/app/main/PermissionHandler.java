@@ -143,7 +143,8 @@ public final class PermissionHandler implements NativeCapability {
     public String getStatus(String name) {
         String[] permissions = manifestPermissions(name);
         if (permissions.length == 0) {
-            return "notifications".equals(name) && Build.VERSION.SDK_INT < 33
+            // Notifications below API 33 and Bluetooth below API 31 need no runtime permission.
+            return "notifications".equals(name) || "bluetooth".equals(name)
                     ? "granted"
                     : "unavailable";
         }

@@ -196,13 +196,22 @@ public final class UsbTransport {
                     .put((byte) 0)
                     .put((byte) 8)
                     .array();
+            // On a CDC ACM device the bulk OUT endpoint sits on the data interface; line coding
+            // goes to the communication interface.
+            int controlInterface = selectedInterface.getId();
+            for (int index = 0; index < target.getInterfaceCount(); index++) {
+                if (target.getInterface(index).getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
+                    controlInterface = target.getInterface(index).getId();
+                    break;
+                }
+            }
             // 0x21 is host-to-device, class, interface. 0x20 is the SET_LINE_CODING request. For
             // 9600 the data is 80 25 00 00 00 00 08.
             connection.controlTransfer(
                     0x21,
                     0x20,
                     0,
-                    selectedInterface.getId(),
+                    controlInterface,
                     lineCoding,
                     lineCoding.length,
                     2000

@@ -41,7 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as its page would: starts MainActivity from the manifest, calls native methods
- * through the __AppNativeJava interface and reads the reply the app evaluates in the page.
+ * through the __AppNativeJava interface with the main frame's secret and reads the reply the app
+ * evaluates in the page.
  */
 final class Bridge {
     private static final Pattern REPLY =
@@ -165,7 +166,7 @@ final class Bridge {
     /** Sends a raw envelope as the page would, without waiting for its reply. */
     static void send(MainActivity activity, String envelope) {
         NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
-        bridge.invoke(envelope);
+        bridge.invoke(envelope, activity.nativeController.bridgeSecret);
     }
 
     /** Waits up to 5 s for the reply to the given id. */

@@ -52,6 +52,11 @@ public class BridgeCoreTest {
 
     @Test
     public void onlyAllowedHttpsPagesMayCall() throws Exception {
+        // A frame on an allowed page sees the interface but not the secret the main frame's SDK holds.
+        NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
+        bridge.invoke("{\"requestId\":\"f1\",\"method\":\"app.getVersion\",\"payload\":{}}", null);
+        assertEquals("CAPABILITY_DISABLED", Bridge.code(Bridge.call(activity, "clipboard.read", "{}")));
+        assertTrue(RecordingWebView.SCRIPTS.stream().noneMatch(s -> s.contains("\"f1\"")));
         activity.webView.loadUrl("https://elsewhere.example/");
         assertEquals("ORIGIN_NOT_ALLOWED", Bridge.code(Bridge.call(activity, "app.getVersion", "{}")));
     }
@@ -59,14 +64,13 @@ public class BridgeCoreTest {
     @Test
     public void pendingCallsConflictTimeOutAndCancel() throws Exception {
         Bridge.tap(activity);
-        NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
-        bridge.invoke("{\"requestId\":\"c1\",\"method\":\"ui.confirm\",\"timeoutMs\":1000,\"payload\":{\"message\":\"Sure?\"}}");
+        Bridge.send(activity, "{\"requestId\":\"c1\",\"method\":\"ui.confirm\",\"timeoutMs\":1000,\"payload\":{\"message\":\"Sure?\"}}");
         ShadowLooper.idleMainLooper();
         assertEquals("CONFLICT", Bridge.code(Bridge.raw(activity, "{\"requestId\":\"c1\",\"method\":\"ui.confirm\",\"payload\":{}}", "c1")));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("TIMEOUT", Bridge.code(waitFor("c1")));
 
-        bridge.invoke("{\"requestId\":\"c2\",\"method\":\"ui.confirm\",\"payload\":{\"message\":\"Sure?\"}}");
+        Bridge.send(activity, "{\"requestId\":\"c2\",\"method\":\"ui.confirm\",\"payload\":{\"message\":\"Sure?\"}}");
         ShadowLooper.idleMainLooper();
         JSONObject cancel = Bridge.call(activity, "core.cancel", "{\"requestId\":\"c2\"}");
         assertTrue(cancel.getJSONObject("data").getBoolean("cancelled"));
@@ -100,6 +104,8 @@ public class BridgeCoreTest {
         long sdk = RecordingWebView.SCRIPTS.stream().filter(s -> s.contains("g.AppNative = {") && s.contains("window.AppNativeReady=true")).count();
         long enhancement = RecordingWebView.SCRIPTS.stream().filter(s -> s.contains("__AppNativeEnhanceInstalled")).count();
         assertEquals(2, sdk);
+        String secret = "window.__AppNativeSecret=" + JSONObject.quote(activity.nativeController.bridgeSecret);
+        assertTrue(RecordingWebView.SCRIPTS.stream().anyMatch(s -> s.startsWith(secret) && s.contains("g.AppNative = {")));
         assertEquals(1, enhancement);
     }
 

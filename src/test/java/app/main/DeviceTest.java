@@ -95,15 +95,14 @@ public class DeviceTest {
         assertEquals("notRequested", call("permissions.check", "{\"name\":\"camera\"}").getJSONObject("data").getString("status"));
 
         Bridge.tap(activity);
-        NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
-        bridge.invoke("{\"requestId\":\"p1\",\"method\":\"permissions.request\",\"payload\":{\"name\":\"camera\"}}");
+        Bridge.send(activity, "{\"requestId\":\"p1\",\"method\":\"permissions.request\",\"payload\":{\"name\":\"camera\"}}");
         ShadowLooper.idleMainLooper();
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
         answerPermissionPrompt(PackageManager.PERMISSION_GRANTED);
         assertEquals("granted", Bridge.reply("p1").getJSONObject("data").getString("status"));
         assertTrue(Bridge.emitted("permissionChanged", "\"status\":\"granted\""));
 
-        bridge.invoke("{\"requestId\":\"p2\",\"method\":\"permissions.request\",\"payload\":{\"name\":\"microphone\"}}");
+        Bridge.send(activity, "{\"requestId\":\"p2\",\"method\":\"permissions.request\",\"payload\":{\"name\":\"microphone\"}}");
         ShadowLooper.idleMainLooper();
         answerPermissionPrompt(PackageManager.PERMISSION_DENIED);
         assertEquals("blocked", Bridge.reply("p2").getJSONObject("data").getString("status"));
@@ -153,15 +152,14 @@ public class DeviceTest {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 
         Bridge.tap(activity);
-        NativeBridge bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("__AppNativeJava");
-        bridge.invoke("{\"requestId\":\"k1\",\"method\":\"contacts.pick\",\"payload\":{}}");
+        Bridge.send(activity, "{\"requestId\":\"k1\",\"method\":\"contacts.pick\",\"payload\":{}}");
         ShadowLooper.idleMainLooper();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
         ShadowLooper.idleMainLooper();
         assertEquals("Ann", Bridge.reply("k1").getJSONObject("data").getString("name"));
 
-        bridge.invoke("{\"requestId\":\"k2\",\"method\":\"contacts.pick\",\"payload\":{}}");
+        Bridge.send(activity, "{\"requestId\":\"k2\",\"method\":\"contacts.pick\",\"payload\":{}}");
         ShadowLooper.idleMainLooper();
         pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);

@@ -221,6 +221,12 @@ public class MediaTest {
         answer(started(), Activity.RESULT_CANCELED, null);
         assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply(video)));
         assertEquals("INVALID_ARGUMENT", Bridge.code(call("media.pickImages", "{\"maxItems\":11}")));
+
+        String limited = Bridge.open(activity, "media.pickImages", "{\"multiple\":true,\"maxItems\":3}");
+        Intent few = started();
+        assertEquals(3, few.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0));
+        answer(few, Activity.RESULT_CANCELED, null);
+        assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply(limited)));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
@@ -35,6 +36,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+
+import app.compat.ApiCompat;
 
 import host.NdefTag;
 
@@ -54,9 +57,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /** Kiosk, media playback, the home widget and the crash record (issue 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +82,18 @@ public class PeripheralTest {
 
     /** A USB printer with one bulk OUT endpoint, attached without permission. */
     private static UsbDevice attachPrinter(Context context) {
-        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printer.setEndpoints(new Parcelable[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        return attach(context, usbInterface(0, UsbConstants.USB_CLASS_PRINTER, UsbConstants.USB_ENDPOINT_XFER_BULK));
+    }
+
+    private static UsbInterface usbInterface(int id, int interfaceClass, int endpointType) {
+        UsbInterface usbInterface = new UsbInterface(id, 0, "if" + id, interfaceClass, 1, 2);
+        usbInterface.setEndpoints(new Parcelable[] {new UsbEndpoint(0x01 + id, endpointType, 64, 0)});
+        return usbInterface;
+    }
+
+    private static UsbDevice attach(Context context, UsbInterface... interfaces) {
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {printer});
+        configuration.setInterfaces(interfaces);
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, 0x0202, 0, 0, 0, "Maker", "Receipt printer",
                 "1.0", new UsbConfiguration[] {configuration}, "S1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
@@ -121,6 +136,32 @@ public class PeripheralTest {
         assertEquals(300, Bridge.call(activity, "serial.status", "{}").getJSONObject("data").getInt("baudRate"));
         assertEquals("idle", Bridge.call(activity, "serial.close", "{}").getJSONObject("data").getString("state"));
         assertFalse(Bridge.call(activity, "usb.write", "{\"text\":\"x\"}").getBoolean("ok"));
+    }
+
+    /** Keeps the interface each control transfer goes to, as the adapter would see it. */
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
+        static final List<Integer> controlInterfaces = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            controlInterfaces.add(index);
+            return length;
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingUsbConnection.class)
+    public void serialLineCodingGoesToTheCommunicationInterface() throws Exception {
+        // A CDC ACM adapter: interrupt endpoint on the communication interface, bulk on the data one.
+        UsbDevice adapter = attach(activity, usbInterface(0, UsbConstants.USB_CLASS_COMM, UsbConstants.USB_ENDPOINT_XFER_INT),
+                usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, UsbConstants.USB_ENDPOINT_XFER_BULK));
+        ((UsbManager) activity.getSystemService(Context.USB_SERVICE)).grantPermission(adapter);
+        RecordingUsbConnection.controlInterfaces.clear();
+        Bridge.tap(activity);
+        assertEquals("connected", Bridge.call(activity, "serial.open", "{\"deviceId\":" + adapter.getDeviceId() + "}").getJSONObject("data").getString("state"));
+        assertEquals(List.of(0), RecordingUsbConnection.controlInterfaces);
     }
 
     @Test
@@ -184,6 +225,12 @@ public class PeripheralTest {
         assertTrue(Bridge.call(activity, "enterprise.getPolicy", "{}").getJSONObject("data").getBoolean("lockTaskActive"));
         assertTrue(Bridge.call(activity, "enterprise.exitKiosk", "{}").getJSONObject("data").getBoolean("exited"));
         assertFalse(Bridge.call(activity, "enterprise.getPolicy", "{}").getJSONObject("data").getBoolean("lockTaskActive"));
+
+        // A policy that keeps notifications gets the home button with them, as the system requires.
+        JSONObject notifying = new JSONObject("{\"kiosk\":{\"mode\":\"lock_task\",\"ownerApproval\":true},\"controls\":{\"allowNotifications\":true}}");
+        assertTrue(ApiCompat.enterKioskMode(activity, notifying, false).getJSONObject("data").getBoolean("entered"));
+        assertEquals(DevicePolicyManager.LOCK_TASK_FEATURE_HOME | DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS,
+                devicePolicy.getLockTaskFeatures(new ComponentName(activity, AppDeviceAdminReceiver.class)));
     }
 
     /** Calls a media method and hands the service command it sends to the running playback service. */

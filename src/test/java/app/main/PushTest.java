@@ -113,8 +113,8 @@ public class PushTest {
         Thread.sleep(300);
 
         push.send(installation, new JSONObject().put("notificationId", 501).put("title", "Hello").put("body", "A push").put("url", "https://app-home.example/p/5"));
-        waitUntil(() -> shadowOf(notifications()).getNotification(501) != null);
-        Notification shown = shadowOf(notifications()).getNotification(501);
+        waitUntil(() -> shadowOf(notifications()).getNotification("push", 501) != null);
+        Notification shown = shadowOf(notifications()).getNotification("push", 501);
         assertEquals("Hello", shadowOf(shown).getContentTitle().toString());
 
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();

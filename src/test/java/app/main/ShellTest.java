@@ -175,6 +175,11 @@ public class ShellTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("https://news.example/story", loaded(activity));
+
+        // A host whose label is too long to convert to ASCII is no allowed host, and its page ends.
+        String unconvertible = "https://" + "a".repeat(64) + ".example/";
+        assertTrue(activity.shouldOverrideExternal(Uri.parse(unconvertible)));
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, unconvertible);
     }
 
     @Test

@@ -102,6 +102,24 @@ public class SyncTest {
         assertEquals("kept offline", server.get("notes", "n4").getJSONObject("values").getString("body"));
         assertEquals("mine wins", server.get("notes", "n5").getJSONObject("values").getString("body"));
         assertEquals(0, data("offlineSync.status", "{}").getInt("openConflicts"));
+
+        // A conflict named only by table and record key still holds its change.
+        server.namesOutboxItems = false;
+        server.put("notes", "n6", new JSONObject().put("id", "n6").put("body", "v1"));
+        server.put("notes", "n6", new JSONObject().put("id", "n6").put("body", "v2 from the web"));
+        data("offlineSync.enqueue", change("c6", "update", "n6", "late", ",\"baseVersion\":\"1\""));
+        assertEquals("conflict", data("offlineSync.sync", "{\"endpoint\":\"" + server.endpoint() + "\"}").getString("state"));
+        assertEquals(1, data("offlineSync.status", "{}").getInt("conflict"));
+    }
+
+    @Test
+    public void everyRecordOfALongAnswerIsApplied() throws Exception {
+        for (int index = 0; index < 201; index++) {
+            server.put("notes", "r" + index, new JSONObject().put("id", "r" + index).put("body", "from the web"));
+        }
+        data("offlineSync.enqueue", change("c7", "create", "n7", "mine", ""));
+        assertEquals(202, data("offlineSync.sync", "{\"endpoint\":\"" + server.endpoint() + "\"}").getInt("applied"));
+        assertEquals(202, notes().length());
     }
 
     @Test

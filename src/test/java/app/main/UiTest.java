@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.datepicker.CalendarConstraints;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -150,7 +151,14 @@ public class UiTest {
         click(fragmentDialog("appnative-datetime-time").findViewById(com.google.android.material.R.id.material_timepicker_ok_button));
         assertEquals("2026-03-04T10:30", Bridge.reply(dateTime).getJSONObject("data").getString("value"));
 
-        String cancelled = Bridge.open(activity, "picker.date", "{}");
+        // With min and max, only the days between them can be picked.
+        String cancelled = Bridge.open(activity, "picker.date", "{\"min\":\"2026-03-02\",\"max\":\"2026-03-30\"}");
+        fragmentDialog("appnative-date");
+        CalendarConstraints bounds = activity.getSupportFragmentManager().findFragmentByTag("appnative-date")
+                .requireArguments().getParcelable("CALENDAR_CONSTRAINTS_KEY");
+        assertFalse(bounds.getDateValidator().isValid(NativeActionHandler.parseUtcDateMillis("2026-03-01")));
+        assertTrue(bounds.getDateValidator().isValid(NativeActionHandler.parseUtcDateMillis("2026-03-30")));
+        assertFalse(bounds.getDateValidator().isValid(NativeActionHandler.parseUtcDateMillis("2026-03-31")));
         click(fragmentDialog("appnative-date").findViewById(com.google.android.material.R.id.cancel_button));
         assertEquals("USER_CANCELLED", Bridge.code(Bridge.reply(cancelled)));
 
