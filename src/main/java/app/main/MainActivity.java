@@ -129,12 +129,9 @@ public final class MainActivity extends AppCompatActivity {
                         return false;
                     }
                     String homeHost = IDN.toASCII(homeUri.getHost().toLowerCase(Locale.ROOT));
-                    try {
-                        if (homeHost.equals(IDN.toASCII(otherUri.getHost().toLowerCase(Locale.ROOT))) && normalizePath(homeUri.getPath()).equals(normalizePath(otherUri.getPath()))) {
-                            return true;
-                        }
-                    } catch (IllegalArgumentException notConvertible) {
-                        // A host with no ASCII form is never the home host.
+                    // A host with no ASCII form normalizes to "" and is never the home host.
+                    if (homeHost.equals(ExperienceProvider.normalizeHost(otherUri.getHost())) && normalizePath(homeUri.getPath()).equals(normalizePath(otherUri.getPath()))) {
+                        return true;
                     }
                     return false;
                 }
@@ -1195,18 +1192,14 @@ public final class MainActivity extends AppCompatActivity {
     /**
      * The host is lowercased and converted to ASCII before matching, so "Shop.Example" is compared
      * in the same form as the stored entries.
-     * A host that cannot be converted is not allowed.
+     * A host that cannot be converted becomes "" and matches no entry.
      */
     public final boolean isAllowedHost(String host) {
         if (host == null) {
             return false;
         }
 
-        try {
-            host = IDN.toASCII(host.toLowerCase(Locale.ROOT));
-        } catch (IllegalArgumentException notConvertible) {
-            return false;
-        }
+        host = ExperienceProvider.normalizeHost(host);
         HashSet<String> hosts = this.allowedHosts;
         DomainMatcher matcher = new DomainMatcher(host);
         return hosts.stream().anyMatch(matcher);
