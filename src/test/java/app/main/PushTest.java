@@ -80,7 +80,7 @@ public class PushTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         PendingIntent fired = alarms.getNextScheduledAlarm().operation;
-        new AppLocalNotificationScheduler$Receiver().onReceive(activity, shadowOf(fired).getSavedIntent());
+        new AppLocalNotificationScheduler.Receiver().onReceive(activity, shadowOf(fired).getSavedIntent());
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Sale", shadowOf(shown).getContentTitle().toString());
         assertEquals(0, Bridge.call(activity, "notifications.listPending", "{}").getJSONObject("data").getJSONArray("items").length());
