@@ -102,12 +102,16 @@ public class PushTest {
         String installation = Bridge.call(activity, "notifications.getToken", "{}").getJSONObject("data").getString("token");
         assertTrue(Bridge.call(activity, "notifications.setCredential", "{}").getJSONObject("data").getBoolean("configured"));
         // The provisioning worker enrolls the device, then starts the push service.
-        waitUntil(() -> AppMqttPushService.hasValidCredential(activity));
-        Intent serviceStart = shadowOf(activity.getApplication()).getNextStartedService();
-        while (serviceStart != null && !serviceStart.getComponent().getClassName().equals(AppMqttPushService.class.getName())) {
-            serviceStart = shadowOf(activity.getApplication()).getNextStartedService();
-        }
-        ServiceController<AppMqttPushService> controller = Bridge.<AppMqttPushService>startForegroundService(activity, serviceStart).startCommand(0, 1);
+        // The service starts just after the credential is stored, so the test waits for the start.
+        Intent[] serviceStart = new Intent[1];
+        waitUntil(() -> {
+            for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                if (started.getComponent().getClassName().equals(AppMqttPushService.class.getName())) serviceStart[0] = started;
+            }
+            return serviceStart[0] != null;
+        });
+        assertTrue(AppMqttPushService.hasValidCredential(activity));
+        ServiceController<AppMqttPushService> controller = Bridge.<AppMqttPushService>startForegroundService(activity, serviceStart[0]).startCommand(0, 1);
         AppMqttPushService service = controller.get();
         waitUntil(() -> service.mqttClient != null && service.mqttClient.isConnected() && !service.connecting);
         Thread.sleep(300);
