@@ -4,7 +4,7 @@ package settings;
  * The app store the app is published in: its name, its app's package, the store's app link and
  * the store's web page for this app.
  */
-public final class PreferencesHolder {
+public final class StoreConfig {
     public final String store;
     public final String storePackage;
     public final String storeUrl;
@@ -13,7 +13,7 @@ public final class PreferencesHolder {
     /**
      * versionCode is the app's own version code; nothing reads it back.
      */
-    public PreferencesHolder(String store, String storePackage, String storeUrl, String webUrl, int versionCode) {
+    public StoreConfig(String store, String storePackage, String storeUrl, String webUrl, int versionCode) {
         this.store = store;
         this.storePackage = storePackage;
         this.storeUrl = storeUrl;

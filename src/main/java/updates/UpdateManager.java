@@ -18,7 +18,7 @@ import app.main.UpdateInfo;
  * The update manager: applies the last stored version check (prefs appbuilder_update_v1) to the
  * page controller, and asks the gateway again when that answer is older than 15 minutes.
  */
-public final class PreferencesHolder {
+public final class UpdateManager {
     public final MainActivity activity;
     public final MainPageController page;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -27,7 +27,7 @@ public final class PreferencesHolder {
     /** Set on the main thread from a check's start until its answer is applied. */
     private boolean checking;
 
-    public PreferencesHolder(MainActivity activity, MainPageController page) {
+    public UpdateManager(MainActivity activity, MainPageController page) {
         this.activity = activity;
         this.page = page;
         this.preferences = activity.getSharedPreferences("appbuilder_update_v1", Context.MODE_PRIVATE);

@@ -404,8 +404,8 @@ public abstract class ApiCompat {
     public static Executor  getMainExecutor(final Context context)
     { return context.getMainExecutor();}
 
-    public static void  accessJobNetwork(JobParameters joB) // 存取工作網路。
-    { joB.getNetwork(); }
+    public static void  accessJobNetwork(JobParameters job) // 存取工作網路。
+    { job.getNetwork(); }
 
-    public static String getProcessName2(){ return Application.getProcessName(); }
+    public static String getProcessName(){ return Application.getProcessName(); }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
-import updates.PreferencesHolder;
+import updates.UpdateManager;
 
 /**
  * Runs one of several deferred actions chosen by kind. Target and argument are cast per kind, so a
@@ -64,7 +64,7 @@ public final class ActionRunnable implements Runnable {
                 break;
             // Any kind outside 0 to 7 takes this branch.
             default:
-                ((PreferencesHolder) target).page.applyUpdateState((UpdateInfo) argument);
+                ((UpdateManager) target).page.applyUpdateState((UpdateInfo) argument);
                 break;
         }
     }

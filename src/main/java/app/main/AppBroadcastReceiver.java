@@ -38,7 +38,7 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
     }
 
     public final void onReceive(Context context, Intent intent) {
-        String str;
+        String usbError;
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -139,11 +139,11 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                             String message = e.getMessage();
                             usbPermissionHandler.state = "error";
                             if (message != null && !message.isEmpty()) {
-                                str = message;
+                                usbError = message;
                             } else {
-                                str = "USB operation failed.";
+                                usbError = "USB operation failed.";
                             }
-                            usbPermissionHandler.lastError = str;
+                            usbPermissionHandler.lastError = usbError;
                         }
                     } else {
                         usbPermissionHandler.state = "error";

@@ -48,7 +48,7 @@ public final class AppNativeController {
     private final BluetoothNfcHandler connectivityHandler;
     private final AudioLocationHandler audioLocationHandler;
     private final ShareHandler shareHandler;
-    private final DisabledNativeCapability2 platformHandler;
+    private final DisabledPlatformCapability platformHandler;
     private final DisabledCapabilityHandler imageHandler;
     private final DisabledNativeCapability videoHandler;
     private final VoiceCommandStub voiceHandler;
@@ -102,7 +102,7 @@ public final class AppNativeController {
         this.connectivityHandler = new BluetoothNfcHandler(activity, config, permissionHandler, new NativeWebViewClient(this));
         this.audioLocationHandler = new AudioLocationHandler(activity, config, permissionHandler, fileAccess);
         this.shareHandler = new ShareHandler(activity, fileAccess, new NativeWebViewClient(this));
-        this.platformHandler = new DisabledNativeCapability2();
+        this.platformHandler = new DisabledPlatformCapability();
         this.imageHandler = new DisabledCapabilityHandler();
         this.videoHandler = new DisabledNativeCapability();
         this.voiceHandler = new VoiceCommandStub();

@@ -41,7 +41,7 @@ final class AppNativeShellCoordinator {
     private final MainActivity activity;
     private final WebView webView;
     private final ExperienceProvider config;
-    private final PendingResult emitter;
+    private final EventEmitter emitter;
     /**
      * Keyed by tab id. entry.key is read as the tab url, entry.code as its menu item id, and
      * retryCount holds the badge count.
@@ -64,7 +64,7 @@ final class AppNativeShellCoordinator {
     private Insets lastInsets = Insets.NONE;
     private int nextMenuId = FIRST_DYNAMIC_MENU_ITEM_ID;
 
-    public AppNativeShellCoordinator(MainActivity activity, WebView webView, ExperienceProvider config, PendingResult emitter) {
+    public AppNativeShellCoordinator(MainActivity activity, WebView webView, ExperienceProvider config, EventEmitter emitter) {
         this.activity = activity;
         this.webView = webView;
         this.config = config;
@@ -427,7 +427,7 @@ final class AppNativeShellCoordinator {
         // called. If emitting fails, the page is reloaded instead.
         if ("true".equals(raw)) {
             try {
-                PendingResult nativeEmitter = emitter;
+                EventEmitter nativeEmitter = emitter;
                 JSONObject params = new JSONObject();
                 ((NativeWebViewClient) nativeEmitter).controller.emit("refresh", params);
             } catch (Exception ignored) {
@@ -442,7 +442,7 @@ final class AppNativeShellCoordinator {
 
     void onAppBarBackClicked(View view) {
         try {
-            PendingResult nativeEmitter = emitter;
+            EventEmitter nativeEmitter = emitter;
             JSONObject params = new JSONObject();
             params.put("action", "back");
             ((NativeWebViewClient) nativeEmitter).controller.emit("appBarAction", params);
@@ -464,7 +464,7 @@ final class AppNativeShellCoordinator {
             action = action.substring(0, separator);
         }
         try {
-            PendingResult nativeEmitter = emitter;
+            EventEmitter nativeEmitter = emitter;
             JSONObject params = new JSONObject();
             params.put("action", action);
             ((NativeWebViewClient) nativeEmitter).controller.emit("appBarAction", params);
@@ -487,7 +487,7 @@ final class AppNativeShellCoordinator {
         selectedTabId = id;
         RequestEntry entry = tabsById.get(id);
         try {
-            PendingResult nativeEmitter = emitter;
+            EventEmitter nativeEmitter = emitter;
             JSONObject params = new JSONObject();
             params.put("id", id);
             params.put("url", entry == null ? "" : entry.key);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Locale;
 
-import settings.PreferencesHolder;
+import settings.StoreConfig;
 
 /**
  * backend holds a different type depending on the constructor: a review handler,
@@ -22,37 +22,37 @@ public final class AppVersionStore {
             store = "GOOGLE_PLAY";
         }
 
-        StoreReviewHandler StoreReviewHandler;
+        StoreReviewHandler reviewHandler;
 
         switch (store) {
             case "GOOGLE_PLAY":
-            StoreReviewHandler = new StoreReviewHandler(activity, new PreferencesHolder(
-                "GOOGLE_PLAY", "com.android.vending",
-                "market://details?id=" + packageName,
-                "https://play.google.com/store/apps/details?id=" + packageName,
-                5
-            ));
+                reviewHandler = new StoreReviewHandler(activity, new StoreConfig(
+                    "GOOGLE_PLAY", "com.android.vending",
+                    "market://details?id=" + packageName,
+                    "https://play.google.com/store/apps/details?id=" + packageName,
+                    5
+                ));
                 break;
             case "BAZAAR":
-            StoreReviewHandler = new StoreReviewHandler(activity, new PreferencesHolder(
-                "BAZAAR", "com.farsitel.bazaar",
-                "market://details?id=" + packageName,
-                "https://cafebazaar.ir/app/" + packageName,
-                5
-            ));
+                reviewHandler = new StoreReviewHandler(activity, new StoreConfig(
+                    "BAZAAR", "com.farsitel.bazaar",
+                    "market://details?id=" + packageName,
+                    "https://cafebazaar.ir/app/" + packageName,
+                    5
+                ));
                 break;
             case "MYKET":
-            StoreReviewHandler = new StoreReviewHandler(activity, new PreferencesHolder(
-                "MYKET", "ir.mservices.market",
-                "market://details?id=" + packageName,
-                "https://myket.ir/app/" + packageName,
-                5
-            ));
+                reviewHandler = new StoreReviewHandler(activity, new StoreConfig(
+                    "MYKET", "ir.mservices.market",
+                    "market://details?id=" + packageName,
+                    "https://myket.ir/app/" + packageName,
+                    5
+                ));
                 break;
             default:
-            StoreReviewHandler = new StoreReviewHandler(activity, new PreferencesHolder("DIRECT", "", "", "", 5));
+                reviewHandler = new StoreReviewHandler(activity, new StoreConfig("DIRECT", "", "", "", 5));
         }
-        backend = StoreReviewHandler;
+        backend = reviewHandler;
     }
 
     /**
@@ -63,8 +63,8 @@ public final class AppVersionStore {
         backend = context.getSharedPreferences("appbuilder_web_cache_v1", 0);
     }
 
-    public AppVersionStore(AppNativeController param) {
-        backend = param;
+    public AppVersionStore(AppNativeController controller) {
+        backend = controller;
     }
 
     /**

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import updates.PreferencesHolder;
+import updates.UpdateManager;
 
 /**
  * Runs one of several background jobs chosen by kind. The kind decides the type target is cast to,
@@ -362,7 +362,7 @@ public final class BackgroundTask implements Runnable {
      * IsError, or an empty Items array, nothing is stored or posted.
      */
     private void checkAppVersion() {
-        PreferencesHolder manager = (PreferencesHolder) target;
+        UpdateManager manager = (UpdateManager) target;
         HttpURLConnection connection = null;
         try {
             JSONObject params = new JSONObject()

@@ -6,7 +6,7 @@ package app.main;
  */
 public final class DisabledNativeCapability implements NativeCapability {
     @Override
-    public final boolean supports(String str) {
+    public final boolean supports(String method) {
         return false;
     }
 

@@ -4,7 +4,7 @@ package app.main;
 /**
  * Capability that supports no method and rejects every request as disabled.
  */
-public final class DisabledNativeCapability2 implements NativeCapability {
+public final class DisabledPlatformCapability implements NativeCapability {
     /**
      * Nothing is reported as supported. handle still answers every request with
      * CAPABILITY_DISABLED.

@@ -3,4 +3,4 @@ package app.main;
 /**
  * Marker interface with no methods.
  */
-public interface PendingResult {}
+public interface EventEmitter {}

@@ -21,7 +21,7 @@ import androidx.webkit.JavaScriptReplyProxy;
  * The kind decides what target is, and every method casts target. Only call the methods that match
  * the kind this instance was built with.
  */
-public final class JsCallback implements ActivityResultCallback<ActivityResult>, ResultCallback2, JsonResultCallback, ErrorCallback {
+public final class JsCallback implements ActivityResultCallback<ActivityResult>, PermissionResultCallback, JsonResultCallback, ErrorCallback {
     public final int kind;
     public final Object target;
 
@@ -238,7 +238,7 @@ public final class JsCallback implements ActivityResultCallback<ActivityResult>,
                 NativeFileBridge pending = handler.activeRequest;
                 handler.activeRequest = null;
                 if (pending != null) {
-                    ResultCallback2 callback = (ResultCallback2) pending.owner;
+                    PermissionResultCallback callback = (PermissionResultCallback) pending.owner;
                     String permission = (String) pending.target;
                     // The status is read again after the prompt and recorded before replying.
                     String status = handler.getStatus(permission);

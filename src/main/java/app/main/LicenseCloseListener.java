@@ -40,11 +40,11 @@ public final class LicenseCloseListener implements View.OnClickListener {
             } default -> {
                 MainActivity activity = (MainActivity) calendar;
                 LicenseStatus status = (LicenseStatus) this.picker;
-                View view2 = (View) callback;
+                View banner = (View) callback;
                 // Hide the banner for the configured number of hours.
                 ((SharedPreferences) activity.updateChecker.prefs).edit()
                         .putLong("dismiss_until", status.dismissHours * 3600000L + System.currentTimeMillis()).apply();
-                view2.setVisibility(View.GONE);
+                banner.setVisibility(View.GONE);
             }
         }
     }

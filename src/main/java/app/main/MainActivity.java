@@ -66,7 +66,7 @@ import ir.sanamgallery.app.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import updates.DownloadHelper;
-import updates.PreferencesHolder;
+import updates.UpdateManager;
 
 /**
  * Single-activity shell around a WebView limited to https pages on allowed hosts, with a splash,
@@ -93,7 +93,7 @@ public final class MainActivity extends AppCompatActivity {
     public BehaviorTracker analyticsSession;
     public AppVersionStore appPreferences;
     public LicenseManager updateChecker;
-    public PreferencesHolder updateManager;
+    public UpdateManager updateManager;
     public StoreBillingEngineImpl billingEngine;
     public BillingCatalog storeBillingConfig;
     public LicenseManager billingBridge;
@@ -119,11 +119,11 @@ public final class MainActivity extends AppCompatActivity {
         this.lastTrackedPage = "";
     }
 
-    public static boolean isHomeUrl(String str) {
-        if (str != null) {
-            if (!str.isEmpty()) {
+    public static boolean isHomeUrl(String url) {
+        if (url != null) {
+            if (!url.isEmpty()) {
                 Uri homeUri = Uri.parse("https://app-home.example/");
-                Uri otherUri = Uri.parse(str);
+                Uri otherUri = Uri.parse(url);
                 if (homeUri.getHost() != null) {
                     if (otherUri.getHost() == null) {
                         return false;
@@ -145,14 +145,14 @@ public final class MainActivity extends AppCompatActivity {
      * null or "" becomes "/", and one trailing slash is dropped except on the root: "/shop/" gives
      * "/shop" and "/" stays "/".
      */
-    public static String normalizePath(String str) {
-        if (str == null || str.isEmpty()) {
+    public static String normalizePath(String path) {
+        if (path == null || path.isEmpty()) {
             return "/";
         }
-        if (str.length() <= 1 || !str.endsWith("/")) {
-            return str;
+        if (path.length() <= 1 || !path.endsWith("/")) {
+            return path;
         }
-        return str.substring(0, str.length() - 1);
+        return path.substring(0, path.length() - 1);
     }
 
     /**
@@ -217,11 +217,11 @@ public final class MainActivity extends AppCompatActivity {
      * Does nothing while navigation is suppressed or locked. A null URL parses as empty and fails
      * the https check, landing on the error panel.
      */
-    public final void openUrl(String str) {
+    public final void openUrl(String url) {
         Uri parse;
         if (!this.suppressNavigation && !this.navigationLocked) {
-            if (str != null) {
-                parse = Uri.parse(str);
+            if (url != null) {
+                parse = Uri.parse(url);
             } else {
                 parse = Uri.parse("");
             }
@@ -257,9 +257,9 @@ public final class MainActivity extends AppCompatActivity {
         HashSet origins = new HashSet();
         Iterator hostIterator = this.allowedHosts.iterator();
         while (hostIterator.hasNext()) {
-            String str = (String) hostIterator.next();
-            if (str != null && !str.isEmpty()) {
-                origins.add("https://" + str);
+            String host = (String) hostIterator.next();
+            if (host != null && !host.isEmpty()) {
+                origins.add("https://" + host);
             }
         }
         return origins;
@@ -393,7 +393,7 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    public final void showError(String str) {
+    public final void showError(String message) {
         // Pending splash and timeout callbacks are cancelled first so neither can reveal the
         // WebView or splash over the error panel.
         cancelPending();
@@ -402,7 +402,7 @@ public final class MainActivity extends AppCompatActivity {
         this.errorTitle.setVisibility(View.GONE);
         this.retryButton.setText(R.string.retry);
         this.supportButton.setVisibility(View.GONE);
-        this.errorText.setText(str);
+        this.errorText.setText(message);
         this.errorPanel.setVisibility(View.VISIBLE);
     }
 
@@ -648,7 +648,7 @@ public final class MainActivity extends AppCompatActivity {
             ((ExecutorService) this.updateChecker.executor).execute(new BackgroundTask(6, this.updateChecker));
         }
 
-        this.updateManager = new PreferencesHolder(this, new MainPageController(this));
+        this.updateManager = new UpdateManager(this, new MainPageController(this));
         this.updateManager.check();
         String platform = "DIRECT";
 

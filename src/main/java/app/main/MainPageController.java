@@ -13,7 +13,7 @@ import ir.sanamgallery.app.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import updates.PreferencesHolder;
+import updates.UpdateManager;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -242,11 +242,11 @@ public final class MainPageController implements ActivityResultCallback<Activity
                 return;
             }
 
-            PreferencesHolder preferencesHolder = activity.updateManager;
+            UpdateManager updateManager = activity.updateManager;
 
             // An optional prompt is skipped only while the same priority is snoozed and the snooze
             // has not expired.
-            if (((SharedPreferences) preferencesHolder.preferences).getInt("dismiss_version", -1) == updateInfo.priority && System.currentTimeMillis() < ((SharedPreferences) preferencesHolder.preferences).getLong("dismiss_until", 0L)) {
+            if (((SharedPreferences) updateManager.preferences).getInt("dismiss_version", -1) == updateInfo.priority && System.currentTimeMillis() < ((SharedPreferences) updateManager.preferences).getLong("dismiss_until", 0L)) {
                 return;
             }
             // Button kinds: 1 starts the update and 2 snoozes it for one day.

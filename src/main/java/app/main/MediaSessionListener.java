@@ -24,7 +24,7 @@ public final class MediaSessionListener implements Player.Listener {
     }
 
     @Override
-    public final void onIsPlayingChanged(boolean z) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         AppMediaSessionService service = this.service;
         if (!service.destroyed) {
             service.refreshState();
@@ -97,7 +97,7 @@ public final class MediaSessionListener implements Player.Listener {
     }
 
     @Override
-    public final void onShuffleModeEnabledChanged(boolean z) {
+    public final void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         AppMediaSessionService service = this.service;
         if (!service.destroyed) {
             service.refreshState();

@@ -75,7 +75,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import updates.PreferencesHolder;
+import updates.UpdateManager;
 
 public final class NativeActionHandler {
     public static final HashSet allowedActions = new HashSet();
@@ -757,7 +757,7 @@ public final class NativeActionHandler {
 
     public final void checkAppUpdate(ResponseSender sender) throws JSONException {
         MainActivity activity = this.activity;
-        PreferencesHolder updateManager = activity.updateManager;
+        UpdateManager updateManager = activity.updateManager;
         JSONObject result = new JSONObject();
         result.put("updateAvailable", false);
         if (updateManager == null) {

@@ -19,10 +19,10 @@ public final class NativeBridgeHandler2 implements NativeCapability {
     public final Object host;
     public final Object extra;
 
-    public NativeBridgeHandler2(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.host = obj;
-        this.extra = obj2;
+    public NativeBridgeHandler2(int kind, Object host, Object extra) {
+        this.kind = kind;
+        this.host = host;
+        this.extra = extra;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class NativeBridgeHandler2 implements NativeCapability {
 
     @Override
     public final void handle(NativeRequest request, JsCallback callback) throws JSONException {
-        JSONObject obj;
+        JSONObject response;
         char c;
         switch (this.kind) {
             case 0:
@@ -70,11 +70,11 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                         // Otherwise the caller gets DEVICE_OWNER_REQUIRED.
                         if (devicePolicyManager != null && devicePolicyManager.isDeviceOwnerApp(mainActivity.getPackageName())) {
                             mainActivity.stopLockTask();
-                            obj = ResponseFactory.success(new JSONObject().put("exited", true));
+                            response = ResponseFactory.success(new JSONObject().put("exited", true));
                         } else {
-                            obj = ResponseFactory.error("DEVICE_OWNER_REQUIRED", "خروج از حالت کیوسک فقط توسط مالک دستگاه مجاز است.", false);
+                            response = ResponseFactory.error("DEVICE_OWNER_REQUIRED", "خروج از حالت کیوسک فقط توسط مالک دستگاه مجاز است.", false);
                         }
-                        callback.onResult(obj);
+                        callback.onResult(response);
                         return;
                     case 1:
                     case 2:
@@ -88,20 +88,20 @@ public final class NativeBridgeHandler2 implements NativeCapability {
                         return;
                 }
             case 1:
-                String str = request.method;
-                JSONObject jSONObject = request.payload;
+                String requestMethod = request.method;
+                JSONObject requestPayload = request.payload;
                 // Any kind-1 method without the "localDatabase." prefix, unknown names included,
                 // goes to the offline sync engine. Work runs on the engine's executor, and the
                 // wrapped callback is answered from that task, not from here.
-                if (str.startsWith("localDatabase.")) {
+                if (requestMethod.startsWith("localDatabase.")) {
                     LocalDatabaseManager localDatabaseEngine = (LocalDatabaseManager) this.host;
                     ResponseSender resultCallback = new ResponseSender(callback);
-                    localDatabaseEngine.executor.execute(new DeferredTask(localDatabaseEngine, str, jSONObject, resultCallback, 1));
+                    localDatabaseEngine.executor.execute(new DeferredTask(localDatabaseEngine, requestMethod, requestPayload, resultCallback, 1));
                     return;
                 }
                 OutboxSyncEngine offlineSyncEngine = (OutboxSyncEngine) this.extra;
                 ResponseSender resultCallback = new ResponseSender(callback);
-                offlineSyncEngine.executor.execute(new DeferredTask(offlineSyncEngine, str, jSONObject, resultCallback, 0));
+                offlineSyncEngine.executor.execute(new DeferredTask(offlineSyncEngine, requestMethod, requestPayload, resultCallback, 0));
                 return;
             default:
                 MainActivity mainActivity2 = (MainActivity) this.host;

@@ -7,7 +7,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 
-public final class NativeWebViewClient implements WebViewCompat.WebMessageListener, PendingResult {
+public final class NativeWebViewClient implements WebViewCompat.WebMessageListener, EventEmitter {
 	public final AppNativeController controller;
 
 	public NativeWebViewClient(AppNativeController controller) {

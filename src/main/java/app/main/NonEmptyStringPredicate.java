@@ -7,8 +7,8 @@ import java.util.function.Predicate;
  */
 public final class NonEmptyStringPredicate implements Predicate {
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object value) {
         int i = MainActivity.ZERO_FLAG;
-        return !((String) obj).isEmpty();
+        return !((String) value).isEmpty();
     }
 }

@@ -35,7 +35,7 @@ public final class PermissionHandler implements NativeCapability {
                     if (request == null) return;
                     String status = getStatus((String) request.target);
                     try {
-                        ((ResultCallback2) request.owner).onResult(ResponseFactory.success(new JSONObject()
+                        ((PermissionResultCallback) request.owner).onResult(ResponseFactory.success(new JSONObject()
                                 .put("status", status)));
                     } catch (Exception ignored) {}
                     notifyStatusChanged((String) request.target, status);
@@ -104,7 +104,7 @@ public final class PermissionHandler implements NativeCapability {
         requestPermission(name, new ResultCallback(2, success, failure));
     }
 
-    public void requestPermission(String name, ResultCallback2 callback) {
+    public void requestPermission(String name, PermissionResultCallback callback) {
         if (!isPermissionEnabled(name)) {
             callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED",
                     "This permission is not enabled for the app.", true));

@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * Receives a finished result as a JSON object.
  */
-public interface ResultCallback2 {
+public interface PermissionResultCallback {
     void onResult(JSONObject result);
 }

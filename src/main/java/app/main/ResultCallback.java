@@ -4,7 +4,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import org.json.JSONObject;
 
-public final class ResultCallback implements JsonResultCallback, ResultCallback2, ErrorCallback {
+public final class ResultCallback implements JsonResultCallback, PermissionResultCallback, ErrorCallback {
     public final int kind;
     public final Object target;
     public final Object argument;

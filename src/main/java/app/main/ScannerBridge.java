@@ -73,15 +73,15 @@ public final class ScannerBridge implements NativeCapability {
     }
 
     public final void startScan(boolean qrOnly, JsCallback callback) {
-        String str;
+        String capability;
         if (qrOnly) {
-            str = "scanner.qr";
+            capability = "scanner.qr";
         } else {
-            str = "scanner.barcode";
+            capability = "scanner.barcode";
         }
         // The capability is checked before the permission, so a disabled scanner never prompts for
         // the camera.
-        if (!this.config.isCapabilityEnabled(str)) {
+        if (!this.config.isCapabilityEnabled(capability)) {
             callback.onResult(ResponseFactory.error("CAPABILITY_DISABLED", "The scanner is not enabled for this app.", true));
             return;
         }

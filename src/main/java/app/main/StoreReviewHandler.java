@@ -1,6 +1,6 @@
 package app.main;
 
-import settings.PreferencesHolder;
+import settings.StoreConfig;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.content.ActivityNotFoundException;
@@ -89,7 +89,7 @@ public final class StoreReviewHandler implements IMqttActionListener {
 	}
 
 	public void openStore(StoreReviewHandler owner) {
-		PreferencesHolder config = (PreferencesHolder) request;
+		StoreConfig config = (StoreConfig) request;
 		String store = (String) config.store;
 		// A DIRECT store has no listing, so nothing is launched and UNSUPPORTED_PLATFORM is
 		// reported.
@@ -112,7 +112,7 @@ public final class StoreReviewHandler implements IMqttActionListener {
 	 */
 	public boolean launchStore(StoreReviewHandler owner) {
 		MainActivity activity = (MainActivity) this.owner;
-		PreferencesHolder config = (PreferencesHolder) request;
+		StoreConfig config = (StoreConfig) request;
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) config.storeUrl));
 			intent.setPackage((String) config.storePackage);
@@ -132,7 +132,7 @@ public final class StoreReviewHandler implements IMqttActionListener {
 	}
 
 	public void requestReview(StoreReviewHandler owner) {
-		PreferencesHolder config = (PreferencesHolder) request;
+		StoreConfig config = (StoreConfig) request;
 		String store = (String) config.store;
 		SharedPreferences preferences = (SharedPreferences) target;
 		// Keyed by store, so each store keeps its own cooldown.
@@ -188,7 +188,7 @@ public final class StoreReviewHandler implements IMqttActionListener {
 		target = null;
 	}
 
-	public StoreReviewHandler(MainActivity activity, PreferencesHolder config) {
+	public StoreReviewHandler(MainActivity activity, StoreConfig config) {
 		this.owner = activity;
 		this.request = config;
 		// Mode 0 is the private mode, so only this app can read the preferences.

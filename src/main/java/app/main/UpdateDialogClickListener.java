@@ -3,7 +3,7 @@ package app.main;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import updates.PreferencesHolder;
+import updates.UpdateManager;
 
 /**
  * Listener for update dialog buttons. kind selects the behaviour: 0 and 1 start the update, and
@@ -36,13 +36,13 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 return;
             }
             default: {
-                PreferencesHolder preferencesHolder = activity.updateManager;
+                UpdateManager updateManager = activity.updateManager;
                 // The priority is stored as dismiss_version and applyUpdateState compares it on
                 // the next check. An update with a different priority is shown again even while a
                 // snooze is active.
                 int priority = update.priority;
                 // Hide the update prompt for one day
-                ((SharedPreferences) preferencesHolder.preferences).edit().putInt("dismiss_version", priority).putLong("dismiss_until", (long) 24 * 60 * 60 * 1000 + System.currentTimeMillis()).apply();
+                ((SharedPreferences) updateManager.preferences).edit().putInt("dismiss_version", priority).putLong("dismiss_until", (long) 24 * 60 * 60 * 1000 + System.currentTimeMillis()).apply();
                 return;
             }
         }

@@ -12,24 +12,24 @@ public final class ValueMapper implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object value) {
         // kind 0 trims, kind 1 lowercases and converts to ASCII with IDN, and any other value
         // counts the set bits of an Integer.
         switch (kind) {
             case 0: {
-                String str = (String) obj;
-                return str.trim();
+                String text = (String) value;
+                return text.trim();
             }
             case 1: {
-                String str = (String) obj;
+                String text = (String) value;
                 // Reads MainActivity's static state; the value itself is unused.
                 int state = MainActivity.ZERO_FLAG;
                 // Locale.ROOT keeps lowercasing the same on every device locale.
-                String lowered = str.toLowerCase(Locale.ROOT);
+                String lowered = text.toLowerCase(Locale.ROOT);
                 return IDN.toASCII(lowered);
             }
             default:
-                return Integer.bitCount(((Integer) obj).intValue());
+                return Integer.bitCount(((Integer) value).intValue());
         }
     }
 }
