@@ -73,8 +73,6 @@ import updates.UpdateManager;
  * an error panel, deep link routing, update downloads and a store billing bridge.
  */
 public final class MainActivity extends AppCompatActivity {
-    public static final int ZERO_FLAG = 0;
-
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public WebView webView;

@@ -37,7 +37,6 @@ public final class MainPageController implements ActivityResultCallback<Activity
         // Billing requests from frames other than the top-level page are rejected before the body
         // is read. The envelope id is empty because no request id has been parsed yet.
         if (!topLevel) {
-            int flag = MainActivity.ZERO_FLAG;
             webBridgeCallback.postMessage(LicenseManager.resultEnvelope("", LicenseManager.errorJson("HOST_DENIED", "Billing is only available to the top-level allowed page.")).toString());
         } else {
             LicenseManager licenseManager = activity.billingBridge;
@@ -118,7 +117,6 @@ public final class MainPageController implements ActivityResultCallback<Activity
     }
 
     public void applyLicenseState(LicenseStatus licenseStatus) {
-        int flag = MainActivity.ZERO_FLAG;
         boolean blocked = licenseStatus.blocked;
         String blockTitle = licenseStatus.blockTitle;
         MainActivity activity = this.activity;
@@ -224,7 +222,6 @@ public final class MainPageController implements ActivityResultCallback<Activity
     }
 
     public void applyUpdateState(UpdateInfo updateInfo) {
-        int flag = MainActivity.ZERO_FLAG;
         MainActivity activity = this.activity;
         // Only priorities above 5 are acted on, so priority 5 shows nothing and 6 shows a prompt.
         // Otherwise suppressNavigation is cleared.

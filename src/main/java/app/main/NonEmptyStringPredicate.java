@@ -8,7 +8,6 @@ import java.util.function.Predicate;
 public final class NonEmptyStringPredicate implements Predicate {
     @Override
     public final boolean test(Object value) {
-        int i = MainActivity.ZERO_FLAG;
         return !((String) value).isEmpty();
     }
 }

@@ -26,12 +26,10 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int flag = MainActivity.ZERO_FLAG;
                 activity.handleUpdate(update);
                 return;
             }
             case 1: {
-                int flag = MainActivity.ZERO_FLAG;
                 activity.handleUpdate(update);
                 return;
             }

@@ -21,12 +21,10 @@ public final class UriClickListener implements View.OnClickListener {
 		// Index 0 opens the block URL and any other index opens the item URL.
 		switch (index) {
 			case 0: {
-				int zeroFlag = MainActivity.ZERO_FLAG;
 				activity.openExternal(Uri.parse(item.blockUrl));
 				break;
 			}
 			default: {
-				int zeroFlag = MainActivity.ZERO_FLAG;
 				activity.openExternal(Uri.parse(item.url));
 			}
 		}

@@ -22,8 +22,6 @@ public final class ValueMapper implements Function {
             }
             case 1: {
                 String text = (String) value;
-                // Reads MainActivity's static state; the value itself is unused.
-                int state = MainActivity.ZERO_FLAG;
                 // Locale.ROOT keeps lowercasing the same on every device locale.
                 String lowered = text.toLowerCase(Locale.ROOT);
                 return IDN.toASCII(lowered);
