@@ -613,14 +613,14 @@ public final class CapabilityRouter implements NativeCapability {
         MainActivity activity=(MainActivity)host; switch(request.method){
             // Available only when the check returns 0. The same value is set on the authenticate
             // prompt below.
-            case "biometric.isAvailable": boolean available=BiometricManager.from(activity).canAuthenticate(32783)==0;
+            case "biometric.isAvailable": boolean available=BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL)==BiometricManager.BIOMETRIC_SUCCESS;
                 callback.onResult(ResponseFactory.success(new JSONObject().put("available",available).put("method",!available?"none":"biometric"))); return;
             case "biometric.authenticate": {
                 BiometricPrompt prompt=new BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), new BiometricAuthCallback(callback));
                 BiometricPrompt.PromptInfo.Builder promptInfo=new BiometricPrompt.PromptInfo.Builder();
                 // The payload's reason overrides the localized default text.
                 promptInfo.setTitle(request.payload.optString("reason", activity.getString(R.string.native_biometric_reason)));
-                promptInfo.setAllowedAuthenticators(32783);
+                promptInfo.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
                 // The result is delivered through BiometricAuthCallback, not from this case.
                 prompt.authenticate(promptInfo.build()); return;
             }

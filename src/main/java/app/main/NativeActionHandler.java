@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
@@ -219,8 +220,7 @@ public final class NativeActionHandler {
             new BiometricAuthCallback(onSuccess, sender));
         BiometricPrompt.PromptInfo.Builder info = new BiometricPrompt.PromptInfo.Builder();
         info.setTitle(this.activity.getString(R.string.native_biometric_reason));
-        // BIOMETRIC_STRONG | DEVICE_CREDENTIAL
-        info.setAllowedAuthenticators(32783);
+        info.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         prompt.authenticate(info.build());
     }
 
