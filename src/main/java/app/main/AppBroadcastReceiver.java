@@ -68,16 +68,15 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                         if (cursorQuery != null) {
                             try {
                                 if (cursorQuery.moveToFirst()) {
-                                    int columnIndex = cursorQuery.getColumnIndex("status");
-                                    // 8: the download finished successfully
-                                    if (columnIndex >= 0 && cursorQuery.getInt(columnIndex) == 8) {
+                                    int statusColumn = cursorQuery.getColumnIndex("status");
+                                    if (statusColumn >= 0 && cursorQuery.getInt(statusColumn) == DownloadManager.STATUS_SUCCESSFUL) {
                                         Uri uriForDownloadedFile = downloadManager.getUriForDownloadedFile(longExtra);
                                         if (uriForDownloadedFile == null) {
                                             // This is the fallback when the download manager
                                             // returns no URI: parse the row's local_uri column.
-                                            int columnIndex2 = cursorQuery.getColumnIndex("local_uri");
-                                            if (columnIndex2 >= 0) {
-                                                uriForDownloadedFile = Uri.parse(cursorQuery.getString(columnIndex2));
+                                            int localUriColumn = cursorQuery.getColumnIndex("local_uri");
+                                            if (localUriColumn >= 0) {
+                                                uriForDownloadedFile = Uri.parse(cursorQuery.getString(localUriColumn));
                                             }
                                         }
                                         if (uriForDownloadedFile != null) {

@@ -166,7 +166,7 @@ public final class OutboxSyncEngine {
         // A conflict is matched to a batch item by outboxId, or else by the first item with the
         // same table and recordKey. If neither yields an id, the conflict is skipped.
         String outboxIdentifier = conflict.optString("outboxId", "");
-        JSONObject request2 = null;
+        JSONObject matchedItem = null;
         if (outboxIdentifier.isEmpty()) {
           for (final JSONObject candidate : batch)
             if (candidate
@@ -176,7 +176,7 @@ public final class OutboxSyncEngine {
                     .optString("recordKey")
                     .equals(conflict.optString("recordKey"))) {
               outboxIdentifier = candidate.optString("id");
-              request2 = candidate;
+              matchedItem = candidate;
               // Named on the conflict, so the item counts as answered below.
               conflict.put("outboxId", outboxIdentifier);
               break;
@@ -184,13 +184,13 @@ public final class OutboxSyncEngine {
         } else {
           for (final JSONObject candidate : batch)
             if (outboxIdentifier.equals(candidate.optString("id"))) {
-              request2 = candidate;
+              matchedItem = candidate;
               break;
             }
         }
         if (outboxIdentifier.isEmpty()) continue;
         // A conflict whose outbox item is not in this batch falls back to the manual policy.
-        final String policy = request2 == null ? "manual" : request2.optString("conflictPolicy", "manual");
+        final String policy = matchedItem == null ? "manual" : matchedItem.optString("conflictPolicy", "manual");
         // Without a conflictId a random one is made, so INSERT OR REPLACE adds a new row rather
         // than replacing an earlier one.
         final String conflictIdentifier =
